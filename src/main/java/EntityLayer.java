@@ -440,7 +440,7 @@ public final class EntityLayer {
                 }
 
                 if (item instanceof Ragdoll && item.getState() == 2) {
-                    this.game.addSmashCount();
+                    this.game.addSpriteCount();
                     items[index] = null;
                 }
             }

@@ -33,7 +33,7 @@ public class GameCanvasBase extends GameCanvas
 			MainCanvas.getInstance().stopRequested = true;
 		
 			if ( MainCanvas.getInstance().backgroundScreen != null )
-				MainCanvas.getInstance().backgroundScreen.release();
+				MainCanvas.getInstance().backgroundScreen.stop();
 
 			MainCanvas.midlet.notifyDestroyed();
 		}
@@ -43,7 +43,7 @@ public class GameCanvasBase extends GameCanvas
 		{
 			MainCanvas.getInstance().needsRepaint = true;
 			MainCanvas.getInstance().skipSleep = true;
-			MainCanvas.getInstance().resetKeyState();
+			MainCanvas.getInstance().clearKeyStates();
 		}
 	}
 	

@@ -77,7 +77,7 @@ public final class Gate implements Drawable {
          return;
       }
 
-      MainCanvas.gateAnim[0].draw(g, px, py, 0);
+      MainCanvas.bonusSprites[0].draw(g, px, py, 0);
    }
 
    public final void drawShadow(Graphics g, int centerX, int centerY, int angle) {
@@ -97,7 +97,7 @@ public final class Gate implements Drawable {
       px = (px * cos - py * sin >> 12) + centerPx;
       py = (relX * sin + py * cos >> 12) + centerPy;
       g.setColor(1978390);
-      MainCanvas.instance.drawAnim(g, MainCanvas.gateAnim, 93, px, py, 0);
+      MainCanvas.instance.drawAnim(g, MainCanvas.bonusSprites, 93, px, py, 0);
    }
 
    private void buildShape() {

@@ -28,32 +28,32 @@ public final class GlyphOutline {
     }
 
     public final void load() {
-        byte flags = DataReader.readByte();
+        byte flags = TrigUtil.readByte();
         if ((flags & 0x10) != 0) kind = 1;
         if ((flags & 0x8) != 0) kind = 2;
         if ((flags & 0x2) != 0) mode = 2;
         if ((flags & 0x4) != 0) mode = 1;
         if ((flags & 0x1) != 0) mode = 0;
 
-        short minX = DataReader.readShort();
-        short minY = DataReader.readShort();
-        short maxX = DataReader.readShort();
-        short maxY = DataReader.readShort();
+        short minX = TrigUtil.readShort();
+        short minY = TrigUtil.readShort();
+        short maxX = TrigUtil.readShort();
+        short maxY = TrigUtil.readShort();
         bounds = new int[]{minX, minY, maxX, maxY};
         if (kind == 1) {
-            startX = DataReader.readShort();
-            startY = DataReader.readShort();
-            endX = DataReader.readShort();
-            endY = DataReader.readShort();
+            startX = TrigUtil.readShort();
+            startY = TrigUtil.readShort();
+            endX = TrigUtil.readShort();
+            endY = TrigUtil.readShort();
         } else if (kind == 2) {
-            altStartX = DataReader.readShort();
-            altStartY = DataReader.readShort();
-            altEndX = DataReader.readShort();
-            altEndY = DataReader.readShort();
+            altStartX = TrigUtil.readShort();
+            altStartY = TrigUtil.readShort();
+            altEndX = TrigUtil.readShort();
+            altEndY = TrigUtil.readShort();
         }
-        DataReader.readShort(); // unused value
-        width = DataReader.readInt();
-        DataReader.readByte(); // unused value
+        TrigUtil.readShort(); // unused value
+        width = TrigUtil.readInt();
+        TrigUtil.readByte(); // unused value
         horizontalSegs = readSegments();
         verticalSegs = readSegments();
 
@@ -418,22 +418,22 @@ public final class GlyphOutline {
     }
 
     private static int[] readSegments() {
-        int segments = DataReader.readByte();
+        int segments = TrigUtil.readByte();
         int entries = (segments * 2);
         int[] rawReal = new int[entries * 10];
 
         int outPos = 0;
         int lastX = 0, lastY = 0;
         for (int i = 0; i < segments; i++) {
-            int flags = DataReader.readByte();
+            int flags = TrigUtil.readByte();
             boolean skipAnchor = (flags & 0x80) != 0;
             boolean correctionGroup = (flags & 0x40) != 0;
             boolean triStrip = (flags & 0x20) != 0;
 
             int anchorX, anchorY;
             if (skipAnchor) {
-                anchorX = DataReader.readShort();
-                anchorY = DataReader.readShort();
+                anchorX = TrigUtil.readShort();
+                anchorY = TrigUtil.readShort();
             } else {
                 // continue from the previous end point
                 anchorX = lastX;
@@ -444,22 +444,22 @@ public final class GlyphOutline {
             int controlX1, controlY1;
             int wwmEndX2, wwmEndY2;
             if (correctionGroup) {
-                shpCharX1 = anchorX + DataReader.readByte();
-                shpCharY1 = anchorY + DataReader.readByte();
-                controlX1 = shpCharX1 + DataReader.readByte();
-                controlY1 = shpCharY1 + DataReader.readByte();
-                wwmEndX2 = controlX1 + DataReader.readByte();
-                wwmEndY2 = controlY1 + DataReader.readByte();
+                shpCharX1 = anchorX + TrigUtil.readByte();
+                shpCharY1 = anchorY + TrigUtil.readByte();
+                controlX1 = shpCharX1 + TrigUtil.readByte();
+                controlY1 = shpCharY1 + TrigUtil.readByte();
+                wwmEndX2 = controlX1 + TrigUtil.readByte();
+                wwmEndY2 = controlY1 + TrigUtil.readByte();
             } else {
-                shpCharX1 = DataReader.readShort();
-                shpCharY1 = DataReader.readShort();
-                controlX1 = DataReader.readShort();
-                controlY1 = DataReader.readShort();
-                wwmEndX2 = DataReader.readShort();
-                wwmEndY2 = DataReader.readShort();
+                shpCharX1 = TrigUtil.readShort();
+                shpCharY1 = TrigUtil.readShort();
+                controlX1 = TrigUtil.readShort();
+                controlY1 = TrigUtil.readShort();
+                wwmEndX2 = TrigUtil.readShort();
+                wwmEndY2 = TrigUtil.readShort();
             }
 
-            short steps = DataReader.readShort();
+            short steps = TrigUtil.readShort();
 
             int scX1 = anchorX;
             int scY1 = anchorY;

@@ -359,7 +359,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 			final short boxX = this.gameSprites[4].offsetX;
 			final int boxHeight = this.gameSprites[5].offsetY - this.gameSprites[4].offsetY
 					- this.gameSprites[4].regionHeight;
-			final short boxWidth = this.gameSprites[4].width;
+			final short boxWidth = this.gameSprites[4].regionWidth;
 			this.cutsceneBox = null;
 			this.cutsceneBox = new TextPanel(this, MainCanvas.fontSetA, this.getString(76), boxX, boxY, boxWidth,
 					boxHeight, 3);
@@ -449,7 +449,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		}
 		this.setFontGlyphs(this.fontSprites);
 		this.drawString(graphics, Integer.toString(n3),
-				this.buttonSprites[0].offsetX + this.buttonSprites[0].width + 8,
+				this.buttonSprites[0].offsetX + this.buttonSprites[0].regionWidth + 8,
 				this.buttonSprites[0].offsetY + (this.buttonSprites[0].regionHeight >> 1)
 						- (this.fontSprites[0].regionHeight >> 1),
 				0);
@@ -568,7 +568,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		if (!b) {
 			this.restartFlag = true;
 			this.nextState = 10;
-			this.titleSprites = ResourceArchive.loadSpritesFrom(6144, ResourceArchive.readChunk(6146));
+			this.titleSprites = ResourceArchive.decodeSprites(6144, ResourceArchive.readChunk(6146));
 			return;
 		}
 		MainCanvas.elapsedTime += System.currentTimeMillis() - this.stateStartTime;
@@ -679,7 +679,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 				final int n11 = n9 - GameCanvasBase.screenWidth / 2;
 				final int n12 = n10 - GameCanvasBase.screenHeight / 2;
 				final int n13 = (GameCanvasBase.screenHeight - this.arrowSprites[0].regionHeight << 12)
-						/ (GameCanvasBase.screenWidth - this.arrowSprites[0].width);
+						/ (GameCanvasBase.screenWidth - this.arrowSprites[0].regionWidth);
 				final int n14 = (n13 * (n9 - GameCanvasBase.screenWidth / 2) + 2048 >> 12)
 						+ GameCanvasBase.screenHeight / 2;
 				final int n15 = -(n13 * (n9 - GameCanvasBase.screenWidth / 2) + 2048 >> 12)
@@ -701,7 +701,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 							this.arrowTimers[1] = this.arrowTimers[vehicle.arrowSlot];
 						}
 						vehicle.arrowSlot = 1;
-						final int n20 = GameCanvasBase.screenWidth / 2 - this.arrowSprites[0].width / 2;
+						final int n20 = GameCanvasBase.screenWidth / 2 - this.arrowSprites[0].regionWidth / 2;
 						final int n21 = n17 * n20 + 2048 >> 12;
 						this.arrowOffsets[1][0] = -n20;
 						this.arrowOffsets[1][1] = -n21;
@@ -711,7 +711,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 							this.arrowTimers[2] = this.arrowTimers[vehicle.arrowSlot];
 						}
 						vehicle.arrowSlot = 2;
-						final int n23 = GameCanvasBase.screenWidth / 2 - this.arrowSprites[0].width / 2;
+						final int n23 = GameCanvasBase.screenWidth / 2 - this.arrowSprites[0].regionWidth / 2;
 						final int n24 = n17 * n23 + 2048 >> 12;
 						this.arrowOffsets[2][0] = n23;
 						this.arrowOffsets[2][1] = n24;
@@ -936,14 +936,14 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 			final int boxHeight = this.gameSprites[5].offsetY - this.gameSprites[4].offsetY
 					- this.gameSprites[4].regionHeight;
 			int boxWidth;
-			if ((boxWidth = this.gameSprites[4].width) > GameCanvasBase.screenWidth - 20) {
+			if ((boxWidth = this.gameSprites[4].regionWidth) > GameCanvasBase.screenWidth - 20) {
 				boxWidth -= 20;
 				boxX += 10;
 			}
 			switch (n3) {
 			case 0: {
 				this.inGame = false;
-				this.menuPanel.cursor = 0;
+				this.menuPanel.selectedIndex = 0;
 				this.setSoftKeyLabels(-1, 39);
 				if (this.paused) {
 					this.applyViewMode(this.viewMode);
@@ -1394,7 +1394,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 			int n4 = 0;
 			for (; n < n3; ++n) {
 				final SpriteFrame glyph = this.findGlyph(array[n]);
-				n4 += glyph == null ? this.fontGlyphs[2].advance : glyph.regionWidth;
+				n4 += glyph == null ? this.fontGlyphs[2].rotation : glyph.regionWidth;
 			}
 			return n4;
 		}
@@ -1418,7 +1418,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		}
 		final char[] charText = this.charBuffer;
 		if ((anchor & 64) != 0) {
-			ty -= (this.fontGlyphs != null) ? (int) this.fontGlyphs[1].advance
+			ty -= (this.fontGlyphs != null) ? (int) this.fontGlyphs[1].rotation
 					: this.defaultFont.getBaselinePosition();
 		} else if ((anchor & 32) != 0) {
 			ty -= this.getFontHeight();
@@ -1433,7 +1433,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 					glyph.draw(g, tx, ty, 0);
 					tx += glyph.regionWidth;
 				} else {
-					tx += this.fontGlyphs[2].advance;
+					tx += this.fontGlyphs[2].rotation;
 				}
 			}
 		} else if (n != 0) {
@@ -1450,7 +1450,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		while (i <= j) {
 			final int n = i + j >> 1;
 			final char c2;
-			if ((c2 = (char) this.fontGlyphs[n].id) < c) {
+			if ((c2 = (char) this.fontGlyphs[n].anchorX) < c) {
 				i = n + 1;
 				continue;
 			}
@@ -1464,7 +1464,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 
 	public final int getFontHeight() {
 		if (this.fontGlyphs != null) {
-			return this.fontGlyphs[0].advance;
+			return this.fontGlyphs[0].rotation;
 		}
 		return this.defaultFont.getHeight();
 	}
@@ -1472,15 +1472,15 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 	public final void setFontGlyphs(final SpriteFrame[] fontGlyphs) {
 		this.fontGlyphs = fontGlyphs;
 		// a marker of 255 means the glyph table still needs its one-time unpacking
-		if (this.fontGlyphs != null && fontGlyphs[3].advance == 255) {
-			fontGlyphs[3].advance = 0;
+		if (this.fontGlyphs != null && fontGlyphs[3].rotation == 255) {
+			fontGlyphs[3].rotation = 0;
 			short n = 0;
 			for (int i = 0; i < fontGlyphs.length; ++i) {
 				final SpriteFrame spriteFrame = fontGlyphs[i];
 				n += (spriteFrame.offsetX << 8) + (spriteFrame.offsetY & 0xFF);
-				spriteFrame.offsetX = spriteFrame.id;
-				spriteFrame.offsetY = spriteFrame.baseY;
-				spriteFrame.id = n;
+				spriteFrame.offsetX = spriteFrame.anchorX;
+				spriteFrame.offsetY = spriteFrame.anchorY;
+				spriteFrame.anchorX = n;
 			}
 		}
 	}
@@ -2061,19 +2061,19 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 						this.loadStep = 0;
 						this.hud = new MenuScreen(this);
 						if (this.localeKey == 1046) {
-							this.loadingSprites = ResourceArchive.loadSpritesFrom(1024, null);
+							this.loadingSprites = ResourceArchive.decodeSprites(1024, null);
 						} else if (this.localeKey == 1047) {
-							this.loadingSprites = ResourceArchive.loadSpritesFrom(1025, null);
+							this.loadingSprites = ResourceArchive.decodeSprites(1025, null);
 						} else if (this.localeKey == 1048) {
-							this.loadingSprites = ResourceArchive.loadSpritesFrom(1026, null);
+							this.loadingSprites = ResourceArchive.decodeSprites(1026, null);
 						} else if (this.localeKey == 1049) {
-							this.loadingSprites = ResourceArchive.loadSpritesFrom(1027, null);
+							this.loadingSprites = ResourceArchive.decodeSprites(1027, null);
 						} else if (this.localeKey == 1050) {
-							this.loadingSprites = ResourceArchive.loadSpritesFrom(1028, null);
+							this.loadingSprites = ResourceArchive.decodeSprites(1028, null);
 						} else if (this.localeKey == 1051) {
-							this.loadingSprites = ResourceArchive.loadSpritesFrom(1029, null);
+							this.loadingSprites = ResourceArchive.decodeSprites(1029, null);
 						} else {
-							this.loadingSprites = ResourceArchive.loadSpritesFrom(1030, null);
+							this.loadingSprites = ResourceArchive.decodeSprites(1030, null);
 						}
 						try {
 							if (this.logoImage == null) {
@@ -2088,17 +2088,17 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 						this.loadStep = 0;
 						this.maxFrameMs = 100;
 						if (this.localeKey == 1046) {
-							this.loadingSprites = ResourceArchive.loadSpritesFrom(1024, ResourceArchive.readChunk(1040));
+							this.loadingSprites = ResourceArchive.decodeSprites(1024, ResourceArchive.readChunk(1040));
 						} else if (this.localeKey == 1047) {
-							this.loadingSprites = ResourceArchive.loadSpritesFrom(1025, ResourceArchive.readChunk(1041));
+							this.loadingSprites = ResourceArchive.decodeSprites(1025, ResourceArchive.readChunk(1041));
 						} else if (this.localeKey == 1048) {
-							this.loadingSprites = ResourceArchive.loadSpritesFrom(1026, ResourceArchive.readChunk(1042));
+							this.loadingSprites = ResourceArchive.decodeSprites(1026, ResourceArchive.readChunk(1042));
 						} else if (this.localeKey == 1049) {
-							this.loadingSprites = ResourceArchive.loadSpritesFrom(1027, ResourceArchive.readChunk(1043));
+							this.loadingSprites = ResourceArchive.decodeSprites(1027, ResourceArchive.readChunk(1043));
 						} else if (this.localeKey == 1050) {
-							this.loadingSprites = ResourceArchive.loadSpritesFrom(1028, ResourceArchive.readChunk(1044));
+							this.loadingSprites = ResourceArchive.decodeSprites(1028, ResourceArchive.readChunk(1044));
 						} else if (this.localeKey == 1051) {
-							this.loadingSprites = ResourceArchive.loadSpritesFrom(1029, ResourceArchive.readChunk(1045));
+							this.loadingSprites = ResourceArchive.decodeSprites(1029, ResourceArchive.readChunk(1045));
 						}
 						try {
 							if (this.logoImage == null) {
@@ -2260,7 +2260,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 							this.requestState(3);
 						}
 						if (action == 4) {
-							this.launchUrl(LocoRocoMIDlet.storeUrl);
+							this.launchUrl(LocoRocoMIDlet.upsellUrl);
 							this.requestState(3);
 						}
 						if (action == 5) {
@@ -2432,7 +2432,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 						Vehicle.setHeading(MainCanvas.cameraAngle);
 						this.stage.updateViewport(this.cameraX, this.cameraY);
 						for (int i = 0; i < this.actors.size(); ++i) {
-							((Vehicle) this.actors.elementAt(i)).advance(gravityX, gravityY, n4);
+							((Vehicle) this.actors.elementAt(i)).applyInput(gravityX, gravityY, n4);
 						}
 						if (MainCanvas.shakeTimer > 0) {
 							--MainCanvas.shakeTimer;
@@ -2544,13 +2544,13 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 										final int ox = other.posX >> 12;
 										final int oy = other.posY >> 12;
 										final int or = other.size >> 12;
-										if (other.attached == null && actor.attached == null && other.getState() != 4
+										if (other.controller == null && actor.controller == null && other.getState() != 4
 												&& other.getState() != 5
 												&& (ax - ox) * (ax - ox) + (ay - oy) * (ay - oy) < (ar + or) * (ar + or)
-												&& (other.color == Vehicle.colorSpecial && other.lifeTime > 200
+												&& (other.color == Vehicle.colorSpecial && other.distance > 200
 														|| MainCanvas.chainMode)) {
-											actor.onActorHit(other.getAttachments());
-											actor.addSplitCount(other.splitCount);
+											actor.addAttachments(other.getAttachments());
+											actor.advance(other.splitCount);
 											actor.airborne = false;
 											actor.canBounce = false;
 											this.actors.removeElementAt(k);
@@ -2717,7 +2717,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 										this.cutsceneStep = 3;
 										this.setFontGlyphs(MainCanvas.fontSetA);
 										final int boxX = GameCanvasBase.screenWidth + this.gameSprites[8].offsetX;
-										final short boxWidth = this.gameSprites[8].width;
+										final short boxWidth = this.gameSprites[8].regionWidth;
 										final int boxY = GameCanvasBase.screenHeight + this.gameSprites[8].offsetY
 												+ this.gameSprites[8].regionHeight;
 										final int boxHeight = this.gameSprites[9].offsetY - this.gameSprites[8].offsetY
@@ -2748,7 +2748,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 								}
 								case 4: {
 									if (!this.advanceAnim(6, n4)) {
-										this.cutscene.close();
+										this.cutscene.trigger();
 										this.cutscene = null;
 									}
 									break;
@@ -2859,20 +2859,20 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 								} else {
 									this.setLocale(MainCanvas.locale);
 								}
-								MainCanvas.fontHeight = this.dialogSprites[0].width;
-								MainCanvas.charSpacing = this.dialogSprites[1].width;
+								MainCanvas.fontHeight = this.dialogSprites[0].regionWidth;
+								MainCanvas.charSpacing = this.dialogSprites[1].regionWidth;
 								this.bottomMargin = this.dialogSprites[1].regionHeight;
-								this.leftMargin = this.dialogSprites[2].width;
+								this.leftMargin = this.dialogSprites[2].regionWidth;
 								if (MainCanvas.fontSetA == null) {
-									MainCanvas.fontSetA = ResourceArchive.loadSpritesFrom(6144,
+									MainCanvas.fontSetA = ResourceArchive.decodeSprites(6144,
 											ResourceArchive.readChunk(6149));
 								}
 								if (MainCanvas.fontSetB == null) {
-									MainCanvas.fontSetB = ResourceArchive.loadSpritesFrom(6144,
+									MainCanvas.fontSetB = ResourceArchive.decodeSprites(6144,
 											ResourceArchive.readChunk(6147));
 								}
 								if (MainCanvas.levelSprites == null) {
-									MainCanvas.levelSprites = ResourceArchive.loadSpritesFrom(6144,
+									MainCanvas.levelSprites = ResourceArchive.decodeSprites(6144,
 											ResourceArchive.readChunk(6148));
 								}
 								break;
@@ -2992,7 +2992,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 							break;
 						}
 						case 11: {
-							Pursuer.engine = this;
+							Pursuer.canvas = this;
 							Pursuer.targets = this.actors;
 							MainCanvas.pursuerSprites = ResourceArchive.loadSprites(2054);
 							this.loadGlyphBlock(2048);
@@ -3372,7 +3372,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 									for (int i = 0; i < count; ++i) {
 										this.dialogSprites[1].draw(graphics3, x,
 												2 + GameCanvasBase.screenHeight - this.dialogSprites[1].regionHeight, 0);
-										x += this.dialogSprites[1].width;
+										x += this.dialogSprites[1].regionWidth;
 									}
 									this.dialogSprites[2].draw(graphics3, x,
 											2 + GameCanvasBase.screenHeight - this.dialogSprites[1].regionHeight, 0);
@@ -3386,11 +3386,11 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 											(this.stringWidth(this.softKeyLabels[1]) + 5) / MainCanvas.charSpacing);
 									int x = GameCanvasBase.screenWidth;
 									for (int i = 0; i < count; ++i) {
-										x -= this.dialogSprites[1].width;
+										x -= this.dialogSprites[1].regionWidth;
 										this.dialogSprites[1].draw(graphics3, x,
 												2 + GameCanvasBase.screenHeight - this.dialogSprites[1].regionHeight, 0);
 									}
-									this.dialogSprites[0].draw(graphics3, x - this.dialogSprites[0].width,
+									this.dialogSprites[0].draw(graphics3, x - this.dialogSprites[0].regionWidth,
 											2 + GameCanvasBase.screenHeight - this.dialogSprites[1].regionHeight, 0);
 								}
 								this.drawString(graphics3, this.softKeyLabels[1], GameCanvasBase.screenWidth - 5,
@@ -3441,7 +3441,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		this.logoWidth = this.logoImage.getWidth();
 		this.logoHeight = this.logoImage.getHeight();
 		graphics.translate(0, -this.scrollY);
-		this.loadingSprites[0].draw(graphics, (GameCanvasBase.screenWidth - this.loadingSprites[0].width) / 2,
+		this.loadingSprites[0].draw(graphics, (GameCanvasBase.screenWidth - this.loadingSprites[0].regionWidth) / 2,
 				(GameCanvasBase.screenHeight - this.logoHeight) / 2, 0);
 		graphics.drawImage(this.logoImage, (GameCanvasBase.screenWidth - this.logoWidth) / 2,
 				GameCanvasBase.screenHeight / 2, 0);

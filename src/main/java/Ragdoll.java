@@ -137,7 +137,7 @@ public final class Ragdoll implements Drawable {
             dy -= cameraY;
             int sin = TrigUtil.sin(angle);
             int cos = TrigUtil.cos(angle);
-            MainCanvas.shadowFrames[10 - angle / 2].draw(graphics, (dx * cos - dy * sin + 2048 >> 12) + 120, (dx * sin + dy * cos + 2048 >> 12) + 160, 0);
+            MainCanvas.extraSprites[10 - angle / 2].draw(graphics, (dx * cos - dy * sin + 2048 >> 12) + 120, (dx * sin + dy * cos + 2048 >> 12) + 160, 0);
         }
 
     }

@@ -21,8 +21,8 @@ public final class ShadowMarker
 
     public final void update()
     {
-        int i = Trig.sinWrapped( -MainCanvas.cameraAngle );
-        int j = Trig.cosWrapped( -MainCanvas.cameraAngle );
+        int i = TrigUtil.sinRaw( -MainCanvas.cameraAngle );
+        int j = TrigUtil.cosRaw( -MainCanvas.cameraAngle );
         int k = startX;
         int l = startY;
         int i1 = centerX;
@@ -74,8 +74,8 @@ public final class ShadowMarker
 
     public final void draw( javax.microedition.lcdui.Graphics g, int i, int j )
     {
-        int k = Trig.sin( MainCanvas.cameraAngle );
-        int l = Trig.cos( MainCanvas.cameraAngle );
+        int k = TrigUtil.sin( MainCanvas.cameraAngle );
+        int l = TrigUtil.cos( MainCanvas.cameraAngle );
         int i1 = centerX;
         int j1 = centerY;
         int k1 = i;

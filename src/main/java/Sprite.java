@@ -50,7 +50,7 @@ public final class Sprite implements Drawable {
         int screenY = ((sx * sinAngle + sy * cosAngle) >> 12) + 160 + MainCanvas.phase;
         
         // Draw sprite
-        MainCanvas.instance.drawAnim(g, MainCanvas.animFrames, 7,
+        MainCanvas.instance.drawAnim(g, MainCanvas.pursuerSprites, 7,
                                     screenX, screenY, 0);
     }
     
@@ -72,7 +72,7 @@ public final class Sprite implements Drawable {
         int screenY = ((sx * sinAngle + sy * cosAngle) >> 12) + 160 + MainCanvas.phase;
 
         // Draw animation frame
-        MainCanvas.instance.drawAnim(g, MainCanvas.animFrames, 
+        MainCanvas.instance.drawAnim(g, MainCanvas.pursuerSprites, 
                                     8 + animOffset,
                                     screenX, screenY, 0);
     }

@@ -56,7 +56,7 @@ public final class Train2
             }
             if( train.getState() == 6 )
             {
-                train.lifted = true;
+                train.airborne = true;
                 flag = true;
             }
 
@@ -163,8 +163,8 @@ public final class Train2
             return;
         fc = k;
         offsetY = ( maxX - minX >> 12 ) + 50;
-        int l = Trig.sin( MainCanvas.cameraAngle );
-        int i1 = Trig.cos( MainCanvas.cameraAngle );
+        int l = TrigUtil.sin( MainCanvas.cameraAngle );
+        int i1 = TrigUtil.cos( MainCanvas.cameraAngle );
         i = ( posX >> 12 ) - i;
         j = ( minX >> 12 ) - j;
         int j1 = ( ( i - 50 ) * i1 - ( j + 15 ) * l + 2048 >> 12 ) + 120;

@@ -38,8 +38,8 @@ public final class Vehicle {
     private int pendingState;
     public boolean kicked = false;
     public boolean grounded = false;
-    private boolean canBounce = false;
-    private boolean probing = false;
+    boolean canBounce = false;
+    boolean probing = false;
     public boolean boosting = false;
     public boolean launched = false;
     private int lastHitId;
@@ -47,6 +47,7 @@ public final class Vehicle {
     public int timer;
     boolean shapeChanged = false;
     public int splitCount;
+    int arrowSlot;
     public int color;
     int stateTimer;
     private int[] legX = new int[4];
@@ -540,7 +541,7 @@ public final class Vehicle {
         }
         for (int i = 0; i < attachments.size(); i++) {
             Turret turret;
-            (turret = (Turret) attachments.elementAt(i)).drawRotated(
+            (turret = (Turret) attachments.elementAt(i)).draw(
                 gfx,
                 offsetX - posX >> 12,
                 offsetY - posY >> 12,
