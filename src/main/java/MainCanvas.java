@@ -1311,7 +1311,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		return array;
 	}
 
-	private static boolean writeRecords(final int n, final byte[] array) {
+	static boolean writeRecords(final int n, final byte[] array) {
 		final String string = String.valueOf(n);
 		RecordStore recordStore = null;
 		boolean b = true;
