@@ -112,14 +112,15 @@ public class Packer {
 		}
 		used.addAll(desc.keySet());
 		used.addAll(out.keySet());
-		for (Map.Entry<Integer, String[]> e : desc.entrySet()) {
-			if (!e.getValue()[0].startsWith("swap")) {
-				build(e.getKey(), e.getValue());
-			}
-		}
-		for (Map.Entry<Integer, String[]> e : desc.entrySet()) {
-			if (e.getValue()[0].startsWith("swap")) {
-				out.put(e.getKey(), swap(e.getValue()[0]));
+		for (int pass = 0; pass < 2; pass++) { // swaps last: they rebuild their target's palette
+			for (Map.Entry<Integer, String[]> e : desc.entrySet()) {
+				try {
+					if (e.getValue()[0].startsWith("swap") == (pass == 1)) {
+						build(e.getKey(), e.getValue());
+					}
+				} catch (Exception x) {
+					throw new IOException(new File(res, e.getKey() + ".txt") + ": " + x, x);
+				}
 			}
 		}
 		for (Map.Entry<String, String[]> e : named.entrySet()) {
@@ -261,6 +262,9 @@ public class Packer {
 		case "midi":
 			out.put(id, midi(w));
 			break;
+		case "swap":
+			out.put(id, swap(w));
+			break;
 		default:
 			throw new IOException(id + ": unknown kind " + w[0]);
 		}
@@ -337,6 +341,9 @@ public class Packer {
 	}
 
 	static Font face(int size) throws Exception {
+		if (!new File(FONT).exists()) {
+			throw new IOException(FONT + " is missing: install Debian's fonts-dejavu-core");
+		}
 		return Font.createFont(Font.TRUETYPE_FONT, new File(FONT)).deriveFont((float) size);
 	}
 
@@ -519,11 +526,10 @@ public class Packer {
 	}
 
 	/** swap TARGET COLOUR..: the target's whole PLTE data in the new colours, then that chunk's CRC. */
-	static byte[] swap(String line) throws IOException {
-		String[] w = line.split("\\s+");
+	static byte[] swap(String[] w) throws IOException {
 		String[] pal = palettes.get(num(w[1]));
 		if (pal == null || pal.length != w.length - 2) {
-			throw new IOException(line + ": the target needs " + (pal == null ? "to be a set or image" : pal.length + " colours"));
+			throw new IOException("the target needs " + (pal == null ? "to be a set or image" : pal.length + " colours"));
 		}
 		String[] swap = Arrays.copyOfRange(w, 2, w.length);
 		byte[] p = plte(pal.length == 2 ? textColours(swap) : colours(swap));
