@@ -21,6 +21,7 @@ public class GameCanvasBase extends GameCanvas
 	
 	public void paint(Graphics g)
 	{
+		super.paint(g);
 	}
 	
 	public void processState(int state)

@@ -1778,6 +1778,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 	@Override
 	public final void paint(final Graphics graphics) {
 		if (this.isShown() && graphics != null) {
+			super.paint(graphics);
 			return;
 		}
 		this.needsRepaint = true;
