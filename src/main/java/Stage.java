@@ -216,7 +216,14 @@ public final class Stage {
 	public final void renderTilesA(Graphics g, int camX, int camY, int angle, int frame) {
 	}
 
+	/** Fruit and grow fruit of the live cells, behind the ground (the stalks stand in it). */
 	public final void renderCellsWithMarks(Graphics g, int camX, int camY, int angle, int frame) {
+		for (int row = this.minRow; row <= this.maxRow; ++row) {
+			for (int col = this.minCol; col <= this.maxCol; ++col) {
+				this.cells[row * this.colCount + col].paintBackground(g, camX, camY, angle);
+				this.cells[row * this.colCount + col].paint(g, camX, camY, angle);
+			}
+		}
 	}
 
 	public final void renderRegionModels(Graphics g, int camX, int camY, int angle, int frame) {
@@ -252,14 +259,7 @@ public final class Stage {
 		}
 	}
 
-	/** Fruit and grow fruit of the live cells. */
 	public final void renderForeground(Graphics g, int camX, int camY, int angle, int frame) {
-		for (int row = this.minRow; row <= this.maxRow; ++row) {
-			for (int col = this.minCol; col <= this.maxCol; ++col) {
-				this.cells[row * this.colCount + col].paintBackground(g, camX, camY, angle);
-				this.cells[row * this.colCount + col].paint(g, camX, camY, angle);
-			}
-		}
 	}
 
 	public final void renderAnchors(Graphics g, int camX, int camY, int angle) {

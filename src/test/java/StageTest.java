@@ -109,7 +109,7 @@ public class StageTest {
 	public void job06Goal() throws Exception {
 		final int eaten = (Integer) get(game, "collectCounter");
 		final int total = ((Stage) get(game, "stage")).levelId;
-		put(lead(), 1815, 380);
+		put(lead(), 1815, 400);
 		assertTrue(until(() -> (Boolean) get(game, "bossActive"), 2000, false));
 		assertTrue(until(() -> Phone.state() == 9, 30000, true));
 		MainCanvas.saveData = MainCanvas.readRecords(MainCanvas.levelSeeds[0]);
