@@ -211,7 +211,7 @@ public final class MenuScreen implements EventListener {
 		this.dirty = false;
 		final MainCanvas g = this.game;
 		String s = null;
-		int y = this.top;
+		int y = this.top + 6;
 		if (this.screen == 4) {
 			s = g.getString(16);
 		} else if (this.screen == 5) {
@@ -246,7 +246,7 @@ public final class MenuScreen implements EventListener {
 		if (s != null) {
 			final int width = GameCanvasBase.screenWidth - 20;
 			this.text = new TextPanel(g, MainCanvas.fontSetA, s, this.centreX - width / 2, y, width,
-					this.top + this.height - y, 3);
+					this.top + this.height - 6 - y, 3);
 		}
 	}
 
@@ -256,7 +256,7 @@ public final class MenuScreen implements EventListener {
 		g.fillRect(0, 0, w, GameCanvasBase.screenHeight);
 		this.sprites[0].draw(g, 0, 0, 0);
 		final int s = this.screen;
-		final int title = s == 3 ? 81 : s == 4 ? 13 : s == 5 ? 82 : s == 11 ? 80 : s == 17 ? 87 : 105;
+		final int title = s == 3 ? 81 : s == 4 ? 13 : s == 5 ? 82 : s == 11 ? 80 : s == 17 ? 87 : 100;
 		this.game.setFontGlyphs(MainCanvas.levelSprites);
 		this.game.drawString(g, this.game.getString(title), w / 2,
 				(this.sprites[0].offsetY + this.sprites[0].regionHeight - this.game.getFontHeight()) / 2, 17);
@@ -264,10 +264,10 @@ public final class MenuScreen implements EventListener {
 			this.drawList(g);
 		} else if (s == 11) {
 			final int h = this.game.getFontHeight();
-			this.marks[1].draw(g, 20, this.top + h / 2, 0);
-			this.marks[2].draw(g, w - 20, this.top + h / 2, 0);
-			this.game.drawString(g, this.game.getString(94) + " " + (this.selectedIndex + 1), this.centreX, this.top,
-					17);
+			this.marks[1].draw(g, 20, this.top + 6 + h / 2, 0);
+			this.marks[2].draw(g, w - 20, this.top + 6 + h / 2, 0);
+			this.game.drawString(g, this.game.getString(94) + " " + (this.selectedIndex + 1), this.centreX,
+					this.top + 6, 17);
 		}
 		if (this.text != null) {
 			this.text.drawWithArrows(g, this.game.dialogSprites[3], this.game.dialogSprites[4]);
