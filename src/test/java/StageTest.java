@@ -95,7 +95,7 @@ public class StageTest {
 		assertTrue(press(Phone.FIRE, () -> actors().size() == 2));
 		final Vehicle left = (Vehicle) actors().elementAt(1);
 		assertTrue(until(() -> {
-			put(left, 300, 380);
+			put(left, 500, 410); // lower than the lead: a blob level with it gets no arrow
 			return left.getState() == 8;
 		}, 2000, false));
 		final int[] hits = (int[]) get(game, "arrowHits");
