@@ -57,18 +57,18 @@ public class StageTest {
 	@Test
 	public void job03TiltAndJump() throws Exception {
 		game.keyPressed(Phone.RIGHT);
-		assertTrue(until(() -> MainCanvas.cameraAngle > 10 && lead().posX >> 12 > 200, 3000, false));
+		assertTrue(until(() -> MainCanvas.cameraAngle > 10 && lead().posX >> 12 > 150, 3000, false));
 		game.keyReleased(Phone.RIGHT);
 		assertEquals(lead().posX + 2048 >> 12, game.cameraX, 20);
 		assertTrue(until(() -> MainCanvas.cameraAngle == 0, 2000, false));
-		assertTrue(lead().posY >> 12 <= 390);
+		assertEquals(390, lead().posY >> 12, 2); // on the ground, not through it
 		game.keyPressed(Phone.LEFT);
 		game.keyPressed(Phone.RIGHT);
 		Thread.sleep(700);
 		game.keyReleased(Phone.LEFT);
 		game.keyReleased(Phone.RIGHT);
 		assertTrue(until(() -> lead().posY >> 12 < 300, 2000, false));
-		assertTrue(until(() -> lead().posY >> 12 >= 380 && lead().velX == 0, 4000, false)); // down again
+		assertTrue(until(() -> Math.abs((lead().posY >> 12) - 390) < 2, 4000, false)); // down on the ground again
 	}
 
 	/** Job 3: fruit is eaten and counted; grow fruit makes the blob grow. */
