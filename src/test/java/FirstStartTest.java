@@ -18,11 +18,10 @@ public class FirstStartTest {
 		assertTrue(Menus.press(Phone.FIRE, 2));
 		assertTrue(game.paused); // the flag that lets applyViewMode queue the music
 		assertArrayEquals(new byte[] { 1 }, MainCanvas.readRecords(20));
-		// the next start's front end, as the loading screen makes it
+		// the next start's front end: its loading steps read the records and build the lists
 		MenuScreen next = new MenuScreen(game);
-		for (int step = 0; step < 9; step++) {
-			next.preload(step);
-		}
+		next.preload(1);
+		next.preload(2);
 		next.setScreen(10);
 		assertEquals(2, next.getState());
 	}
