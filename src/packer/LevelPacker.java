@@ -15,19 +15,39 @@ import java.util.List;
  * start X Y                   where the first blob is made
  * goal X Y W H                the goal box (the post stands at its bottom centre)
  * ground RRGGBB fill-y Y      a ground piece filled from its outline down (or up) to the line y = Y;
- * ground RRGGBB fill-x X      or sideways to the line x = X; add "front" to draw it before moving shapes
+ * ground RRGGBB fill-x X      or sideways to the line x = X; add "front" to draw it before moving shapes,
+ *                              "grid" for a grid piece (GlyphOutline mode 2: a 140 x 40 grid drawn left of and below
+ *                              its first point, instead of the fill)
  *   M X Y L X Y C X1 Y1 X2 Y2 X Y ...   its outline (on the following lines): move, line to, cubic curve to;
  *                              every edge is solid on its left side (walk it with the open side on the left);
  *                              each M starts a path, two at most; the first path's fill stops 3 px short of the line
  * fruit X Y                   fruit (counted for the level's fruit total)
  * grow X Y TILT               grow fruit on a stalk (TILT in degrees tilts it when past 13)
  * hint X Y W H TYPE           a hint zone (Hotspot type 1-13)
+ * zone X Y W H                 an area that holds a blob inside it (Zone)
+ * enemy X Y                   an enemy standing on X Y (Ragdoll)
+ * chaser X Y                  an enemy that patrols and chases (Pursuer)
+ * spiky X Y                   a spiky thing (Spinner)
+ * item X Y                    an item that sticks to a blob (Turret)
+ * water X1 Y1 X2 Y2           water, surface at Y1 (ShadowMarker)
+ * wheel X Y R SPEED           a turning wheel of radius R (Orb; SPEED signed)
+ * dome X Y                    a turning dome (RotatingPolygon), its top about 15 px above X Y
+ * mushroom X Y TILT           a mushroom platform (Outline), its cap top 50 px above X Y
+ * model X Y TYPE [W H]        a scenery model (WireModel type 0-15; W H for type 12)
+ * disc X Y R                  a scenery disc (FadingCircle)
+ * tile X Y FRAME FLIP PASS    a tile of sprite set 2066 (FLIP: drawRegion transform; PASS 0 behind, 1 before blobs)
+ * track X Y X1 Y1 X2 Y2 X3 Y3 ...   a tube from X Y along cubic curves (Track)
+ * lift X GROUND               a lift that launches (Train) on the ground y GROUND
+ * lift2 X GROUND TOP          a lift that rises to y TOP (Train2)
  * </pre>
- * Objects belong to the cell their point (a hint's centre) lies in.
+ * Objects belong to the cell their point (a box's centre) lies in.
  */
 public class LevelPacker {
 	/** Object name, EntityLayer list number (as Stage reads it), number of values. */
-	private static final Object[][] OBJECTS = { { "fruit", 1, 2 }, { "grow", 3, 3 }, { "hint", 13, 5 } };
+	private static final Object[][] OBJECTS = { { "fruit", 1, 2 }, { "grow", 3, 3 }, { "hint", 13, 5 },
+			{ "zone", 13, 5 }, { "enemy", 2, 2 }, { "chaser", 6, 2 }, { "spiky", 4, 2 }, { "item", 5, 2 },
+			{ "water", 7, 4 }, { "wheel", 8, 4 }, { "dome", 9, 2 }, { "mushroom", 10, 3 }, { "model", 11, 5 },
+			{ "disc", 12, 3 }, { "tile", 14, 5 } };
 
 	public static byte[][] entries(File levelSource) throws IOException {
 		int cols = 0, rows = 0, fruit = 0;
@@ -37,6 +57,7 @@ public class LevelPacker {
 		List<int[]> objects = new ArrayList<>(); // kind, values...
 		String[] header = null;
 		List<String> path = new ArrayList<>();
+		List<String[]> tracks = new ArrayList<>(), lifts = new ArrayList<>();
 		List<String> lines = new ArrayList<>(Files.readAllLines(levelSource.toPath()));
 		lines.add("end");
 		for (String line : lines) {
@@ -74,6 +95,13 @@ public class LevelPacker {
 			case "ground":
 				header = t;
 				break;
+			case "track":
+				tracks.add(t);
+				break;
+			case "lift":
+			case "lift2":
+				lifts.add(t);
+				break;
 			case "end":
 				break;
 			default:
@@ -86,7 +114,8 @@ public class LevelPacker {
 				if (kind < 0) {
 					throw new IOException(levelSource + ": unknown statement: " + line);
 				}
-				int[] v = ints(t, (Integer) OBJECTS[kind][2]);
+				int[] v = ints(t, t[0].equals("model") ? t.length - 1 : t[0].equals("zone") ? 4 : (Integer) OBJECTS[kind][2]);
+				v = java.util.Arrays.copyOf(v, (Integer) OBJECTS[kind][2]);
 				int[] o = new int[v.length + 1];
 				o[0] = kind;
 				System.arraycopy(v, 0, o, 1, v.length);
@@ -114,28 +143,33 @@ public class LevelPacker {
 		out.writeByte(groundCount);
 		out.write(groundBytes.toByteArray());
 		for (int cell = 0; cell < cols * rows; cell++) {
-			for (int kind = 0; kind < OBJECTS.length; kind++) {
+			for (int list = 1; list <= 14; list++) {
 				List<int[]> here = new ArrayList<>();
+				int width = 0;
 				for (int[] o : objects) {
 					int x = o[1], y = o[2];
-					if (o[0] == 2) { // a hint zone by its centre
+					if (o[0] == 2 || o[0] == 3) { // a zone by its centre
 						x += o[3] / 2;
 						y += o[4] / 2;
+					} else if (o[0] == 8) { // water by its centre
+						x = (x + o[3]) / 2;
+						y = (y + o[4]) / 2;
 					}
 					int col = Math.floorDiv(x - origin[0], 240), row = Math.floorDiv(y - origin[1], 240);
 					if (col < 0 || col >= cols || row < 0 || row >= rows) {
 						throw new IOException(levelSource + ": outside the cells: " + OBJECTS[o[0]][0] + " " + x + " " + y);
 					}
-					if (o[0] == kind && row * cols + col == cell) {
+					if ((Integer) OBJECTS[o[0]][1] == list && row * cols + col == cell) {
 						here.add(o);
+						width = o.length - 1;
 					}
 				}
 				if (here.isEmpty()) {
 					continue;
 				}
-				out.writeByte((Integer) OBJECTS[kind][1]);
+				out.writeByte(list);
 				out.writeByte(here.size());
-				out.writeByte((Integer) OBJECTS[kind][2]);
+				out.writeByte(width);
 				for (int[] o : here) {
 					for (int i = 1; i < o.length; i++) {
 						out.writeShort(o[i]);
@@ -143,6 +177,30 @@ public class LevelPacker {
 				}
 			}
 			out.writeByte(0);
+		}
+		out.writeByte(tracks.size());
+		for (String[] t : tracks) {
+			int[] v = ints(t, t.length - 1);
+			if (v.length < 8 || (v.length - 2) % 6 != 0) {
+				throw new IOException(levelSource + ": a track is X Y then curves of 3 points: " + String.join(" ", t));
+			}
+			out.writeByte((v.length - 2) / 6);
+			for (int i = 2; i < v.length; i += 6) {
+				out.writeShort(0);
+				out.writeShort(v[i - 2]);
+				out.writeShort(v[i - 1]);
+				for (int k = 0; k < 6; k++) {
+					out.writeShort(v[i + k]);
+				}
+			}
+		}
+		out.writeByte(lifts.size());
+		for (String[] t : lifts) {
+			int[] v = ints(t, t.length - 1);
+			out.writeByte(t[0].equals("lift") ? 1 : 2);
+			out.writeShort(v[0]);
+			out.writeShort(v[1]);
+			out.writeShort(v.length > 2 ? v[2] : 0);
 		}
 		return new byte[][] { bytes.toByteArray() };
 	}
@@ -160,7 +218,8 @@ public class LevelPacker {
 		int colour = Integer.parseInt(h[1], 16);
 		boolean fillY = h[2].equals("fill-y");
 		int line = Integer.parseInt(h[3]);
-		boolean front = h.length > 4 && h[4].equals("front");
+		List<String> options = java.util.Arrays.asList(h).subList(4, h.length);
+		boolean front = options.contains("front");
 		// each path: its segments as [flags, anchor x, y, c1 x, y, c2 x, y, end x, y, steps]
 		List<List<int[]>> lists = new ArrayList<>();
 		int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE;
@@ -203,7 +262,7 @@ public class LevelPacker {
 			throw new IOException("ground needs one or two paths along its line: " + String.join(" ", h));
 		}
 		out.writeByte(front ? 1 : 0);
-		out.writeByte((fillY ? 0x10 : 0x08) | 0x01);
+		out.writeByte((fillY ? 0x10 : 0x08) | (options.contains("grid") ? 0x02 : 0x01));
 		int[] bounds = { Math.min(minX, fillY ? minX : line), Math.min(minY, fillY ? line : minY),
 				Math.max(maxX, fillY ? maxX : line), Math.max(maxY, fillY ? line : maxY) };
 		for (int b : bounds) {

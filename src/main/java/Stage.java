@@ -9,9 +9,14 @@ import javax.microedition.lcdui.Graphics;
  * short fruit total; short startX, startY; short goalX, goalY, goalW, goalH; short originX, originY; byte cols, rows
  * byte ground count, each: byte pass (0 behind, 1 before the moving shapes), a GlyphOutline record
  * each cell, row by row: lists of (byte list, byte count, byte shorts per object, the objects), then byte 0
+ * byte tube count, each a Track record (Track.build); byte lift count, each: byte kind (1 Train, 2 Train2), short x,
+ * ground y, top y
  * </pre>
- * Lists are numbered as EntityLayer's: 1 obstacles (Sprite x, y), 3 gates (Gate x, y, tilt), 13 springs (Hotspot
- * x, y, w, h, type).
+ * Lists are numbered as EntityLayer's: 1 obstacles (Sprite x, y), 2 ragdolls (Ragdoll x, y), 3 gates (Gate x, y,
+ * tilt), 4 bumpers (Spinner x, y), 5 traps (Turret x, y), 6 pickups (Pursuer x, y), 7 triggers (water ShadowMarker
+ * x1, y1, x2, y2), 8 doors (wheel Orb x, y, radius, speed), 9 movers (RotatingPolygon x, y), 10 sprites (mushroom
+ * Outline x, y, tilt), 11 portals (WireModel x, y, type, w, h), 12 blocks (FadingCircle x, y, r), 13 springs (Hotspot
+ * x, y, w, h, type; type 0 a plain Zone), 14 tiles (x, y, frame, transform, pass 0 behind / 1 before the blobs).
  */
 public final class Stage {
 	int levelId;
@@ -28,6 +33,11 @@ public final class Stage {
 	private GlyphOutline[] ground;
 	private byte[] groundPass;
 	private Zone goal;
+	private Track[] tracks;
+	private Object[] lifts;
+	private Vector water = new Vector();
+	private SpriteFrame[] pursuerFrames, tileFrames;
+	private javax.microedition.lcdui.Image itemImage;
 	private int goalX, goalY, goalHeight;
 
 	public Stage(MainCanvas game, int stageCode, Vector actors, int stageTheme) {
@@ -60,6 +70,14 @@ public final class Stage {
 			MainCanvas.bonusSprites = ResourceArchive.loadSprites(2053);
 			this.game.loadGlyphBlock(2049);
 			this.game.setAnimEntry(93, 2049, 0);
+			MainCanvas.extraSprites = ResourceArchive.loadSprites(2064);
+			this.pursuerFrames = ResourceArchive.loadSprites(2055);
+			this.game.loadGlyphBlock(2058);
+			for (int k = 0; k < 6; ++k) {
+				this.game.setAnimEntry(k, 2058, k);
+			}
+			this.itemImage = ResourceArchive.loadImage(2065);
+			this.tileFrames = ResourceArchive.loadSprites(2066);
 			break;
 		}
 		case 2: {
@@ -86,10 +104,34 @@ public final class Stage {
 					cell.reset();
 					if (list == 1) {
 						cell.obstacles = new Drawable[count];
+					} else if (list == 2) {
+						cell.ragdolls = new Drawable[count];
 					} else if (list == 3) {
 						cell.gates = new Drawable[count];
+					} else if (list == 4) {
+						cell.bumpers = new Drawable[count];
+					} else if (list == 5) {
+						cell.traps = new Drawable[count];
+					} else if (list == 7) {
+						cell.triggers = new ShadowMarker[count];
+					} else if (list == 8) {
+						cell.doors = new Orb[count];
+					} else if (list == 9) {
+						cell.movers = new RotatingPolygon[count];
+					} else if (list == 10) {
+						cell.sprites = new Outline[count];
+					} else if (list == 11) {
+						cell.portals = new WireModel[count];
+					} else if (list == 12) {
+						cell.blocks = new FadingCircle[count];
 					} else if (list == 13) {
 						cell.springs = new Zone[count];
+					} else if (list == 14) {
+						cell.tileIds = new short[count];
+						cell.tileFlags = new short[count];
+						cell.tileKinds = new short[count];
+						cell.tileX = new short[count];
+						cell.tileY = new short[count];
 					}
 					for (int k = 0; k < count; ++k) {
 						for (int n = 0; n < a.length; ++n) {
@@ -97,13 +139,60 @@ public final class Stage {
 						}
 						if (list == 1) {
 							cell.addObstacle(new Sprite(a[0], a[1]));
+						} else if (list == 2) {
+							cell.addRagdoll(new Ragdoll(a[0], a[1]));
 						} else if (list == 3) {
 							cell.addGate(new Gate(a[0], a[1], a[2]));
+						} else if (list == 4) {
+							cell.addBumper(new Spinner(a[0], a[1]));
+						} else if (list == 5) {
+							cell.addTrap(new Turret(a[0], a[1], this.game, this.itemImage));
+						} else if (list == 6) {
+							cell.addPickup(new Pursuer(a[0], a[1], this.pursuerFrames));
+						} else if (list == 7) {
+							cell.addTrigger(new ShadowMarker(a[0], a[1], a[2], a[3], 0x3070d0));
+							this.water.addElement(new int[] { a[0], a[1], a[2], a[3] });
+						} else if (list == 8) {
+							cell.addDoor(new Orb(a[0], a[1], a[2], 0xe0b040, 0x805020, a[3]));
+						} else if (list == 9) {
+							cell.addMover(new RotatingPolygon(a[0], a[1], 0x40a040));
+						} else if (list == 10) {
+							final Outline o = new Outline(a[0], a[1], a[2]);
+							o.buildShape();
+							cell.addSprite(o);
+						} else if (list == 11) {
+							final WireModel m = a[2] == 12 ? new WireModel(this.game, a[0], a[1], a[3], a[4], 0x708090, 12)
+									: new WireModel(this.game, a[0], a[1], 0, 0x708090, a[2]);
+							m.computeBounds();
+							cell.addPortal(m);
+						} else if (list == 12) {
+							cell.addBlock(new FadingCircle(a[0], a[1], a[2], 0xa0c8e0, false));
 						} else if (list == 13) {
-							cell.addSpring(new Hotspot(a[0], a[1], a[2], a[3], a[4]));
+							cell.addSpring(a[4] == 0 ? new Zone(a[0], a[1], a[2], a[3], 0)
+									: new Hotspot(a[0], a[1], a[2], a[3], a[4]));
+						} else if (list == 14) {
+							cell.tileIds[k] = (short) a[2];
+							cell.tileFlags[k] = (short) a[3];
+							cell.tileKinds[k] = (short) a[4];
+							cell.tileX[k] = (short) a[0];
+							cell.tileY[k] = (short) a[1];
 						}
 					}
 				}
+			}
+			this.tracks = new Track[TrigUtil.readByte()];
+			for (int i = 0; i < this.tracks.length; ++i) {
+				this.tracks[i] = new Track(ResourceArchive.loadSprites(2067), this.game);
+				this.tracks[i].build();
+				this.tracks[i].balls = this.actors;
+			}
+			this.lifts = new Object[TrigUtil.readByte()];
+			for (int i = 0; i < this.lifts.length; ++i) {
+				final int kind = TrigUtil.readByte();
+				final int x = TrigUtil.readShort();
+				final int y = TrigUtil.readShort();
+				final int top = TrigUtil.readShort();
+				this.lifts[i] = kind == 1 ? (Object) new Train(x, y) : new Train2(x, y, top);
 			}
 			TrigUtil.releaseStream();
 			break;
@@ -134,7 +223,10 @@ public final class Stage {
 		this.maxRow = Math.min(this.rowCount - 1, row + 1);
 	}
 
-	/** Hands each body the ground pieces near it (Vehicle.applyInput has cleared them). */
+	/**
+	 * Hands each body the ground pieces, turning shapes and mushrooms near it (Vehicle.applyInput has cleared them);
+	 * a body in a zone is held by it, one in water moves slowly.
+	 */
 	public final void processActors(int frame) {
 		for (int i = 0; i < this.actors.size(); ++i) {
 			final Vehicle v = (Vehicle) this.actors.elementAt(i);
@@ -147,6 +239,32 @@ public final class Stage {
 					v.addShape(c);
 				}
 			}
+			boolean wet = false;
+			for (int row = this.minRow; row <= this.maxRow; ++row) {
+				for (int col = this.minCol; col <= this.maxCol; ++col) {
+					final EntityLayer cell = this.cells[row * this.colCount + col];
+					for (int k = 0; cell.movers != null && k < cell.movers.length; ++k) {
+						v.addShape(cell.movers[k].getEdgeTable());
+					}
+					for (int k = 0; cell.sprites != null && k < cell.sprites.length; ++k) {
+						v.addShape(cell.sprites[k].boundsBox);
+					}
+					for (int k = 0; cell.springs != null && k < cell.springs.length; ++k) {
+						if (!(cell.springs[k] instanceof Hotspot) && cell.springs[k].contains(v, 0)) {
+							v.setController(cell.springs[k]);
+						}
+					}
+				}
+			}
+			for (int k = 0; k < this.water.size(); ++k) {
+				final int[] w = (int[]) this.water.elementAt(k);
+				wet |= x > w[0] && x < w[2] && y > w[1] && y < w[3];
+			}
+			if (wet) {
+				v.enableSlowMode();
+			} else {
+				v.disableSlowMode();
+			}
 		}
 	}
 
@@ -156,9 +274,22 @@ public final class Stage {
 				this.cells[row * this.colCount + col].update(dt);
 			}
 		}
+		for (int i = 0; i < this.tracks.length; ++i) {
+			for (int k = 0; k < this.actors.size(); ++k) {
+				this.tracks[i].trigger((Vehicle) this.actors.elementAt(k));
+			}
+			this.tracks[i].advance(dt);
+		}
+		for (int i = 0; i < this.lifts.length && this.actors.size() > 0; ++i) {
+			if (this.lifts[i] instanceof Train) {
+				((Train) this.lifts[i]).update(dt, i + 1);
+			} else {
+				((Train2) this.lifts[i]).update(dt, i + 1);
+			}
+		}
 	}
 
-	/** Bodies that fell below the level are lost. */
+	/** Bodies that fell below the level are lost; the bodies meet the objects of the live cells where they moved to. */
 	public final void releaseResources() {
 		final int bottom = this.originY + this.rowCount * 240 << 12;
 		for (int i = this.actors.size() - 1; i >= 0; --i) {
@@ -166,18 +297,24 @@ public final class Stage {
 				this.actors.removeElementAt(i);
 			}
 		}
+		for (int i = 0; i < this.actors.size(); ++i) {
+			final Vehicle v = (Vehicle) this.actors.elementAt(i);
+			for (int row = this.minRow; row <= this.maxRow; ++row) {
+				for (int col = this.minCol; col <= this.maxCol; ++col) {
+					this.cells[row * this.colCount + col].handleCollisions(v);
+				}
+			}
+		}
 	}
 
-	/** Fruit and grow fruit, hint zones and the goal; a body touching ground can jump. */
+	/** Hint zones and the goal; a body touching ground can jump. */
 	public final void updateInteractions() {
 		for (int i = 0; i < this.actors.size(); ++i) {
 			final Vehicle v = (Vehicle) this.actors.elementAt(i);
 			v.canBounce = v.airborne;
 			for (int row = this.minRow; row <= this.maxRow; ++row) {
 				for (int col = this.minCol; col <= this.maxCol; ++col) {
-					final EntityLayer cell = this.cells[row * this.colCount + col];
-					cell.handleCollisions(v);
-					final Zone[] zones = cell.springs;
+					final Zone[] zones = this.cells[row * this.colCount + col].springs;
 					if (zones != null) {
 						for (int k = 0; k < zones.length; ++k) {
 							if (zones[k] instanceof Hotspot && !zones[k].isTriggered() && zones[k].contains(v, 0)) {
@@ -214,19 +351,31 @@ public final class Stage {
 	}
 
 	public final void renderTilesA(Graphics g, int camX, int camY, int angle, int frame) {
+		this.drawTiles(g, 0, camX, camY, angle);
 	}
 
-	/** Fruit and grow fruit of the live cells, behind the ground (the stalks stand in it). */
+	/** Scenery discs, then fruit and grow fruit of the live cells, behind the ground (the stalks stand in it). */
 	public final void renderCellsWithMarks(Graphics g, int camX, int camY, int angle, int frame) {
 		for (int row = this.minRow; row <= this.maxRow; ++row) {
 			for (int col = this.minCol; col <= this.maxCol; ++col) {
-				this.cells[row * this.colCount + col].paintBackground(g, camX, camY, angle);
-				this.cells[row * this.colCount + col].paint(g, camX, camY, angle);
+				final EntityLayer cell = this.cells[row * this.colCount + col];
+				cell.drawBlocks(g, camX, camY, angle, frame, false);
+				cell.paintBackground(g, camX, camY, angle);
+				cell.paint(g, camX, camY, angle);
 			}
 		}
 	}
 
+	/** Scenery models. */
 	public final void renderRegionModels(Graphics g, int camX, int camY, int angle, int frame) {
+		for (int row = this.minRow; row <= this.maxRow; ++row) {
+			for (int col = this.minCol; col <= this.maxCol; ++col) {
+				final WireModel[] models = this.cells[row * this.colCount + col].portals;
+				for (int k = 0; models != null && k < models.length; ++k) {
+					models[k].draw(g, camX, camY, angle, frame);
+				}
+			}
+		}
 	}
 
 	public final void renderDecor(Graphics g, int camX, int camY, int angle) {
@@ -236,8 +385,27 @@ public final class Stage {
 		this.drawGround(camera, 0, frame, camX, camY, angle);
 	}
 
-	/** The goal post. */
+	/** Spiky things, mushrooms and the goal post. */
 	public final void renderTriangles(Camera camera, int camX, int camY, int angle) {
+		for (int row = this.minRow; row <= this.maxRow; ++row) {
+			for (int col = this.minCol; col <= this.maxCol; ++col) {
+				final EntityLayer cell = this.cells[row * this.colCount + col];
+				for (int k = 0; cell.bumpers != null && k < cell.bumpers.length; ++k) {
+					((Spinner) cell.bumpers[k]).drawWireframe(camera);
+				}
+				for (int k = 0; cell.sprites != null && k < cell.sprites.length; ++k) {
+					final Outline o = cell.sprites[k];
+					camera.setColor(0xf0e0c0);
+					camera.drawTriangles(o.outline[0], o.outline[1], o.outline[2], o.outline[3], o.outline[4], o.outline[5]);
+					camera.drawTriangles(o.outline[6], o.outline[7], o.outline[8], o.outline[9], o.outline[10], o.outline[11]);
+					camera.setColor(0xd03030);
+					for (int r = 0; r < o.segments.length; ++r) {
+						final int[] t = o.segments[r];
+						camera.drawTriangles(t[0], t[1], t[2], t[3], t[4], t[5]);
+					}
+				}
+			}
+		}
 		final int x = this.goalX;
 		final int y = this.goalY + this.goalHeight / 2;
 		camera.setColor(0x604020);
@@ -259,13 +427,70 @@ public final class Stage {
 		}
 	}
 
+	/** Water, wheels, turning shapes, chasers, lifts and the tubes' markers, before the blobs. */
 	public final void renderForeground(Graphics g, int camX, int camY, int angle, int frame) {
+		for (int row = this.minRow; row <= this.maxRow; ++row) {
+			for (int col = this.minCol; col <= this.maxCol; ++col) {
+				final EntityLayer cell = this.cells[row * this.colCount + col];
+				for (int k = 0; cell.triggers != null && k < cell.triggers.length; ++k) {
+					cell.triggers[k].draw(g, camX, camY);
+				}
+				for (int k = 0; cell.doors != null && k < cell.doors.length; ++k) {
+					cell.doors[k].draw(g, camX, camY, angle);
+				}
+				for (int k = 0; cell.movers != null && k < cell.movers.length; ++k) {
+					cell.movers[k].draw(g, camX, camY, angle);
+				}
+				for (int k = 0; cell.pickups != null && k < cell.pickups.size(); ++k) {
+					((Pursuer) cell.pickups.elementAt(k)).draw(g, camX, camY, angle);
+				}
+			}
+		}
+		for (int i = 0; i < this.lifts.length; ++i) {
+			if (this.lifts[i] instanceof Train) {
+				((Train) this.lifts[i]).draw(g, camX, camY);
+			} else {
+				((Train2) this.lifts[i]).render(g, camX, camY, frame);
+			}
+		}
+		final int sin = TrigUtil.sin(angle);
+		final int cos = TrigUtil.cos(angle);
+		for (int i = 0; i < this.tracks.length; ++i) {
+			final int[][] paths = this.tracks[i].paths;
+			for (int lane = 0; lane < paths.length; ++lane) {
+				for (int k = 0; k < paths[lane].length; k += 3) {
+					final int dx = paths[lane][k] - camX;
+					final int dy = paths[lane][k + 1] - camY;
+					this.tracks[i].segments[0].draw(g, (dx * cos - dy * sin >> 12) + 120, (dx * sin + dy * cos >> 12) + 160, 0);
+				}
+			}
+		}
 	}
 
 	public final void renderAnchors(Graphics g, int camX, int camY, int angle) {
 	}
 
 	public final void renderTilesB(Graphics g, int camX, int camY, int angle) {
+		this.drawTiles(g, 1, camX, camY, angle);
+	}
+
+	/** Tiles of one pass: their anchors turn with the camera, the frames are drawn upright. */
+	private void drawTiles(Graphics g, int pass, int camX, int camY, int angle) {
+		final int sin = TrigUtil.sin(angle);
+		final int cos = TrigUtil.cos(angle);
+		for (int row = this.minRow; row <= this.maxRow; ++row) {
+			for (int col = this.minCol; col <= this.maxCol; ++col) {
+				final EntityLayer cell = this.cells[row * this.colCount + col];
+				for (int k = 0; cell.tileIds != null && k < cell.tileIds.length; ++k) {
+					if (cell.tileKinds[k] == pass) {
+						final int dx = cell.tileX[k] - camX;
+						final int dy = cell.tileY[k] - camY;
+						this.tileFrames[cell.tileIds[k]].draw(g, (dx * cos - dy * sin >> 12) + 120,
+								(dx * sin + dy * cos >> 12) + 160, cell.tileFlags[k]);
+					}
+				}
+			}
+		}
 	}
 
 	public final void renderOverlays(Graphics g, int camX, int camY, int angle) {
@@ -280,6 +505,8 @@ public final class Stage {
 		this.goal = null;
 		TrigUtil.clearArray(MainCanvas.bonusSprites);
 		MainCanvas.bonusSprites = null;
+		this.tracks = null;
+		this.lifts = null;
 		this.actors = null;
 		this.game = null;
 	}
