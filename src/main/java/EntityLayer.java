@@ -389,6 +389,7 @@ public final class EntityLayer {
                         if (!vehicle.steerReady) {
                             return;
                         }
+                        vehicle.steerReady = false;
 
                         long speed = TrigUtil.approxMagnitude(vehicle.velX, vehicle.velY);
                         int startX = vehicle.posX;
