@@ -100,7 +100,6 @@ public class LocoRocoMIDlet extends MIDlet
             
             started = true;
 			gameScreen = new MainCanvas(this);
-			Display.getDisplay(this).setCurrent(gameScreen);
 			        
 			gameScreen.requestState(GameCanvasBase.STATE_RUNNING);
 
@@ -108,6 +107,7 @@ public class LocoRocoMIDlet extends MIDlet
 				MainCanvas.gameThread = new Thread(gameScreen);
 				MainCanvas.gameThread.start();
 			}
+			Display.getDisplay(this).setCurrent(gameScreen);
 		} else
 			gameScreen.showNotify();
 	}
