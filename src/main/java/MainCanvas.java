@@ -1311,7 +1311,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		return array;
 	}
 
-	static boolean writeRecords(final int n, final byte[] array) {
+	private static boolean writeRecords(final int n, final byte[] array) {
 		final String string = String.valueOf(n);
 		RecordStore recordStore = null;
 		boolean b = true;
@@ -2451,7 +2451,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 							final Vehicle actor = (Vehicle) this.actors.elementAt(i);
 							final int x = actor.posX >> 12;
 							final int y = actor.posY >> 12;
-							if (x < left && minCol != 0 || x > right && maxRow != this.stage.rowCount - 1
+							if (x < left && minCol != 0 || x > right && maxCol != this.stage.colCount - 1
 									|| y < top && minRow != 0 || y > bottom && maxRow != this.stage.rowCount - 1) {
 								if (actor.getState() != 4 && actor.getState() != 5) {
 									actor.setState(8);

@@ -19,7 +19,6 @@ public final class MenuScreen implements EventListener {
 	private int pendingKey;
 	private int centreX, top, align, height;
 	private TextPanel text;
-	private boolean settingsSaved;
 	private static final String[] LOCALES = { "en", "fr", "it", "de", "es", "pt" };
 
 	public MenuScreen(MainCanvas game) {
@@ -47,7 +46,6 @@ public final class MenuScreen implements EventListener {
 			final byte[] settings = MainCanvas.readRecords(20);
 			if (settings != null && settings.length > 0) {
 				MainCanvas.soundEnabled = settings[0] == 1;
-				this.settingsSaved = true;
 			}
 			final byte[] progress = MainCanvas.readRecords(MainCanvas.levelSeeds[19] + 1);
 			MenuScreen.selectedLevel = progress == null ? 0 : progress[0];
@@ -106,9 +104,6 @@ public final class MenuScreen implements EventListener {
 	}
 
 	public final void setScreen(int id) {
-		if (id == 10 && this.settingsSaved) {
-			id = 2;
-		}
 		this.screen = id;
 		this.dirty = true;
 		this.text = null;
@@ -143,7 +138,7 @@ public final class MenuScreen implements EventListener {
 	}
 
 	private boolean isUnlocked(int level) {
-		return level <= MenuScreen.selectedLevel && (!MainCanvas.demoMode || level < MainCanvas.demoGameLimit);
+		return level <= MenuScreen.selectedLevel && (!MainCanvas.demoMode || level < MainCanvas.demoGameLimit - 1);
 	}
 
 	private void chooseLevel(int level) {
@@ -173,8 +168,6 @@ public final class MenuScreen implements EventListener {
 					this.menu.advanceItemState(7);
 				}
 				this.game.applyViewMode(0);
-				MainCanvas.writeRecords(20, new byte[] { (byte) (MainCanvas.soundEnabled ? 1 : 0) });
-				this.settingsSaved = true;
 				this.setScreen(2);
 			}
 			break;

@@ -24,7 +24,7 @@ public final class Stage {
 	int originX, originY;
 	int rowCount;
 	int minCol, maxCol, minRow, maxRow;
-	private int colCount;
+	int colCount;
 	private MainCanvas game;
 	private int stageCode;
 	private Vector actors;
@@ -44,6 +44,7 @@ public final class Stage {
 		this.game = game;
 		this.stageCode = stageCode;
 		this.actors = actors;
+		MainCanvas.elapsedTime = 0L;
 	}
 
 	public final void advanceLoadStep() {

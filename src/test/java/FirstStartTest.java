@@ -1,14 +1,13 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: the first start asks about sound; yes turns the music on; a later start opens on the main menu. */
+/** Job 2: every start asks about sound; yes turns the music on; the hints setting alone is stored. */
 public class FirstStartTest {
 	@Test
-	public void job2YesTurnsTheMusicOnAndIsAskedOnce() throws Exception {
+	public void job2YesTurnsTheMusicOnAndIsAskedAtEveryStart() throws Exception {
 		MainCanvas game = Phone.start(new String[] { "Glu-Locale: en" });
 		assertTrue(Phone.waitState(1, 30000));
 		assertEquals(10, Menus.screen());
@@ -17,12 +16,12 @@ public class FirstStartTest {
 		assertFalse(game.paused);
 		assertTrue(Menus.press(Phone.FIRE, 2));
 		assertTrue(game.paused); // the flag that lets applyViewMode queue the music
-		assertArrayEquals(new byte[] { 1 }, MainCanvas.readRecords(20));
+		game.toggleSound(); // hints off: record "20" is written
 		// the next start's front end: its loading steps read the records and build the lists
 		MenuScreen next = new MenuScreen(game);
 		next.preload(1);
 		next.preload(2);
 		next.setScreen(10);
-		assertEquals(2, next.getState());
+		assertEquals(10, next.getState());
 	}
 }

@@ -9,8 +9,8 @@ public class LevelChoiceTest {
 	@Test
 	public void job4LevelChoice() throws Exception {
 		final MainCanvas game = Menus.start(new String[] { "Glu-Locale: en" }, Phone.FIRE);
-		MainCanvas.writeRecords(MainCanvas.levelSeeds[19] + 1, new byte[] { 2, 0 }); // levels 1-3 unlocked
-		MainCanvas.writeRecords(MainCanvas.levelSeeds[0], new byte[] { 0, 1, 69, (byte) 250, 0, 0, 0, 7, 0, 0, 0, 9, 0, 0, 0,
+		Phone.writeRecords(MainCanvas.levelSeeds[19] + 1, new byte[] { 2, 0 }); // levels 1-3 unlocked
+		Phone.writeRecords(MainCanvas.levelSeeds[0], new byte[] { 0, 1, 69, (byte) 250, 0, 0, 0, 7, 0, 0, 0, 9, 0, 0, 0,
 				2, 0, 0, 0, 5, 0, 0, 4, (byte) 210 }); // level 1's best: 83450 ms, fruit 7 of 9, 2 enemies, 5, 1234
 		game.requestLoad(); // loading again: the front end reads the records
 		assertTrue(Phone.waitState(5, 5000));

@@ -30,6 +30,7 @@ public class PauseMenuTest {
 		assertTrue(Menus.press(Phone.FIRE, () -> is("inMessage"))); // restart?
 		assertTrue(Menus.press(Phone.LEFT_SOFT, () -> Phone.state() == 6));
 		assertTrue(Phone.waitState(2, 30000));
+		assertEquals(0L, MainCanvas.elapsedTime); // the time counts from the restart
 		assertTrue(Menus.press(Phone.RIGHT_SOFT, () -> is("inGame")));
 		assertTrue(Menus.select(1));
 		assertTrue(Menus.press(Phone.FIRE, () -> is("inDialog"))); // help

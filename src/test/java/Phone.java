@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /**
  * Starts the real LocoRocoMIDlet in MicroEmulator without a window, in this JVM (record stores in memory), and
@@ -48,6 +49,13 @@ public final class Phone {
 		Thread.sleep(150);
 		MainCanvas.instance.keyReleased(keyCode);
 		Thread.sleep(150);
+	}
+
+	/** Writes a record store as the game does (MainCanvas.writeRecords). */
+	public static void writeRecords(int id, byte[] data) throws Exception {
+		Method m = MainCanvas.class.getDeclaredMethod("writeRecords", int.class, byte[].class);
+		m.setAccessible(true);
+		m.invoke(null, id, data);
 	}
 
 	/** Reads a field, private ones too, of an object (or of a class, for a static one). */

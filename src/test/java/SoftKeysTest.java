@@ -11,7 +11,6 @@ public class SoftKeysTest {
 	public void job7SoftKeys() throws Exception {
 		final MainCanvas game = Menus.start(new String[] { "Glu-Locale: en" }, Phone.RIGHT_SOFT); // No
 		assertFalse(game.paused); // no music
-		assertArrayEquals(new byte[] { 1 }, MainCanvas.readRecords(20));
 		assertArrayEquals(new String[] { "Select", null }, Menus.keys());
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.press(Phone.LEFT);

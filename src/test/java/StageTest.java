@@ -83,7 +83,7 @@ public class StageTest {
 		assertEquals(1, get(game, "hitCounter"));
 	}
 
-	/** Job 4: fire splits the blob; held again gathers and merges; one left outside the live cells is lost. */
+	/** Job 4: fire splits the blob; held again gathers and merges; one outside the live cells gets an arrow, is lost. */
 	@Test
 	public void job05SplitAndGather() throws Exception {
 		assertTrue(press(Phone.FIRE, () -> actors().size() == 2));
@@ -93,14 +93,17 @@ public class StageTest {
 		assertEquals(2, lead().splitCount);
 		Thread.sleep(300);
 		assertTrue(press(Phone.FIRE, () -> actors().size() == 2));
-		final Vehicle left = (Vehicle) actors().elementAt(1);
-		assertTrue(until(() -> {
-			put(left, 500, 410); // lower than the lead: a blob level with it gets no arrow
-			return left.getState() == 8;
-		}, 2000, false));
+		final Vehicle piece = (Vehicle) actors().elementAt(1);
 		final int[] hits = (int[]) get(game, "arrowHits");
-		assertTrue(until(() -> hits[left.arrowSlot] == 1, 2000, false)); // an arrow with its count
-		((int[]) get(game, "arrowTimers"))[left.arrowSlot] = 20000;
+		assertTrue(until(() -> {
+			put(piece, 1600, 410); // right of the live cells, lower than the lead (level with it: no arrow)
+			return piece.getState() == 8 && piece.arrowSlot == 2 && hits[2] == 1; // the right edge's arrow, its count
+		}, 2000, false));
+		assertTrue(until(() -> {
+			put(piece, 500, 410); // left of them
+			return piece.arrowSlot != 2 && hits[piece.arrowSlot] == 1;
+		}, 2000, false));
+		((int[]) get(game, "arrowTimers"))[piece.arrowSlot] = 20000;
 		assertTrue(until(() -> actors().size() == 1, 2000, false));
 	}
 
