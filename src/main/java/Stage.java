@@ -39,6 +39,8 @@ public final class Stage {
 	private SpriteFrame[] pursuerFrames, tileFrames;
 	private javax.microedition.lcdui.Image itemImage;
 	private int goalX, goalY, goalHeight;
+	/** Speed into a grid piece that cracks it: jump landings come at about 850, rolling ones at 760 at most. */
+	private static final int GRID_HIT = 800;
 
 	public Stage(MainCanvas game, int stageCode, Vector actors, int stageTheme) {
 		this.game = game;
@@ -236,7 +238,8 @@ public final class Stage {
 			final int reach = (v.size >> 12) + 64;
 			for (int k = 0; k < this.ground.length; ++k) {
 				final short[] c = this.ground[k].cellData;
-				if (x + reach > c[1] && x - reach < c[2] && y + reach > c[3] && y - reach < c[4]) {
+				if (!this.ground[k].skipDraw && x + reach > c[1] && x - reach < c[2] && y + reach > c[3]
+						&& y - reach < c[4]) {
 					v.addShape(c);
 				}
 			}
@@ -331,12 +334,22 @@ public final class Stage {
 		}
 	}
 
+	/** A grid piece hit hard enough cracks one state further; the hit after its second crack breaks it: true. */
 	public final boolean tryHitSegment(int shapeId, int hit) {
-		return false;
+		if (!this.isInteractive(shapeId) || Math.abs(hit) < GRID_HIT) {
+			return false;
+		}
+		final GlyphOutline grid = this.ground[shapeId];
+		if (grid.state < 2) {
+			++grid.state;
+			return false;
+		}
+		return grid.skipDraw = true;
 	}
 
+	/** A grid piece: blobs do not stick to it. */
 	public final boolean isInteractive(int shapeId) {
-		return false;
+		return shapeId >= 0 && shapeId < this.ground.length && this.ground[shapeId].mode == 2;
 	}
 
 	/** A carried item was taken off the level. */

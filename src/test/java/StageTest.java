@@ -169,6 +169,24 @@ public class StageTest {
 		}
 	}
 
+	/** Job 11: level 14's grid piece: a blob dropped onto it cracks it, again, then breaks it and falls through. */
+	@Test
+	public void job11GridPiece() throws Exception {
+		play(13);
+		final GlyphOutline grid = ((GlyphOutline[]) get(get(game, "stage"), "ground"))[3];
+		put(lead(), 1030, 479); // on the grid: a blob does not stick to it, so one put above it falls
+		for (int state = 1; state <= 2; state++) {
+			Thread.sleep(300);
+			put(lead(), 1030, 300);
+			final int cracked = state;
+			assertTrue(until(() -> grid.state == cracked, 3000, false));
+		}
+		Thread.sleep(300);
+		put(lead(), 1030, 300);
+		assertTrue(until(() -> lead().posY >> 12 > 540, 3000, false)); // through it, in the pit below
+		assertTrue(grid.skipDraw);
+	}
+
 	/** Starts level index n (0 = level 1) as the level choice does. */
 	static void play(int n) throws Exception {
 		set(game, "currentLevel", n);
