@@ -420,7 +420,7 @@ public final class EntityLayer {
                         vehicle.shrink();
                         Vehicle spawned;
                         (spawned = this.game.createActor(startX, startY, 32768)).setColor(Vehicle.colorSpecial);
-                        if (vehicle.velX < 512 || vehicle.velX < 512) {
+                        if (vehicle.velX < 512 || vehicle.velY < 512) {
                             int signX = TrigUtil.sign(oldVelX);
                             int signY = TrigUtil.sign(oldVelY);
                             spawned.velX = signX << 11;
@@ -465,9 +465,6 @@ public final class EntityLayer {
                 }
             }
         }
-
-        MainCanvas.instance.advanceAnim(7, delta);
-        MainCanvas.phase = MainCanvas.instance.moveDy;
     }
 
     private static void drawAll(Graphics graphics, Drawable[] items, int cameraX, int cameraY, int angle, int mode) {

@@ -548,8 +548,8 @@ public final class GlyphOutline {
         long part3y = (part2y + 3 * t2 * oneMinT * arr[off + 7]);
         long fx = (part3x + t3 * arr[off + 8]);
         long fy = (part3y + t3 * arr[off + 9]);
-        outPos[0] = (int) ((fx + 6144L) >> 36);
-        outPos[1] = (int) ((fy + 6144L) >> 36);
+        outPos[0] = (int) ((fx + (1L << 35)) >> 36);
+        outPos[1] = (int) ((fy + (1L << 35)) >> 36);
     }
 
     private int countSteps(int[] segments) {

@@ -13,7 +13,7 @@ implements EventListener
 
     public final void addItem( Object obj, int i, int j, int k )
     {
-        insertItem( obj, i, j, 0, 0, 0, 0 );
+        insertItem( obj, i, j, k, 0, 0, 0 );
     }
 
     public final void addItemEx( Object obj, int i, int j, int k, int l )
@@ -57,16 +57,14 @@ implements EventListener
                 return;
             }
 
-        if( itemData.size() == 0 )
-        {
-            itemObjects.addElement( obj );
-            itemData.addElement( new int[] {
-                i, j, k, l, i1, 0
-            } );
-            groupCounts.addElement( new int[] {
-                i, 1
-            } );
-        }
+        // the list is empty, or the group comes before every other: the item goes first
+        itemObjects.insertElementAt( obj, 0 );
+        itemData.insertElementAt( new int[] {
+            i, j, k, l, i1, 0
+        }, 0 );
+        groupCounts.insertElementAt( new int[] {
+            i, 1
+        }, 0 );
     }
 
     public final void build()

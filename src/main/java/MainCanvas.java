@@ -2284,13 +2284,13 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 					case 2: {
 						int inputLocked = 0;
 						int tiltLocked = 0;
-						final Vehicle lead = (Vehicle) this.actors.elementAt(0);
 						if (this.actors.size() == 0) {
 							this.setFontGlyphs(this.titleSprites);
 							this.setGameActive(false);
 							this.setSoftKeyLabels(73, 39);
 							break;
 						}
+						final Vehicle lead = (Vehicle) this.actors.elementAt(0);
 						if (lead.size < 40960) {
 							this.setGameActive(false);
 							this.setSoftKeyLabels(73, 39);
@@ -2507,7 +2507,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 									if (((Vehicle) this.actors.elementAt(k)).arrowSlot == i
 											&& (((Vehicle) this.actors.elementAt(k)).getState() == 1
 													|| ((Vehicle) this.actors.elementAt(k)).getState() == 8)) {
-										this.actors.removeElementAt(k);
+										this.actors.removeElementAt(k--);
 									}
 								}
 								this.arrowStates[i] = i + 45;

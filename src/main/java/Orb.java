@@ -155,6 +155,11 @@ public final class Orb {
             // Collision check with slight margin
             if (dx * dx + dy * dy <= totalRadius * totalRadius + 5) {
                 int dist = TrigUtil.approxMagnitude(dx, dy);
+                if (dist == 0) {
+                    // centred on the anchor: push out upwards
+                    dy = -1;
+                    dist = 1;
+                }
 
                 int nx = (dx << 12) / dist;
                 int ny = (dy << 12) / dist;

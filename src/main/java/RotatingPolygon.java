@@ -50,7 +50,7 @@ public final class RotatingPolygon
 		for (int i = 0; i < 11; i++) 
 		{
 			r = 170 + ((i*43)/10);
-			rawTheta = r + MainCanvas.cameraAngle;
+			rawTheta = r;
 			sinTheta = TrigUtil.sinRaw(rawTheta);
 			cosTheta = TrigUtil.cosRaw(rawTheta);
 
@@ -207,7 +207,7 @@ public final class RotatingPolygon
 		int max_y = Integer.MIN_VALUE;
 
 		int offset = 5;
-		for(int i = (edgeTable.length-5)/9; i-- > 0; )
+		for(int i = localVerts.length/2 - 1; i-- > 0; )
 		{
 			min_x = Math.min(min_x, edgeTable[offset + 4]);
 			max_x = Math.max(max_x, edgeTable[offset + 5]);

@@ -133,7 +133,7 @@ public final class SoundPlayer implements Runnable {
 
             soundData[slot] = data;
             loopCounts[slot] = loops;
-            priorities[slot] = 0;
+            priorities[slot] = priority;
         }
     }
 

@@ -278,6 +278,8 @@ public final class Stage {
 				this.cells[row * this.colCount + col].update(dt);
 			}
 		}
+		this.game.advanceAnim(7, dt);
+		MainCanvas.phase = this.game.moveDy;
 		for (int i = 0; i < this.tracks.length; ++i) {
 			for (int k = 0; k < this.actors.size(); ++k) {
 				this.tracks[i].trigger((Vehicle) this.actors.elementAt(k));

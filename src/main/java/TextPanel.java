@@ -43,7 +43,7 @@ public final class TextPanel
 		Vector lineHeights = new Vector();
 
 		int lineWidth = 0;
-		int spaceIndex = 0;
+		int spaceIndex = -1;
 		int ch = 0;
 
 		int readIndex = 0;
@@ -77,6 +77,12 @@ public final class TextPanel
 
 			if(lineWidth > width)
 			{
+				// no break point since the last line: break before this character
+				if(spaceIndex < readIndex)
+				{
+					spaceIndex = i-1;
+					ch = 1;
+				}
 				if(ch!=0)
 					spaceIndex++;
 
@@ -92,6 +98,7 @@ public final class TextPanel
 				else
 					readIndex = spaceIndex+1;
 				i = spaceIndex;
+				spaceIndex = readIndex-1;
 
 						lineWidth = 0;
 				ch = 0;

@@ -287,16 +287,16 @@ public final class Track {
                         vehicle.posY = pos[1] << 12;
                         vehicle.unusedA = pos[2];
                         
+                        // Lock visuals and velocity
+                        vehicle.shapeChanged = true;
+                        vehicle.velX = 0;
+                        vehicle.velY = 0;
+                        
                         if (vehicle.unusedA == curves[0].length) {
                             vehicle.unusedA = 0;
                             vehicle.shapeChanged = false;
                             vehicle.setState(0);  // State: normal
                         }
-                        
-                        // Lock visuals and velocity
-                        vehicle.shapeChanged = true;
-                        vehicle.velX = 0;
-                        vehicle.velY = 0;
                     }
                 }
                 

@@ -351,7 +351,7 @@ public final class Vehicle {
                 stateTimer += timeStep;
             }
         } else if (state == 3) {
-            for (int i = 0; i < attachments.size() - 1; i++) {
+            for (int i = attachments.size() - 1; i > 0; i--) {
                 spawnQueue.addElement(attachments.elementAt(0));
                 attachments.removeElementAt(0);
             }

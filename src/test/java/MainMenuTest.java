@@ -28,8 +28,24 @@ public class MainMenuTest {
 		assertEquals(Menus.string("de", 16), Menus.text());
 		final Object help = Phone.get(Menus.hud(), "text");
 		assertTrue(Menus.press(Phone.DOWN, () -> ((Integer) Phone.get(help, "scrollOffset")).intValue() == 1));
+		String word = "Donaudampfschifffahrtsgesellschaftskapitaen";
+		String[] lines = (String[]) Phone.get(new TextPanel(game, MainCanvas.fontSetA, word, 0, 0, 60, 200, 0), "lines");
+		assertTrue(lines.length > 1);
+		assertEquals(word, String.join("", lines)); // a word wider than the text is broken, no letter lost
 		assertTrue(Menus.press(Phone.RIGHT_SOFT, 2));
 		assertTrue(Menus.select(4));
 		assertTrue(Menus.press(Phone.FIRE, () -> game.stopRequested));
+	}
+
+	/** A menu keeps an item of a group numbered before the others, and each item's type. */
+	@Test
+	public void listMenuItems() {
+		ListMenu list = new ListMenu();
+		list.reset();
+		list.addItem("b", 3, 0, 4);
+		list.addItem("a", 2, 0, 0);
+		list.build();
+		assertArrayEquals(new Object[] { "a", "b" }, list.items);
+		assertArrayEquals(new int[] { 0, 4 }, list.getAllItemTypes());
 	}
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -69,6 +70,23 @@ public class ObjectsTest {
 		assertEquals(0, lead().getAttachments().size());
 	}
 
+	/** Level 4: a blob that carries four items and bursts keeps one and hands one to each piece. */
+	@Test
+	public void itemsSharedOnBurst() throws Exception {
+		StageTest.play(3);
+		StageTest.put(lead(), 130, 350);
+		assertTrue(StageTest.until(() -> lead().getAttachments().size() == 1, 2000, false));
+		Vector items = lead().getAttachments();
+		for (int i = 0; i < 3; i++) {
+			items.addElement(items.elementAt(0));
+		}
+		lead().advance(3);
+		assertTrue(StageTest.press(Phone.FIRE, () -> actors().size() == 4));
+		for (int i = 0; i < 4; i++) {
+			assertEquals(1, ((Vehicle) actors().elementAt(i)).getAttachments().size());
+		}
+	}
+
 	/** Level 6: a blob dropped on the lift rides it up and is launched. */
 	@Test
 	public void liftLaunches() throws Exception {
@@ -96,6 +114,18 @@ public class ObjectsTest {
 			}
 			return true;
 		}, 10000, false));
+		for (int i = 0; i < actors().size(); i++) {
+			assertFalse(((Vehicle) actors().elementAt(i)).shapeChanged); // out of the tube: the face is free again
+		}
+	}
+
+	/** Level 9: a blob centred on the wheel's axle is pushed out of the wheel. */
+	@Test
+	public void wheelPushesOut() throws Exception {
+		StageTest.play(8);
+		StageTest.put(lead(), 250, 418);
+		lead().airborne = false;
+		assertTrue(StageTest.until(() -> lead().posY >> 12 < 400, 2000, false));
 	}
 
 	static EntityLayer cell(int col, int row) throws Exception {
