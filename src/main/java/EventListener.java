@@ -1,3 +1,3 @@
 public interface EventListener {
-    void onEvent(int sourceX, int sourceY, int eventType, int targetX);
+    void onEvent(int flags, int group, int item, int value);
 }

@@ -11,59 +11,59 @@ implements EventListener
         groupCounts = new Vector();
     }
 
-    public final void addItem( Object obj, int i, int j, int k )
+    public final void addItem( Object label, int group, int id, int type )
     {
-        insertItem( obj, i, j, k, 0, 0, 0 );
+        insertItem( label, group, id, type, 0, 0, 0 );
     }
 
-    public final void addItemEx( Object obj, int i, int j, int k, int l )
+    public final void addItemEx( Object label, int group, int id, int type, int value )
     {
-        insertItem( obj, i, j, k, l, 0, 0 );
+        insertItem( label, group, id, type, value, 0, 0 );
     }
 
-    public final void addItemFull( Object obj, int i, int j, int k, int l, int i1 )
+    public final void addItemFull( Object label, int group, int id, int type, int value, int max )
     {
-        insertItem( obj, i, j, k, l, i1, 0 );
+        insertItem( label, group, id, type, value, max, 0 );
     }
 
-    private void insertItem( Object obj, int i, int j, int k, int l, int i1, int j1 )
+    private void insertItem( Object label, int group, int id, int type, int value, int max, int limit )
     {
-        for( int k1 = itemData.size(); k1 > 0; k1-- )
-            if( ( (int[])itemData.elementAt( k1 - 1 ) )[0] <= i )
+        for( int pos = itemData.size(); pos > 0; pos-- )
+            if( ( (int[])itemData.elementAt( pos - 1 ) )[0] <= group )
             {
-                itemObjects.insertElementAt( obj, k1 );
+                itemObjects.insertElementAt( label, pos );
                 itemData.insertElementAt( new int[] {
-                    i, j, k, l, i1, 0
-                }, k1 );
-                for( int l1 = 0; l1 < groupCounts.size(); l1++ )
+                    group, id, type, value, max, 0
+                }, pos );
+                for( int i = 0; i < groupCounts.size(); i++ )
                 {
-                    if( ( (int[])groupCounts.elementAt( l1 ) )[0] == i )
+                    if( ( (int[])groupCounts.elementAt( i ) )[0] == group )
                     {
-                        ( (int[])groupCounts.elementAt( l1 ) )[1]++;
+                        ( (int[])groupCounts.elementAt( i ) )[1]++;
                         return;
                     }
-                    if( ( (int[])groupCounts.elementAt( l1 ) )[0] > i )
+                    if( ( (int[])groupCounts.elementAt( i ) )[0] > group )
                     {
                         groupCounts.insertElementAt( new int[] {
-                            i, 1
-                        }, l1 );
+                            group, 1
+                        }, i );
                         return;
                     }
                 }
 
                 groupCounts.addElement( new int[] {
-                    i, 1
+                    group, 1
                 } );
                 return;
             }
 
         // the list is empty, or the group comes before every other: the item goes first
-        itemObjects.insertElementAt( obj, 0 );
+        itemObjects.insertElementAt( label, 0 );
         itemData.insertElementAt( new int[] {
-            i, j, k, l, i1, 0
+            group, id, type, value, max, 0
         }, 0 );
         groupCounts.insertElementAt( new int[] {
-            i, 1
+            group, 1
         }, 0 );
     }
 
@@ -74,8 +74,8 @@ implements EventListener
         itemTable = new int[ itemData.size() * 6 ];
         // three ints per group: group id, first item offset, item count
         groupTable = new int[ groupCounts.size() * 3 ];
-        int i = -1;
-        int j = 0;
+        int groupId = -1;
+        int count = 0;
         maxGroupSize = 0;
         for( int k = 0; k < itemData.size(); k++ )
         {
@@ -86,25 +86,25 @@ implements EventListener
             itemTable[ k * 6 + 3 ] = ( (int[])itemData.elementAt( k ) )[ 3 ];
             itemTable[ k * 6 + 4 ] = ( (int[])itemData.elementAt( k ) )[ 4 ];
             itemTable[ k * 6 + 5 ] = ( (int[])itemData.elementAt( k ) )[ 5 ];
-            if( i != itemTable[ k * 6 ] )
+            if( groupId != itemTable[ k * 6 ] )
             {
-                i = itemTable[ k * 6 ];
-                if( j > maxGroupSize )
-                    maxGroupSize = j;
-                j = 0;
+                groupId = itemTable[ k * 6 ];
+                if( count > maxGroupSize )
+                    maxGroupSize = count;
+                count = 0;
             }
-            j++;
+            count++;
         }
 
-        if( j > maxGroupSize )
-            maxGroupSize = j;
-        int l = 0;
-        for( int i1 = 0; i1 < groupCounts.size(); i1++ )
+        if( count > maxGroupSize )
+            maxGroupSize = count;
+        int offset = 0;
+        for( int i = 0; i < groupCounts.size(); i++ )
         {
-            groupTable[ i1 * 3 ] = ( (int[])groupCounts.elementAt( i1 ) )[ 0 ];
-            groupTable[ i1 * 3 + 2 ] = ( (int[])groupCounts.elementAt( i1 ) )[ 1 ];
-            groupTable[ i1 * 3 + 1 ] = l;
-            l += groupTable[ i1 * 3 + 2 ];
+            groupTable[ i * 3 ] = ( (int[])groupCounts.elementAt( i ) )[ 0 ];
+            groupTable[ i * 3 + 2 ] = ( (int[])groupCounts.elementAt( i ) )[ 1 ];
+            groupTable[ i * 3 + 1 ] = offset;
+            offset += groupTable[ i * 3 + 2 ];
         }
 
         groupCount = groupCounts.size();
@@ -135,9 +135,9 @@ implements EventListener
 
     public final void handleKey(int key)
     {
-        int i = 0;
-        int j = 0;
-        int cursor = 0;
+        int flags = 0;
+        int group = 0;
+        int item = 0;
         int state = 0;
         if( key == 32 && stackDepth != 0 )
         {
@@ -147,12 +147,12 @@ implements EventListener
         if( key == 2 && selectedIndex < groupSize - 1 )
         {
             selectedIndex++;
-            i |= 0x20;
+            flags |= 0x20;
         }
         if( key == 1 && selectedIndex > 0 )
         {
             selectedIndex--;
-            i |= 0x20;
+            flags |= 0x20;
         }
         if( key == 16 )
         {
@@ -165,17 +165,17 @@ implements EventListener
             } else
             if( itemTable[ ( groupOffset + selectedIndex ) * 6 + 2 ] == 0 || itemTable[ ( groupOffset + selectedIndex ) * 6 + 2 ] == 4 )
             {
-                i |= 1;
-                j = itemTable[ ( groupOffset + selectedIndex ) * 6 ];
-                cursor = itemTable[ ( groupOffset + selectedIndex ) * 6 + 1 ];
+                flags |= 1;
+                group = itemTable[ ( groupOffset + selectedIndex ) * 6 ];
+                item = itemTable[ ( groupOffset + selectedIndex ) * 6 + 1 ];
                 state = itemTable[ ( groupOffset + selectedIndex ) * 6 + 3 ];
             } else
             if( itemTable[ ( groupOffset + selectedIndex ) * 6 + 2 ] == 3 )
             {
                 itemTable[ ( groupOffset + selectedIndex ) * 6 + 3 ] = ( itemTable[ ( groupOffset + selectedIndex ) * 6 + 3 ] + 1 ) % itemTable[ ( groupOffset + selectedIndex ) * 6 + 4 ];
-                i |= 2;
-                j = itemTable[ ( groupOffset + selectedIndex ) * 6 ];
-                cursor = itemTable[ ( groupOffset + selectedIndex ) * 6 + 1 ];
+                flags |= 2;
+                group = itemTable[ ( groupOffset + selectedIndex ) * 6 ];
+                item = itemTable[ ( groupOffset + selectedIndex ) * 6 + 1 ];
                 state = itemTable[ ( groupOffset + selectedIndex ) * 6 + 3 ];
             }
         } else
@@ -184,17 +184,17 @@ implements EventListener
             if( itemTable[ ( groupOffset + selectedIndex ) * 6 + 2 ] == 3 )
             {
                 itemTable[ ( groupOffset + selectedIndex ) * 6 + 3 ] = ( itemTable[ ( groupOffset + selectedIndex ) * 6 + 3 ] - 1 + itemTable[ ( groupOffset + selectedIndex ) * 6 + 4 ] ) % itemTable[ ( groupOffset + selectedIndex ) * 6 + 4 ];
-                i |= 4;
-                j = itemTable[ ( groupOffset + selectedIndex ) * 6 ];
-                cursor = itemTable[ ( groupOffset + selectedIndex ) * 6 + 1 ];
+                flags |= 4;
+                group = itemTable[ ( groupOffset + selectedIndex ) * 6 ];
+                item = itemTable[ ( groupOffset + selectedIndex ) * 6 + 1 ];
                 state = itemTable[ ( groupOffset + selectedIndex ) * 6 + 3 ];
             } else
             if( itemTable[ ( groupOffset + selectedIndex ) * 6 + 2 ] == 2 )
             {
                 itemTable[ ( groupOffset + selectedIndex ) * 6 + 3 ] = Math.max( itemTable[ ( groupOffset + selectedIndex ) * 6 + 3 ] - 1, itemTable[ ( groupOffset + selectedIndex ) * 6 + 4 ] );
-                i |= 4;
-                j = itemTable[ ( groupOffset + selectedIndex ) * 6 ];
-                cursor = itemTable[ ( groupOffset + selectedIndex ) * 6 + 1 ];
+                flags |= 4;
+                group = itemTable[ ( groupOffset + selectedIndex ) * 6 ];
+                item = itemTable[ ( groupOffset + selectedIndex ) * 6 + 1 ];
                 state = itemTable[ ( groupOffset + selectedIndex ) * 6 + 3 ];
             }
         } else
@@ -202,41 +202,41 @@ implements EventListener
             if( itemTable[ ( groupOffset + selectedIndex ) * 6 + 2 ] == 3 )
             {
                 itemTable[ ( groupOffset + selectedIndex ) * 6 + 3 ] = ( itemTable[ ( groupOffset + selectedIndex ) * 6 + 3 ] + 1 ) % itemTable[ ( groupOffset + selectedIndex ) * 6 + 4 ];
-                i |= 2;
-                j = itemTable[ ( groupOffset + selectedIndex ) * 6 ];
-                cursor = itemTable[ ( groupOffset + selectedIndex ) * 6 + 1 ];
+                flags |= 2;
+                group = itemTable[ ( groupOffset + selectedIndex ) * 6 ];
+                item = itemTable[ ( groupOffset + selectedIndex ) * 6 + 1 ];
                 state = itemTable[ ( groupOffset + selectedIndex ) * 6 + 3 ];
             } else
             if( itemTable[ ( groupOffset + selectedIndex ) * 6 + 2 ] == 2 )
             {
                 itemTable[ ( groupOffset + selectedIndex ) * 6 + 3 ] = Math.min( itemTable[ ( groupOffset + selectedIndex ) * 6 + 3 ] + 1, itemTable[ ( groupOffset + selectedIndex ) * 6 + 5 ] );
-                i |= 2;
-                j = itemTable[ ( groupOffset + selectedIndex ) * 6 ];
-                cursor = itemTable[ ( groupOffset + selectedIndex ) * 6 + 1 ];
+                flags |= 2;
+                group = itemTable[ ( groupOffset + selectedIndex ) * 6 ];
+                item = itemTable[ ( groupOffset + selectedIndex ) * 6 + 1 ];
                 state = itemTable[ ( groupOffset + selectedIndex ) * 6 + 3 ];
             }
-        if( i != 0 )
-            listener.onEvent( i, j, cursor, state );
+        if( flags != 0 )
+            listener.onEvent( flags, group, item, state );
     }
 
-    public final void onEvent( int i, int j, int k, int l )
+    public final void onEvent( int flags, int group, int item, int value )
     {
     }
 
-    public final void jumpToGroup( int i, int j )
+    public final void jumpToGroup( int group, int cursor )
     {
         for( int k = 0; k < groupCount; k++ )
-            if( groupTable[ k * 3 ] == i )
+            if( groupTable[ k * 3 ] == group )
             {
                 groupIndex = k;
                 groupSize = groupTable[ k * 3 + 2 ];
                 groupOffset = groupTable[ k * 3 + 1 ];
-                selectedIndex = j;
-                if( j >= groupSize )
+                selectedIndex = cursor;
+                if( cursor >= groupSize )
                 {
-                    j = groupSize - 1;
+                    cursor = groupSize - 1;
                 }
-                listener.onEvent( 40, i, 0, 0 );
+                listener.onEvent( 40, group, 0, 0 );
             }
 
     }
@@ -262,50 +262,50 @@ implements EventListener
         this.listener = listener;
     }
 
-    public final int getItemState( int i )
+    public final int getItemState( int index )
     {
-        return itemTable[ ( groupOffset + i ) * 6 + 3 ];
+        return itemTable[ ( groupOffset + index ) * 6 + 3 ];
     }
 
-    public final int getItemMax( int i )
+    public final int getItemMax( int index )
     {
-        return itemTable[ ( groupOffset + i ) * 6 + 4 ];
+        return itemTable[ ( groupOffset + index ) * 6 + 4 ];
     }
 
-    public final int getItemLimit( int i )
+    public final int getItemLimit( int index )
     {
-        return itemTable[ ( groupOffset + i ) * 6 + 5 ];
+        return itemTable[ ( groupOffset + index ) * 6 + 5 ];
     }
 
     public final Object[] getObjects()
     {
-        Object aobj[] = new Object[ groupSize ];
-        System.arraycopy( items, groupOffset, aobj, 0, groupSize );
-        return aobj;
+        Object objects[] = new Object[ groupSize ];
+        System.arraycopy( items, groupOffset, objects, 0, groupSize );
+        return objects;
     }
 
     public final int[] getItemTypes()
     {
-        int ai[] = new int[ groupSize ];
+        int types[] = new int[ groupSize ];
         for( int i = 0; i < groupSize; i++ )
-            ai[ i ] = itemTable[ ( groupOffset + i ) * 6 + 2 ];
+            types[ i ] = itemTable[ ( groupOffset + i ) * 6 + 2 ];
 
-        return ai;
+        return types;
     }
 
     public final int[] getAllItemTypes()
     {
-        int ai[] = new int[ itemTable.length / 6 ];
-        for( int i = 0; i < ai.length; i++ )
-            ai[ i ] = itemTable[ i * 6 + 2 ];
+        int types[] = new int[ itemTable.length / 6 ];
+        for( int i = 0; i < types.length; i++ )
+            types[ i ] = itemTable[ i * 6 + 2 ];
 
-        return ai;
+        return types;
     }
 
-    public final void advanceItemState( int i )
+    public final void advanceItemState( int id )
     {
         for( int j = 0; j < items.length; j++ )
-            if( itemTable[ j * 6 + 1 ] == i )
+            if( itemTable[ j * 6 + 1 ] == id )
                 itemTable[ j * 6 + 3 ] = ( itemTable[ j * 6 + 3 ] + 1 ) % itemTable[ j * 6 + 4 ];
 
     }
