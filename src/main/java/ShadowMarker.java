@@ -1,90 +1,82 @@
 public final class ShadowMarker
 {
 
-    public ShadowMarker( int i, int j, int k, int l, int i1 )
+    public ShadowMarker( int x1, int y1, int x2, int y2, int color )
     {
-        startX = i;
-        startY = j;
-        endX = k;
-        endY = l;
-        color = i1;
-        centerX = ( i + k ) / 2;
-        centerY = ( j + l ) / 2;
-        halfWidth = Math.abs( i - k ) / 2 * 100 / 100;
-        halfHeight = Math.abs( j - l ) / 2 * 100 / 100;
+        startX = x1;
+        startY = y1;
+        endX = x2;
+        endY = y2;
+        this.color = color;
+        centerX = ( x1 + x2 ) / 2;
+        centerY = ( y1 + y2 ) / 2;
+        halfWidth = Math.abs( x1 - x2 ) / 2;
+        halfHeight = Math.abs( y1 - y2 ) / 2;
     }
 
-    public static void setSegments( java.util.Vector vector )
+    public static void setSegments( java.util.Vector actors )
     {
-        segments = vector;
+        segments = actors;
     }
 
     public final void update()
     {
-        int i = TrigUtil.sinRaw( -MainCanvas.cameraAngle );
-        int j = TrigUtil.cosRaw( -MainCanvas.cameraAngle );
-        int k = startX;
-        int l = startY;
-        int i1 = centerX;
-        int j1 = centerY;
-        int k1 = ( ( k - i1 ) * j - ( l - j1 ) * i >> 12 ) + i1;
-        int l1 = ( ( k - i1 ) * i + ( l - j1 ) * j >> 12 ) + j1;
-        int i2 = ( ( endX - i1 ) * j - ( l - j1 ) * i >> 12 ) + i1;
-        int j2 = ( ( endX - i1 ) * i + ( l - j1 ) * j >> 12 ) + j1;
-        int k2 = ( ( k - i1 ) * i + ( endY - j1 ) * j >> 12 ) + j1;
-        int l2 = ( ( endX - i1 ) * i + ( endY - j1 ) * j >> 12 ) + j1;
-        int i3 = Math.max( k2, l2 );
+        int sin = TrigUtil.sinRaw( -MainCanvas.cameraAngle );
+        int cos = TrigUtil.cosRaw( -MainCanvas.cameraAngle );
+        int x1 = ( ( startX - centerX ) * cos - ( startY - centerY ) * sin >> 12 ) + centerX;
+        int y1 = ( ( startX - centerX ) * sin + ( startY - centerY ) * cos >> 12 ) + centerY;
+        int x2 = ( ( endX - centerX ) * cos - ( startY - centerY ) * sin >> 12 ) + centerX;
+        int y2 = ( ( endX - centerX ) * sin + ( startY - centerY ) * cos >> 12 ) + centerY;
+        int y3 = ( ( startX - centerX ) * sin + ( endY - centerY ) * cos >> 12 ) + centerY;
+        int y4 = ( ( endX - centerX ) * sin + ( endY - centerY ) * cos >> 12 ) + centerY;
+        int bottom = Math.max( y3, y4 );
         if( segments.size() > 0 )
         {
             segments.elementAt( 0 );
-            for( int j3 = 0; j3 < segments.size(); j3++ )
+            for( int i = 0; i < segments.size(); i++ )
             {
-                Vehicle train = (Vehicle)segments.elementAt( j3 );
-                int k3 = train.posX >> 12;
-                int l3 = train.posY >> 12;
-                int i4 = 0;
-                int j4 = 0;
-                boolean flag = false;
-                if( l1 > j2 )
+                Vehicle actor = (Vehicle)segments.elementAt( i );
+                int x = actor.posX >> 12;
+                int y = actor.posY >> 12;
+                int surfacePx = 0;
+                int surfaceY = 0;
+                boolean inside = false;
+                if( y1 > y2 )
                 {
-                    if( k3 > k1 && k3 < i2 && l3 > j2 && l3 < i3 )
+                    if( x > x1 && x < x2 && y > y2 && y < bottom )
                     {
-                        j4 = ( l1 << 12 ) + ( j2 - l1 ) * ( ( train.posX >> 12 ) - k1 << 12 ) / ( i2 - k1 );
-                        i4 = j4 >> 12;
-                        flag = true;
+                        surfaceY = ( y1 << 12 ) + ( y2 - y1 ) * ( ( actor.posX >> 12 ) - x1 << 12 ) / ( x2 - x1 );
+                        surfacePx = surfaceY >> 12;
+                        inside = true;
                     }
                 } else
-                if( k3 > k1 && k3 < i2 && l3 > l1 && l3 < i3 )
+                if( x > x1 && x < x2 && y > y1 && y < bottom )
                 {
-                    j4 = ( l1 << 12 ) + ( j2 - l1 ) * ( ( train.posX >> 12 ) - k1 << 12 ) / ( i2 - k1 );
-                    i4 = j4 >> 12;
-                    flag = true;
+                    surfaceY = ( y1 << 12 ) + ( y2 - y1 ) * ( ( actor.posX >> 12 ) - x1 << 12 ) / ( x2 - x1 );
+                    surfacePx = surfaceY >> 12;
+                    inside = true;
                 }
-                if( flag && train.posY > j4 )
+                if( inside && actor.posY > surfaceY )
                 {
-                    train.velY = train.velY += ( ( i4 << 12 ) - train.posY ) / train.speed;
-                    if( ( ( i4 << 12 ) - train.posY ) / train.speed == 0 )
-                        train.velY = 0;
-                    train.attachments.removeAllElements();
+                    actor.velY = actor.velY += ( ( surfacePx << 12 ) - actor.posY ) / actor.speed;
+                    if( ( ( surfacePx << 12 ) - actor.posY ) / actor.speed == 0 )
+                        actor.velY = 0;
+                    actor.attachments.removeAllElements();
                 }
             }
 
         }
     }
 
-    public final void draw( javax.microedition.lcdui.Graphics g, int i, int j )
+    public final void draw( javax.microedition.lcdui.Graphics g, int camX, int camY )
     {
-        int k = TrigUtil.sin( MainCanvas.cameraAngle );
-        int l = TrigUtil.cos( MainCanvas.cameraAngle );
-        int i1 = centerX;
-        int j1 = centerY;
-        int k1 = i;
-        int l1 = j;
-        int i2 = ( ( i1 - k1 ) * l - ( j1 - l1 ) * k >> 12 ) + 120;
-        int j2 = ( ( i1 - k1 ) * k + ( j1 - l1 ) * l >> 12 ) + 160;
+        int sin = TrigUtil.sin( MainCanvas.cameraAngle );
+        int cos = TrigUtil.cos( MainCanvas.cameraAngle );
+        int sx = ( ( centerX - camX ) * cos - ( centerY - camY ) * sin >> 12 ) + 120;
+        int sy = ( ( centerX - camX ) * sin + ( centerY - camY ) * cos >> 12 ) + 160;
         g.setColor( color );
-        MainCanvas.drawTriangle( g, i2 - halfWidth, j2 - halfHeight, i2 + halfWidth, j2 - halfHeight, i2 + halfWidth, j2 + halfHeight );
-        MainCanvas.drawTriangle( g, i2 - halfWidth, j2 - halfHeight, i2 + halfWidth, j2 + halfHeight, i2 - halfWidth, j2 + halfHeight );
+        MainCanvas.drawTriangle( g, sx - halfWidth, sy - halfHeight, sx + halfWidth, sy - halfHeight, sx + halfWidth, sy + halfHeight );
+        MainCanvas.drawTriangle( g, sx - halfWidth, sy - halfHeight, sx + halfWidth, sy + halfHeight, sx - halfWidth, sy + halfHeight );
     }
 
     private int startX;
