@@ -1,116 +1,113 @@
 public final class Train2
 {
 
-    public Train2( int i, int j, int k )
+    public Train2( int x, int y, int top )
     {
         // positions are fixed point with 12 fractional bits
-        posX = i << 12;
-        maxX = j << 12;
-        floorY = k << 12;
-        minX = maxX - 0x32000;
-        stepSize = stepSize * 100 / 100;
-        wheelRadius = wheelRadius * 100 / 100;
-        bodyRadius = bodyRadius * 100 / 100;
+        posX = x << 12;
+        groundY = y << 12;
+        topY = top << 12;
+        posY = groundY - 0x32000;
     }
 
-    public static void setGame( MainCanvas maincanvas )
+    public static void setGame( MainCanvas canvas )
     {
-        game = maincanvas;
+        game = canvas;
     }
 
-    public static void setCars( java.util.Vector vector )
+    public static void setCars( java.util.Vector actors )
     {
-        cars = vector;
+        cars = actors;
     }
 
-    public final void update( int i, int j )
+    public final void update( int dt, int ownerId )
     {
         if( Math.abs( ( posX >> 12 ) - game.cameraX ) > GameCanvasBase.screenWidth )
             return;
-        Vehicle train = (Vehicle)cars.elementAt( 0 );
-        boolean flag = false;
+        Vehicle actor = (Vehicle)cars.elementAt( 0 );
+        boolean attached = false;
         if( cars.size() == 1 )
         {
-            if( Math.abs( posX - train.posX ) < 0x32000 )
+            if( Math.abs( posX - actor.posX ) < 0x32000 )
             {
-                if( train.kicked && train.getState() == 6 )
+                if( actor.kicked && actor.getState() == 6 )
                 {
-                    train.setState( 0 );
+                    actor.setState( 0 );
                     state = 3;
                 }
-                if( train.posY + train.size <= minX )
-                    train.setMode( 0, posX );
+                if( actor.posY + actor.size <= posY )
+                    actor.setMode( 0, posX );
                 else
-                    train.setMode( 2, posX );
+                    actor.setMode( 2, posX );
             } else
             {
-                train.setMode( 3, posX );
+                actor.setMode( 3, posX );
             }
-            if( train.getPrevMode() == 0 && train.getMode() == 2 && train.velY > 0 )
+            if( actor.getPrevMode() == 0 && actor.getMode() == 2 && actor.velY > 0 )
             {
-                train.setState( 6 );
-                train.setMode( 1, posX );
-                train.setPendingState( j );
+                actor.setState( 6 );
+                actor.setMode( 1, posX );
+                actor.setPendingState( ownerId );
                 state = 4;
                 timer = 0;
             }
-            if( train.getState() == 6 )
+            if( actor.getState() == 6 )
             {
-                train.airborne = true;
-                flag = true;
+                actor.airborne = true;
+                attached = true;
             }
 
         } else
         {
-            for( int l = 0; l < cars.size(); l++ )
+            for( int i = 0; i < cars.size(); i++ )
             {
-                train = (Vehicle)cars.elementAt( l );
-                train.setMode( 3, posX );
+                actor = (Vehicle)cars.elementAt( i );
+                actor.setMode( 3, posX );
             }
 
         }
-        if( train.getPendingState() != j )
+        if( actor.getPendingState() != ownerId )
             return;
-        if( !flag )
+        if( !attached )
             state = 3;
         if( state == 0 )
         {
             if( cars.size() == 1 )
             {
-                train = (Vehicle)cars.elementAt( 0 );
-                if( train.getState() == 6 )
+                actor = (Vehicle)cars.elementAt( 0 );
+                if( actor.getState() == 6 )
                 {
-                    train.posY = minX - train.size;
-                    if( train.velY > 0 )
-                        train.velY = 0;
-                    train.posX += ( posX - train.posX ) / 2;
-                    train.velX = 0;
-                    if( train.angle != 0 )
-                        if( train.angle > 5 )
-                            train.angle -= train.angle / 5;
+                    actor.posY = posY - actor.size;
+                    if( actor.velY > 0 )
+                        actor.velY = 0;
+                    actor.posX += ( posX - actor.posX ) / 2;
+                    actor.velX = 0;
+                    if( actor.angle != 0 )
+                        if( actor.angle > 5 )
+                            actor.angle -= actor.angle / 5;
                         else
-                            train.angle = 0;
+                            actor.angle = 0;
                 }
             }
         } else
         if( state == 4 )
         {
-            timer += i;
+            timer += dt;
             if( cars.size() == 1 )
             {
-                train = (Vehicle)cars.elementAt( 0 );
-                if( train.getState() == 6 )
+                actor = (Vehicle)cars.elementAt( 0 );
+                if( actor.getState() == 6 )
                 {
-                    train.posY = minX - train.size;
-                    if( train.velY > 0 )
-                        train.velY = 0;
-                    train.posX += ( posX - train.posX ) / 2;
-                    train.velX = 0;
-                    if( train.angle != 0 )
-                        if( train.angle > 5 )
-                            train.angle -= train.angle / 5;
+                    actor.posY = posY - actor.size;
+                    if( actor.velY > 0 )
+                        actor.velY = 0;
+                    actor.posX += ( posX - actor.posX ) / 2;
+                    actor.velX = 0;
+                    if( actor.angle != 0 )
+                        if( actor.angle > 5 )
+                            actor.angle -= actor.angle / 5;
                         else
-                            train.angle = 0;
+                            actor.angle = 0;
                 }
             }
             if( timer > 1500 && cars.size() == 1 && ( (Vehicle)cars.elementAt( 0 ) ).getState() == 6 )
@@ -118,118 +115,117 @@ public final class Train2
         } else
         if( state == 1 )
         {
-            minX -= 0x5000;
+            posY -= 0x5000;
             if( cars.size() == 1 )
             {
-                train = (Vehicle)cars.elementAt( 0 );
-                if( train.getState() == 6 )
+                actor = (Vehicle)cars.elementAt( 0 );
+                if( actor.getState() == 6 )
                 {
-                    train.posY = minX - train.size;
-                    if( train.velY > 0 )
-                        train.velY = 0;
-                    train.posX += ( posX - train.posX ) / 2;
-                    train.velX = 0;
+                    actor.posY = posY - actor.size;
+                    if( actor.velY > 0 )
+                        actor.velY = 0;
+                    actor.posX += ( posX - actor.posX ) / 2;
+                    actor.velX = 0;
                 }
             }
-            if( minX <= floorY )
+            if( posY <= topY )
                 state = 2;
         } else
         if( state == 3 )
         {
-            minX += ( i * 0x12c000 ) / 1000;
-            if( minX >= maxX - 0x32000 )
+            posY += ( dt * 0x12c000 ) / 1000;
+            if( posY >= groundY - 0x32000 )
             {
-                minX = maxX - 0x32000;
+                posY = groundY - 0x32000;
                 state = 0;
             }
         } else
         if( state == 2 && cars.size() == 1 )
         {
-            train = (Vehicle)cars.elementAt( 0 );
-            if( train.getState() == 6 )
+            actor = (Vehicle)cars.elementAt( 0 );
+            if( actor.getState() == 6 )
             {
-                train.posY = minX - train.size;
-                if( train.velY > 0 )
-                    train.velY = 0;
-                train.posX += ( posX - train.posX ) / 2;
-                train.velX = 0;
+                actor.posY = posY - actor.size;
+                if( actor.velY > 0 )
+                    actor.velY = 0;
+                actor.posX += ( posX - actor.posX ) / 2;
+                actor.velX = 0;
             }
         }
     }
 
-    public final void render( javax.microedition.lcdui.Graphics g, int i, int j, int k )
+    public final void render( javax.microedition.lcdui.Graphics g, int camX, int camY, int frame )
     {
-        if( k == fc )
+        if( frame == lastFrame )
             return;
-        fc = k;
-        offsetY = ( maxX - minX >> 12 ) + 50;
-        int l = TrigUtil.sin( MainCanvas.cameraAngle );
-        int i1 = TrigUtil.cos( MainCanvas.cameraAngle );
-        i = ( posX >> 12 ) - i;
-        j = ( minX >> 12 ) - j;
-        int j1 = ( ( i - 50 ) * i1 - ( j + 15 ) * l + 2048 >> 12 ) + 120;
-        int k1 = ( ( i - 50 ) * l + ( j + 15 ) * i1 + 2048 >> 12 ) + 160;
-        int l1 = ( ( i + 50 ) * i1 - ( j + 15 ) * l + 2048 >> 12 ) + 120;
-        int i2 = ( ( i + 50 ) * l + ( j + 15 ) * i1 + 2048 >> 12 ) + 160;
-        int j2 = ( ( i - 50 ) * i1 - ( j + offsetY ) * l + 2048 >> 12 ) + 120;
-        int k2 = ( ( i - 50 ) * l + ( j + offsetY ) * i1 + 2048 >> 12 ) + 160;
-        int l2 = ( ( i + 50 ) * i1 - ( j + offsetY ) * l + 2048 >> 12 ) + 120;
-        int i3 = ( ( i + 50 ) * l + ( j + offsetY ) * i1 + 2048 >> 12 ) + 160;
-        int j3 = ( ( i - 20 ) * i1 - ( j + 35 ) * l + 2048 >> 12 ) + 120;
-        int k3 = ( ( i - 20 ) * l + ( j + 35 ) * i1 + 2048 >> 12 ) + 160;
-        int l3 = ( ( i + 20 ) * i1 - ( j + 35 ) * l + 2048 >> 12 ) + 120;
-        int i4 = ( ( i + 20 ) * l + ( j + 35 ) * i1 + 2048 >> 12 ) + 160;
-        int j4 = ( i * i1 - ( j + 65 ) * l + 2048 >> 12 ) + 120;
-        int k4 = ( i * l + ( j + 65 ) * i1 + 2048 >> 12 ) + 160;
-        int l4 = ( ( i - 35 ) * i1 - j * l + 2048 >> 12 ) + 120;
-        int i5 = ( ( i - 35 ) * l + j * i1 + 2048 >> 12 ) + 160;
-        int j5 = ( ( i + 35 ) * i1 - j * l + 2048 >> 12 ) + 120;
-        int k5 = ( ( i + 35 ) * l + j * i1 + 2048 >> 12 ) + 160;
-        int l5 = ( ( i + 35 ) * i1 - ( j + 15 ) * l + 2048 >> 12 ) + 120;
-        int i6 = ( ( i + 35 ) * l + ( j + 15 ) * i1 + 2048 >> 12 ) + 160;
-        int j6 = ( ( i - 35 ) * i1 - ( j + 15 ) * l + 2048 >> 12 ) + 120;
-        int k6 = ( ( i - 35 ) * l + ( j + 15 ) * i1 + 2048 >> 12 ) + 160;
+        lastFrame = frame;
+        offsetY = ( groundY - posY >> 12 ) + 50;
+        int sin = TrigUtil.sin( MainCanvas.cameraAngle );
+        int cos = TrigUtil.cos( MainCanvas.cameraAngle );
+        int dx = ( posX >> 12 ) - camX;
+        int dy = ( posY >> 12 ) - camY;
+        int p1x = ( ( dx - 50 ) * cos - ( dy + 15 ) * sin + 2048 >> 12 ) + 120;
+        int p1y = ( ( dx - 50 ) * sin + ( dy + 15 ) * cos + 2048 >> 12 ) + 160;
+        int p2x = ( ( dx + 50 ) * cos - ( dy + 15 ) * sin + 2048 >> 12 ) + 120;
+        int p2y = ( ( dx + 50 ) * sin + ( dy + 15 ) * cos + 2048 >> 12 ) + 160;
+        int p3x = ( ( dx - 50 ) * cos - ( dy + offsetY ) * sin + 2048 >> 12 ) + 120;
+        int p3y = ( ( dx - 50 ) * sin + ( dy + offsetY ) * cos + 2048 >> 12 ) + 160;
+        int p4x = ( ( dx + 50 ) * cos - ( dy + offsetY ) * sin + 2048 >> 12 ) + 120;
+        int p4y = ( ( dx + 50 ) * sin + ( dy + offsetY ) * cos + 2048 >> 12 ) + 160;
+        int q1x = ( ( dx - 20 ) * cos - ( dy + 35 ) * sin + 2048 >> 12 ) + 120;
+        int q1y = ( ( dx - 20 ) * sin + ( dy + 35 ) * cos + 2048 >> 12 ) + 160;
+        int q2x = ( ( dx + 20 ) * cos - ( dy + 35 ) * sin + 2048 >> 12 ) + 120;
+        int q2y = ( ( dx + 20 ) * sin + ( dy + 35 ) * cos + 2048 >> 12 ) + 160;
+        int arcX = ( dx * cos - ( dy + 65 ) * sin + 2048 >> 12 ) + 120;
+        int arcY = ( dx * sin + ( dy + 65 ) * cos + 2048 >> 12 ) + 160;
+        int r1x = ( ( dx - 35 ) * cos - dy * sin + 2048 >> 12 ) + 120;
+        int r1y = ( ( dx - 35 ) * sin + dy * cos + 2048 >> 12 ) + 160;
+        int r2x = ( ( dx + 35 ) * cos - dy * sin + 2048 >> 12 ) + 120;
+        int r2y = ( ( dx + 35 ) * sin + dy * cos + 2048 >> 12 ) + 160;
+        int w1x = ( ( dx + 35 ) * cos - ( dy + 15 ) * sin + 2048 >> 12 ) + 120;
+        int w1y = ( ( dx + 35 ) * sin + ( dy + 15 ) * cos + 2048 >> 12 ) + 160;
+        int w2x = ( ( dx - 35 ) * cos - ( dy + 15 ) * sin + 2048 >> 12 ) + 120;
+        int w2y = ( ( dx - 35 ) * sin + ( dy + 15 ) * cos + 2048 >> 12 ) + 160;
         g.setColor( 15014490 );
-        MainCanvas.drawTriangle( g, j1, k1, l1, i2, l2, i3 );
-        MainCanvas.drawTriangle( g, j1, k1, j2, k2, l2, i3 );
-        MainCanvas.drawTriangle( g, l4, i5, j5, k5, l2, i3 );
-        MainCanvas.drawTriangle( g, l4, i5, j2, k2, l2, i3 );
-        g.fillArc( l5 - stepSize, i6 - stepSize, stepSize << 1, stepSize << 1, 0, 360 );
-        g.fillArc( j6 - stepSize, k6 - stepSize, stepSize << 1, stepSize << 1, 0, 360 );
-        MainCanvas.smallIconSprites[ 2 ].draw( g, j3, k3, 0 );
-        MainCanvas.smallIconSprites[ 2 ].draw( g, l3, i4, 0 );
-        MainCanvas.smallIconSprites[ 3 ].draw( g, j3, k3, 0 );
-        MainCanvas.smallIconSprites[ 3 ].draw( g, l3, i4, 0 );
+        MainCanvas.drawTriangle( g, p1x, p1y, p2x, p2y, p4x, p4y );
+        MainCanvas.drawTriangle( g, p1x, p1y, p3x, p3y, p4x, p4y );
+        MainCanvas.drawTriangle( g, r1x, r1y, r2x, r2y, p4x, p4y );
+        MainCanvas.drawTriangle( g, r1x, r1y, p3x, p3y, p4x, p4y );
+        g.fillArc( w1x - wheelRadius, w1y - wheelRadius, wheelRadius << 1, wheelRadius << 1, 0, 360 );
+        g.fillArc( w2x - wheelRadius, w2y - wheelRadius, wheelRadius << 1, wheelRadius << 1, 0, 360 );
+        MainCanvas.smallIconSprites[ 2 ].draw( g, q1x, q1y, 0 );
+        MainCanvas.smallIconSprites[ 2 ].draw( g, q2x, q2y, 0 );
+        MainCanvas.smallIconSprites[ 3 ].draw( g, q1x, q1y, 0 );
+        MainCanvas.smallIconSprites[ 3 ].draw( g, q2x, q2y, 0 );
         g.setColor( 6687744 );
         if( state != 1 )
         {
-            int l6 = ( MainCanvas.cameraAngle * 360 ) >> 8;
-            g.fillArc( j4 - bodyRadius, k4 - bodyRadius, bodyRadius << 1, bodyRadius << 1, 180 - l6, 180 );
+            int degrees = ( MainCanvas.cameraAngle * 360 ) >> 8;
+            g.fillArc( arcX - outerRadius, arcY - outerRadius, outerRadius << 1, outerRadius << 1, 180 - degrees, 180 );
             g.setColor( 15014490 );
-            g.fillArc( j4 - wheelRadius, k4 - wheelRadius, wheelRadius << 1, wheelRadius << 1, ( 180 - l6 ) - 10, 200 );
+            g.fillArc( arcX - innerRadius, arcY - innerRadius, innerRadius << 1, innerRadius << 1, ( 180 - degrees ) - 10, 200 );
         } else
         {
-            int i7 = i;
-            int k7 = j + 84;
-            int j7 = ( i7 * i1 - k7 * l >> 12 ) + 120;
-            int i8 = ( i7 * l + k7 * i1 >> 12 ) + 160;
-            shapes = SHAPE_POINTS;
-            for( int l7 = 0; l7 < shapes.length; l7 += 3 )
-                MainCanvas.drawTriangle( g, ( shapes[ l7 ][ 0 ] * i1 - shapes[ l7 ][ 1 ] * l + 2048 >> 12 ) + j7, ( shapes[ l7 ][ 0 ] * l + shapes[ l7 ][ 1 ] * i1 + 2048 >> 12 ) + i8, ( shapes[ l7 + 1 ][ 0 ] * i1 - shapes[ l7 + 1 ][ 1 ] * l + 2048 >> 12 ) + j7, ( shapes[ l7 + 1 ][ 0 ] * l + shapes[ l7 + 1 ][ 1 ] * i1 + 2048 >> 12 ) + i8, ( shapes[ l7 + 2 ][ 0 ] * i1 - shapes[ l7 + 2 ][ 1 ] * l + 2048 >> 12 ) + j7, ( shapes[ l7 + 2 ][ 0 ] * l + shapes[ l7 + 2 ][ 1 ] * i1 + 2048 >> 12 ) + i8 );
+            int pivotY = dy + 84;
+            int hx = ( dx * cos - pivotY * sin >> 12 ) + 120;
+            int hy = ( dx * sin + pivotY * cos >> 12 ) + 160;
+            points = SHAPE_POINTS;
+            for( int k = 0; k < points.length; k += 3 )
+                MainCanvas.drawTriangle( g, ( points[ k ][ 0 ] * cos - points[ k ][ 1 ] * sin + 2048 >> 12 ) + hx, ( points[ k ][ 0 ] * sin + points[ k ][ 1 ] * cos + 2048 >> 12 ) + hy, ( points[ k + 1 ][ 0 ] * cos - points[ k + 1 ][ 1 ] * sin + 2048 >> 12 ) + hx, ( points[ k + 1 ][ 0 ] * sin + points[ k + 1 ][ 1 ] * cos + 2048 >> 12 ) + hy, ( points[ k + 2 ][ 0 ] * cos - points[ k + 2 ][ 1 ] * sin + 2048 >> 12 ) + hx, ( points[ k + 2 ][ 0 ] * sin + points[ k + 2 ][ 1 ] * cos + 2048 >> 12 ) + hy );
 
         }
     }
 
     private int state = 0;
     private int posX;
-    private int minX;
-    private int maxX;
-    private int floorY;
-    private int stepSize = 15;
-    private int wheelRadius = 20;
-    private int bodyRadius = 25;
+    private int posY;
+    private int groundY;
+    private int topY;
+    private int wheelRadius = 15;
+    private int innerRadius = 20;
+    private int outerRadius = 25;
     private int offsetY;
-    private int fc;
+    private int lastFrame;
     private static final int SHAPE_POINTS[][] = {
         {
             8, -15
@@ -341,7 +337,7 @@ public final class Train2
             12, 13
         }
     };
-    private int shapes[][];
+    private int points[][];
     private static MainCanvas game;
     private static java.util.Vector cars;
     private int timer;
