@@ -22,18 +22,18 @@ public final class RotatingPolygon
 	
 	private short edgeTable[];
 
-	public RotatingPolygon(int x, int y, int c)
+	public RotatingPolygon(int x, int y, int color)
 	{
 		posX = x << 12;
 		posY = y << 12;
 		
-		color = c;
+		this.color = color;
 
 		localVerts = new int[22];
 
 		worldVerts = new int[22];
 
-		int x1, y1, sinTheta, cosTheta, d, r, posR, rawTheta;
+		int x1, y1, sinTheta, cosTheta, d, r, posR;
 		//first point, made out of (0, 0), depends on d and posR
 		posR = 192;
 		sinTheta = TrigUtil.sinRaw(posR);
@@ -50,9 +50,8 @@ public final class RotatingPolygon
 		for (int i = 0; i < 11; i++) 
 		{
 			r = 170 + ((i*43)/10);
-			rawTheta = r;
-			sinTheta = TrigUtil.sinRaw(rawTheta);
-			cosTheta = TrigUtil.cosRaw(rawTheta);
+			sinTheta = TrigUtil.sinRaw(r);
+			cosTheta = TrigUtil.cosRaw(r);
 
 			d = 115;
 			x1 = (cosTheta*d - sinTheta*0 + 2048) >> 12;
@@ -75,11 +74,9 @@ public final class RotatingPolygon
 		edgeTable = null;
 	}
 
-	public final void draw(Graphics g, int i, int j, int k) {
+	public final void draw(Graphics g, int camX, int camY, int angle) {
 		int sinTheta, cosTheta, d, r, x1, y1;
 
-		int angle = k;
-		
 		int startSinTheta = TrigUtil.sin(192 + angle);
 		int startCosTheta = TrigUtil.cos(192 + angle);
 		
@@ -91,9 +88,9 @@ public final class RotatingPolygon
 		int startX = x1;
 		int startY = y1;
 		
-		for (int l = 0; l < 11; l++) {
+		for (int i = 0; i < 11; i++) {
 			
-			r = 170+((l*43)/10);
+			r = 170+((i*43)/10);
 			sinTheta = TrigUtil.sin(r + angle);
 			cosTheta = TrigUtil.cos(r + angle);
 
@@ -102,14 +99,14 @@ public final class RotatingPolygon
 			y1 = (sinTheta*d + cosTheta*0)>>12;
 			
 			//create the verticles relative to the first point, for calculation
-			worldVerts[(l << 1)]   = x1 - startX;
-			worldVerts[(l << 1)+1] = y1 - startY;
+			worldVerts[(i << 1)]   = x1 - startX;
+			worldVerts[(i << 1)+1] = y1 - startY;
 		}
 
 		g.setColor(color);
 
-		int x0 = ((posX + 2048) >> 12) - i;
-		int y0 = ((posY + 2048) >> 12) - j;
+		int x0 = ((posX + 2048) >> 12) - camX;
+		int y0 = ((posY + 2048) >> 12) - camY;
 		
 		sinTheta = TrigUtil.sin(angle);
 		cosTheta = TrigUtil.cos(angle);
@@ -118,9 +115,9 @@ public final class RotatingPolygon
 		x0 = x1 + 120;
 		y0 = y1 + 160;
 		
-		for(int l = 0; l < 10; l++)
+		for(int i = 0; i < 10; i++)
 		{
-			MainCanvas.drawTriangle(g, x0, y0, x0 + worldVerts[(l <<1)], y0 + worldVerts[(l <<1)+1], x0 + worldVerts[(l <<1)+2], y0 + worldVerts[(l <<1)+3]);
+			MainCanvas.drawTriangle(g, x0, y0, x0 + worldVerts[(i <<1)], y0 + worldVerts[(i <<1)+1], x0 + worldVerts[(i <<1)+2], y0 + worldVerts[(i <<1)+3]);
 		}
 	}
 
