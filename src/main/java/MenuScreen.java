@@ -244,21 +244,19 @@ public final class MenuScreen implements EventListener {
 	}
 
 	public final void paint(Graphics g) {
-		final int w = GameCanvasBase.screenWidth;
 		g.setColor(0xFFF4C0);
-		g.fillRect(0, 0, w, GameCanvasBase.screenHeight);
+		g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
 		this.sprites[0].draw(g, 0, 0, 0);
-		final int s = this.screen;
-		final int title = s == 3 ? 81 : s == 4 ? 13 : s == 5 ? 82 : s == 11 ? 80 : s == 17 ? 87 : 100;
+		final int title = this.screen == 3 ? 81 : this.screen == 4 ? 13 : this.screen == 5 ? 82 : this.screen == 11 ? 80 : this.screen == 17 ? 87 : 100;
 		this.game.setFontGlyphs(MainCanvas.levelSprites);
-		this.game.drawString(g, this.game.getString(title), w / 2,
+		this.game.drawString(g, this.game.getString(title), GameCanvasBase.screenWidth / 2,
 				(this.sprites[0].offsetY + this.sprites[0].regionHeight - this.game.getFontHeight()) / 2, 17);
-		if (s == 2 || s == 3 || s == 17) {
+		if (this.screen == 2 || this.screen == 3 || this.screen == 17) {
 			this.drawList(g);
-		} else if (s == 11) {
+		} else if (this.screen == 11) {
 			final int h = this.game.getFontHeight();
 			this.marks[1].draw(g, 20, this.top + 6 + h / 2, 0);
-			this.marks[2].draw(g, w - 20, this.top + 6 + h / 2, 0);
+			this.marks[2].draw(g, GameCanvasBase.screenWidth - 20, this.top + 6 + h / 2, 0);
 			this.game.drawString(g, this.game.getString(94) + " " + (this.selectedIndex + 1), this.centreX,
 					this.top + 6, 17);
 		}

@@ -103,7 +103,7 @@ public final class Stage {
 				int list;
 				while ((list = TrigUtil.readByte()) != 0) {
 					final int count = TrigUtil.readByte();
-					final int[] a = new int[TrigUtil.readByte()];
+					final int[] values = new int[TrigUtil.readByte()];
 					cell.reset();
 					if (list == 1) {
 						cell.obstacles = new Drawable[count];
@@ -137,48 +137,48 @@ public final class Stage {
 						cell.tileY = new short[count];
 					}
 					for (int k = 0; k < count; ++k) {
-						for (int n = 0; n < a.length; ++n) {
-							a[n] = TrigUtil.readShort();
+						for (int j = 0; j < values.length; ++j) {
+							values[j] = TrigUtil.readShort();
 						}
 						if (list == 1) {
-							cell.addObstacle(new Sprite(a[0], a[1]));
+							cell.addObstacle(new Sprite(values[0], values[1]));
 						} else if (list == 2) {
-							cell.addRagdoll(new Ragdoll(a[0], a[1]));
+							cell.addRagdoll(new Ragdoll(values[0], values[1]));
 						} else if (list == 3) {
-							cell.addGate(new Gate(a[0], a[1], a[2]));
+							cell.addGate(new Gate(values[0], values[1], values[2]));
 						} else if (list == 4) {
-							cell.addBumper(new Spinner(a[0], a[1]));
+							cell.addBumper(new Spinner(values[0], values[1]));
 						} else if (list == 5) {
-							cell.addTrap(new Turret(a[0], a[1], this.game, this.itemImage));
+							cell.addTrap(new Turret(values[0], values[1], this.game, this.itemImage));
 						} else if (list == 6) {
-							cell.addPickup(new Pursuer(a[0], a[1], this.pursuerFrames));
+							cell.addPickup(new Pursuer(values[0], values[1], this.pursuerFrames));
 						} else if (list == 7) {
-							cell.addTrigger(new ShadowMarker(a[0], a[1], a[2], a[3], 0x3070d0));
-							this.water.addElement(new int[] { a[0], a[1], a[2], a[3] });
+							cell.addTrigger(new ShadowMarker(values[0], values[1], values[2], values[3], 0x3070d0));
+							this.water.addElement(new int[] { values[0], values[1], values[2], values[3] });
 						} else if (list == 8) {
-							cell.addDoor(new Orb(a[0], a[1], a[2], 0xe0b040, 0x805020, a[3]));
+							cell.addDoor(new Orb(values[0], values[1], values[2], 0xe0b040, 0x805020, values[3]));
 						} else if (list == 9) {
-							cell.addMover(new RotatingPolygon(a[0], a[1], 0x40a040));
+							cell.addMover(new RotatingPolygon(values[0], values[1], 0x40a040));
 						} else if (list == 10) {
-							final Outline o = new Outline(a[0], a[1], a[2]);
-							o.buildShape();
-							cell.addSprite(o);
+							final Outline mushroom = new Outline(values[0], values[1], values[2]);
+							mushroom.buildShape();
+							cell.addSprite(mushroom);
 						} else if (list == 11) {
-							final WireModel m = a[2] == 12 ? new WireModel(this.game, a[0], a[1], a[3], a[4], 0x708090, 12)
-									: new WireModel(this.game, a[0], a[1], 0, 0x708090, a[2]);
-							m.computeBounds();
-							cell.addPortal(m);
+							final WireModel model = values[2] == 12 ? new WireModel(this.game, values[0], values[1], values[3], values[4], 0x708090, 12)
+									: new WireModel(this.game, values[0], values[1], 0, 0x708090, values[2]);
+							model.computeBounds();
+							cell.addPortal(model);
 						} else if (list == 12) {
-							cell.addBlock(new FadingCircle(a[0], a[1], a[2], 0xa0c8e0, false));
+							cell.addBlock(new FadingCircle(values[0], values[1], values[2], 0xa0c8e0, false));
 						} else if (list == 13) {
-							cell.addSpring(a[4] == 0 ? new Zone(a[0], a[1], a[2], a[3], 0)
-									: new Hotspot(a[0], a[1], a[2], a[3], a[4]));
+							cell.addSpring(values[4] == 0 ? new Zone(values[0], values[1], values[2], values[3], 0)
+									: new Hotspot(values[0], values[1], values[2], values[3], values[4]));
 						} else if (list == 14) {
-							cell.tileIds[k] = (short) a[2];
-							cell.tileFlags[k] = (short) a[3];
-							cell.tileKinds[k] = (short) a[4];
-							cell.tileX[k] = (short) a[0];
-							cell.tileY[k] = (short) a[1];
+							cell.tileIds[k] = (short) values[2];
+							cell.tileFlags[k] = (short) values[3];
+							cell.tileKinds[k] = (short) values[4];
+							cell.tileX[k] = (short) values[0];
+							cell.tileY[k] = (short) values[1];
 						}
 					}
 				}
@@ -232,15 +232,15 @@ public final class Stage {
 	 */
 	public final void processActors(int frame) {
 		for (int i = 0; i < this.actors.size(); ++i) {
-			final Vehicle v = (Vehicle) this.actors.elementAt(i);
-			final int x = v.posX >> 12;
-			final int y = v.posY >> 12;
-			final int reach = (v.size >> 12) + 64;
+			final Vehicle actor = (Vehicle) this.actors.elementAt(i);
+			final int x = actor.posX >> 12;
+			final int y = actor.posY >> 12;
+			final int reach = (actor.size >> 12) + 64;
 			for (int k = 0; k < this.ground.length; ++k) {
-				final short[] c = this.ground[k].cellData;
-				if (!this.ground[k].skipDraw && x + reach > c[1] && x - reach < c[2] && y + reach > c[3]
-						&& y - reach < c[4]) {
-					v.addShape(c);
+				final short[] bounds = this.ground[k].cellData;
+				if (!this.ground[k].skipDraw && x + reach > bounds[1] && x - reach < bounds[2] && y + reach > bounds[3]
+						&& y - reach < bounds[4]) {
+					actor.addShape(bounds);
 				}
 			}
 			boolean wet = false;
@@ -248,14 +248,14 @@ public final class Stage {
 				for (int col = this.minCol; col <= this.maxCol; ++col) {
 					final EntityLayer cell = this.cells[row * this.colCount + col];
 					for (int k = 0; cell.movers != null && k < cell.movers.length; ++k) {
-						v.addShape(cell.movers[k].getEdgeTable());
+						actor.addShape(cell.movers[k].getEdgeTable());
 					}
 					for (int k = 0; cell.sprites != null && k < cell.sprites.length; ++k) {
-						v.addShape(cell.sprites[k].boundsBox);
+						actor.addShape(cell.sprites[k].boundsBox);
 					}
 					for (int k = 0; cell.springs != null && k < cell.springs.length; ++k) {
-						if (!(cell.springs[k] instanceof Hotspot) && cell.springs[k].contains(v, 0)) {
-							v.setController(cell.springs[k]);
+						if (!(cell.springs[k] instanceof Hotspot) && cell.springs[k].contains(actor, 0)) {
+							actor.setController(cell.springs[k]);
 						}
 					}
 				}
@@ -265,9 +265,9 @@ public final class Stage {
 				wet |= x > w[0] && x < w[2] && y > w[1] && y < w[3];
 			}
 			if (wet) {
-				v.enableSlowMode();
+				actor.enableSlowMode();
 			} else {
-				v.disableSlowMode();
+				actor.disableSlowMode();
 			}
 		}
 	}
@@ -304,10 +304,10 @@ public final class Stage {
 			}
 		}
 		for (int i = 0; i < this.actors.size(); ++i) {
-			final Vehicle v = (Vehicle) this.actors.elementAt(i);
+			final Vehicle actor = (Vehicle) this.actors.elementAt(i);
 			for (int row = this.minRow; row <= this.maxRow; ++row) {
 				for (int col = this.minCol; col <= this.maxCol; ++col) {
-					this.cells[row * this.colCount + col].handleCollisions(v);
+					this.cells[row * this.colCount + col].handleCollisions(actor);
 				}
 			}
 		}
@@ -316,21 +316,21 @@ public final class Stage {
 	/** Hint zones and the goal; a body touching ground can jump. */
 	public final void updateInteractions() {
 		for (int i = 0; i < this.actors.size(); ++i) {
-			final Vehicle v = (Vehicle) this.actors.elementAt(i);
-			v.canBounce = v.airborne;
+			final Vehicle actor = (Vehicle) this.actors.elementAt(i);
+			actor.canBounce = actor.airborne;
 			for (int row = this.minRow; row <= this.maxRow; ++row) {
 				for (int col = this.minCol; col <= this.maxCol; ++col) {
 					final Zone[] zones = this.cells[row * this.colCount + col].springs;
 					if (zones != null) {
 						for (int k = 0; k < zones.length; ++k) {
-							if (zones[k] instanceof Hotspot && !zones[k].isTriggered() && zones[k].contains(v, 0)) {
+							if (zones[k] instanceof Hotspot && !zones[k].isTriggered() && zones[k].contains(actor, 0)) {
 								this.game.setCutscene((Hotspot) zones[k]);
 							}
 						}
 					}
 				}
 			}
-			if (this.goal.contains(v, 0)) {
+			if (this.goal.contains(actor, 0)) {
 				this.game.setGameActive(true);
 			}
 		}
@@ -410,13 +410,13 @@ public final class Stage {
 					((Spinner) cell.bumpers[k]).drawWireframe(camera);
 				}
 				for (int k = 0; cell.sprites != null && k < cell.sprites.length; ++k) {
-					final Outline o = cell.sprites[k];
+					final Outline mushroom = cell.sprites[k];
 					camera.setColor(0xf0e0c0);
-					camera.drawTriangles(o.outline[0], o.outline[1], o.outline[2], o.outline[3], o.outline[4], o.outline[5]);
-					camera.drawTriangles(o.outline[6], o.outline[7], o.outline[8], o.outline[9], o.outline[10], o.outline[11]);
+					camera.drawTriangles(mushroom.outline[0], mushroom.outline[1], mushroom.outline[2], mushroom.outline[3], mushroom.outline[4], mushroom.outline[5]);
+					camera.drawTriangles(mushroom.outline[6], mushroom.outline[7], mushroom.outline[8], mushroom.outline[9], mushroom.outline[10], mushroom.outline[11]);
 					camera.setColor(0xd03030);
-					for (int r = 0; r < o.segments.length; ++r) {
-						final int[] t = o.segments[r];
+					for (int r = 0; r < mushroom.segments.length; ++r) {
+						final int[] t = mushroom.segments[r];
 						camera.drawTriangles(t[0], t[1], t[2], t[3], t[4], t[5]);
 					}
 				}
