@@ -253,8 +253,8 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		this.softKeyLabels[1] = null;
 	}
 
-	public final void setShowSoftKeys(final boolean b) {
-		this.showSoftKeys = b;
+	public final void setShowSoftKeys(final boolean show) {
+		this.showSoftKeys = show;
 	}
 
 	@Override
@@ -271,12 +271,12 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 			this.camera = new Camera();
 			this.targetFrameMs = 35;
 			this.nextState = 5;
-			final String s;
-			if ((s = ((MIDlet) MainCanvas.midlet).getAppProperty("Glu-Locale")) != null) {
-				if (s.equalsIgnoreCase("multi")) {
+			final String localeProperty;
+			if ((localeProperty = ((MIDlet) MainCanvas.midlet).getAppProperty("Glu-Locale")) != null) {
+				if (localeProperty.equalsIgnoreCase("multi")) {
 					MainCanvas.multiLocale = true;
 				} else {
-					MainCanvas.locale = s;
+					MainCanvas.locale = localeProperty;
 				}
 			}
 			final String s2;
@@ -346,8 +346,8 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		return MainCanvas.soundEnabled;
 	}
 
-	private boolean initSaveData(final int slotId, final byte[] array) {
-		if (!writeRecords(slotId, array)) {
+	private boolean initSaveData(final int slotId, final byte[] data) {
+		if (!writeRecords(slotId, data)) {
 			if (this.gameSprites == null) {
 				this.gameSprites = ResourceArchive.loadSprites(7171);
 				this.loadGlyphBlock(7169);
@@ -374,13 +374,13 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		MainCanvas.soundEnabled = !MainCanvas.soundEnabled;
 		MainCanvas.saveBuffer = new byte[1];
 		MainCanvas.saveWritePos = 0;
-		final byte[] array = new byte[1];
+		final byte[] data = new byte[1];
 		if (MainCanvas.soundEnabled) {
-			array[0] = 1;
+			data[0] = 1;
 		} else {
-			array[0] = 0;
+			data[0] = 0;
 		}
-		this.initSaveData(20, array);
+		this.initSaveData(20, data);
 	}
 
 	public final void pause() {
@@ -425,30 +425,30 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		}
 	}
 
-	public static String formatTime(final int n) {
-		final int n2 = n % 1000 / 10;
-		final int n3 = n / 1000 % 60;
-		final int n4 = n / 1000 / 60;
-		String string = String.valueOf(n2);
-		if (n2 < 10) {
-			string = new StringBuffer().append("0").append(string).toString();
+	public static String formatTime(final int millis) {
+		final int centis = millis % 1000 / 10;
+		final int seconds = millis / 1000 % 60;
+		final int minutes = millis / 1000 / 60;
+		String centisText = String.valueOf(centis);
+		if (centis < 10) {
+			centisText = new StringBuffer().append("0").append(centisText).toString();
 		}
-		String string2 = new StringBuffer().append(String.valueOf(n3)).append(":").append(string).toString();
-		if (n3 < 10) {
-			string2 = new StringBuffer().append("0").append(string2).toString();
+		String secondsText = new StringBuffer().append(String.valueOf(seconds)).append(":").append(centisText).toString();
+		if (seconds < 10) {
+			secondsText = new StringBuffer().append("0").append(secondsText).toString();
 		}
-		return new StringBuffer().append(String.valueOf(n4)).append(":").append(string2).toString();
+		return new StringBuffer().append(String.valueOf(minutes)).append(":").append(secondsText).toString();
 	}
 
 	private void drawScore(final Graphics graphics, final int n, final int n2) {
-		int n3 = 0;
+		int count = 0;
 		for (int i = 0; i < this.actors.size(); ++i) {
 			if (((Vehicle) this.actors.elementAt(i)).color != Vehicle.colorSpecial) {
-				n3 += ((Vehicle) this.actors.elementAt(i)).splitCount;
+				count += ((Vehicle) this.actors.elementAt(i)).splitCount;
 			}
 		}
 		this.setFontGlyphs(this.fontSprites);
-		this.drawString(graphics, Integer.toString(n3),
+		this.drawString(graphics, Integer.toString(count),
 				this.buttonSprites[0].offsetX + this.buttonSprites[0].regionWidth + 8,
 				this.buttonSprites[0].offsetY + (this.buttonSprites[0].regionHeight >> 1)
 						- (this.fontSprites[0].regionHeight >> 1),
@@ -456,15 +456,15 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		this.buttonSprites[0].draw(graphics, 0, 0, 0);
 	}
 
-	public final Vehicle createActor(final int n, final int n2, final int n3) {
-		final Vehicle vehicle = new Vehicle(n, n2, n3, this);
+	public final Vehicle createActor(final int x, final int y, final int size) {
+		final Vehicle vehicle = new Vehicle(x, y, size, this);
 		this.actors.addElement(vehicle);
 		return vehicle;
 	}
 
-	public final Vehicle createPathActor(final int n, final int n2, final int n3, final int n4, final int[] array,
-			final int n5, final int n6) {
-		final Vehicle vehicle = new Vehicle(n, n2, n3, n4, array, n5, n6, this);
+	public final Vehicle createPathActor(final int x, final int y, final int size, final int angle, final int[] angleHistory,
+			final int dirX, final int dirY) {
+		final Vehicle vehicle = new Vehicle(x, y, size, angle, angleHistory, dirX, dirY, this);
 		this.actors.addElement(vehicle);
 		return vehicle;
 	}
@@ -481,71 +481,67 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		++this.hitCounter;
 	}
 
-	public final boolean checkPath(final int n, final int n2, final int n3) {
-		return this.stage.tryHitSegment(n, n3);
+	public final boolean checkPath(final int shapeId, final int vx, final int vy) {
+		return this.stage.tryHitSegment(shapeId, vy);
 	}
 
-	public final boolean checkAt(final int n) {
-		return this.stage.isInteractive(n);
+	public final boolean checkAt(final int shapeId) {
+		return this.stage.isInteractive(shapeId);
 	}
 
-	public final boolean isOnScreen(final int n, final int n2, final int n3, final int n4, final int n5, final int n6,
-			final int n7) {
-		final int cos = TrigUtil.cos(n7);
-		final int sin = TrigUtil.sin(n7);
-		final int n8 = n - n5;
-		final int n9 = n2 - n6;
-		final int n10 = n3 - n5;
-		final int n11 = n4 - n6;
-		final int n12 = n10;
-		final int n13 = n9;
-		final int n14 = n8;
-		final int n15 = n11;
-		final int rshift = (n8 * cos - n9 * sin + 2048 >> 12) + 120;
-		final int rshift2 = (n8 * sin + n9 * cos + 2048 >> 12) + 160;
-		final int rshift3 = (n10 * cos - n11 * sin + 2048 >> 12) + 120;
-		final int rshift4 = (n10 * sin + n11 * cos + 2048 >> 12) + 160;
-		final int rshift5 = (n12 * cos - n13 * sin + 2048 >> 12) + 120;
-		final int rshift6 = (n12 * sin + n13 * cos + 2048 >> 12) + 160;
-		final int rshift7 = (n14 * cos - n15 * sin + 2048 >> 12) + 120;
-		final int rshift8 = (n14 * sin + n15 * cos + 2048 >> 12) + 160;
-		if (n7 < 0) {
-			if (rshift > 240) {
+	public final boolean isOnScreen(final int left, final int top, final int right, final int bottom, final int camX, final int camY,
+			final int angle) {
+		final int cos = TrigUtil.cos(angle);
+		final int sin = TrigUtil.sin(angle);
+		final int relLeft = left - camX;
+		final int relTop = top - camY;
+		final int relRight = right - camX;
+		final int relBottom = bottom - camY;
+		final int topLeftX = (relLeft * cos - relTop * sin + 2048 >> 12) + 120;
+		final int topLeftY = (relLeft * sin + relTop * cos + 2048 >> 12) + 160;
+		final int bottomRightX = (relRight * cos - relBottom * sin + 2048 >> 12) + 120;
+		final int bottomRightY = (relRight * sin + relBottom * cos + 2048 >> 12) + 160;
+		final int topRightX = (relRight * cos - relTop * sin + 2048 >> 12) + 120;
+		final int topRightY = (relRight * sin + relTop * cos + 2048 >> 12) + 160;
+		final int bottomLeftX = (relLeft * cos - relBottom * sin + 2048 >> 12) + 120;
+		final int bottomLeftY = (relLeft * sin + relBottom * cos + 2048 >> 12) + 160;
+		if (angle < 0) {
+			if (topLeftX > 240) {
 				return false;
 			}
-			if (rshift3 < 0) {
+			if (bottomRightX < 0) {
 				return false;
 			}
-			if (rshift6 > 320) {
+			if (topRightY > 320) {
 				return false;
 			}
-			if (rshift8 < 0) {
+			if (bottomLeftY < 0) {
 				return false;
 			}
-		} else if (n7 > 0) {
-			if (rshift7 > 240) {
+		} else if (angle > 0) {
+			if (bottomLeftX > 240) {
 				return false;
 			}
-			if (rshift5 < 0) {
+			if (topRightX < 0) {
 				return false;
 			}
-			if (rshift2 > 320) {
+			if (topLeftY > 320) {
 				return false;
 			}
-			if (rshift4 < 0) {
+			if (bottomRightY < 0) {
 				return false;
 			}
 		} else {
-			if (n8 * 100 / 100 + 120 > 240) {
+			if (relLeft * 100 / 100 + 120 > 240) {
 				return false;
 			}
-			if (n10 * 100 / 100 + 120 < 0) {
+			if (relRight * 100 / 100 + 120 < 0) {
 				return false;
 			}
-			if (n9 * 100 / 100 + 160 > 320) {
+			if (relTop * 100 / 100 + 160 > 320) {
 				return false;
 			}
-			if (n11 * 100 / 100 + 160 < 0) {
+			if (relBottom * 100 / 100 + 160 < 0) {
 				return false;
 			}
 		}
@@ -561,11 +557,11 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		++this.smashCounter;
 	}
 
-	public final void setGameActive(final boolean b) {
+	public final void setGameActive(final boolean goalReached) {
 		if (this.bossActive) {
 			return;
 		}
-		if (!b) {
+		if (!goalReached) {
 			this.restartFlag = true;
 			this.nextState = 10;
 			this.titleSprites = ResourceArchive.decodeSprites(6144, ResourceArchive.readChunk(6146));
@@ -663,68 +659,68 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 			this.arrowOffsets[k][0] = 0;
 			this.arrowOffsets[k][1] = 0;
 		}
-		for (int n4 = 0; n4 < this.actors.size(); ++n4) {
-			final Vehicle vehicle = (Vehicle) this.actors.elementAt(n4);
+		for (int i = 0; i < this.actors.size(); ++i) {
+			final Vehicle vehicle = (Vehicle) this.actors.elementAt(i);
 			vehicle.setOffset(this.cameraX << 12, this.cameraY << 12);
 			Vehicle.setHeading(MainCanvas.cameraAngle);
 			vehicle.draw(graphics);
 			if (vehicle.getState() == 8 || vehicle.getState() == 1) {
 				graphics.setColor(16711680);
-				final int n7 = (vehicle.posX >> 12) - (leadX >> 12);
-				final int n8 = (vehicle.posY >> 12) - (leadY >> 12);
+				final int dx = (vehicle.posX >> 12) - (leadX >> 12);
+				final int dy = (vehicle.posY >> 12) - (leadY >> 12);
 				final int sin = TrigUtil.sin(MainCanvas.cameraAngle);
 				final int cos = TrigUtil.cos(MainCanvas.cameraAngle);
-				final int n9 = (n7 * cos - n8 * sin >> 12) + 120;
-				final int n10 = (n7 * sin + n8 * cos >> 12) + 160;
-				final int n11 = n9 - GameCanvasBase.screenWidth / 2;
-				final int n12 = n10 - GameCanvasBase.screenHeight / 2;
-				final int n13 = (GameCanvasBase.screenHeight - this.arrowSprites[0].regionHeight << 12)
+				final int sx = (dx * cos - dy * sin >> 12) + 120;
+				final int sy = (dx * sin + dy * cos >> 12) + 160;
+				final int relX = sx - GameCanvasBase.screenWidth / 2;
+				final int relY = sy - GameCanvasBase.screenHeight / 2;
+				final int slope = (GameCanvasBase.screenHeight - this.arrowSprites[0].regionHeight << 12)
 						/ (GameCanvasBase.screenWidth - this.arrowSprites[0].regionWidth);
-				final int n14 = (n13 * (n9 - GameCanvasBase.screenWidth / 2) + 2048 >> 12)
+				final int diagY = (slope * (sx - GameCanvasBase.screenWidth / 2) + 2048 >> 12)
 						+ GameCanvasBase.screenHeight / 2;
-				final int n15 = -(n13 * (n9 - GameCanvasBase.screenWidth / 2) + 2048 >> 12)
+				final int antiDiagY = -(slope * (sx - GameCanvasBase.screenWidth / 2) + 2048 >> 12)
 						+ GameCanvasBase.screenHeight / 2;
-				if (n11 != 0 && n12 != 0) {
-					final int n16 = (n11 << 12) / n12;
-					final int n17 = (n12 << 12) / n11;
-					if (n10 >= n14 && n10 >= n15) {
+				if (relX != 0 && relY != 0) {
+					final int xPerY = (relX << 12) / relY;
+					final int yPerX = (relY << 12) / relX;
+					if (sy >= diagY && sy >= antiDiagY) {
 						if (vehicle.arrowSlot != 0) {
 							this.arrowTimers[0] = this.arrowTimers[vehicle.arrowSlot];
 						}
 						vehicle.arrowSlot = 0;
-						final int n18 = GameCanvasBase.screenHeight / 2 - this.arrowSprites[0].regionHeight / 2;
-						this.arrowOffsets[0][0] = n16 * n18 + 2048 >> 12;
-						this.arrowOffsets[0][1] = n18;
+						final int edgeY = GameCanvasBase.screenHeight / 2 - this.arrowSprites[0].regionHeight / 2;
+						this.arrowOffsets[0][0] = xPerY * edgeY + 2048 >> 12;
+						this.arrowOffsets[0][1] = edgeY;
 						this.arrowHits[0] += vehicle.splitCount;
-					} else if (n10 >= n14 && n10 <= n15) {
+					} else if (sy >= diagY && sy <= antiDiagY) {
 						if (vehicle.arrowSlot != 1) {
 							this.arrowTimers[1] = this.arrowTimers[vehicle.arrowSlot];
 						}
 						vehicle.arrowSlot = 1;
-						final int n20 = GameCanvasBase.screenWidth / 2 - this.arrowSprites[0].regionWidth / 2;
-						final int n21 = n17 * n20 + 2048 >> 12;
-						this.arrowOffsets[1][0] = -n20;
-						this.arrowOffsets[1][1] = -n21;
+						final int edgeX = GameCanvasBase.screenWidth / 2 - this.arrowSprites[0].regionWidth / 2;
+						final int edgeY = yPerX * edgeX + 2048 >> 12;
+						this.arrowOffsets[1][0] = -edgeX;
+						this.arrowOffsets[1][1] = -edgeY;
 						this.arrowHits[1] += vehicle.splitCount;
-					} else if (n10 <= n14 && n10 >= n15) {
+					} else if (sy <= diagY && sy >= antiDiagY) {
 						if (vehicle.arrowSlot != 2) {
 							this.arrowTimers[2] = this.arrowTimers[vehicle.arrowSlot];
 						}
 						vehicle.arrowSlot = 2;
-						final int n23 = GameCanvasBase.screenWidth / 2 - this.arrowSprites[0].regionWidth / 2;
-						final int n24 = n17 * n23 + 2048 >> 12;
-						this.arrowOffsets[2][0] = n23;
-						this.arrowOffsets[2][1] = n24;
+						final int edgeX = GameCanvasBase.screenWidth / 2 - this.arrowSprites[0].regionWidth / 2;
+						final int edgeY = yPerX * edgeX + 2048 >> 12;
+						this.arrowOffsets[2][0] = edgeX;
+						this.arrowOffsets[2][1] = edgeY;
 						this.arrowHits[2] += vehicle.splitCount;
-					} else if (n10 <= n14 && n10 <= n15) {
+					} else if (sy <= diagY && sy <= antiDiagY) {
 						if (vehicle.arrowSlot != 3) {
 							this.arrowTimers[3] = this.arrowTimers[vehicle.arrowSlot];
 						}
 						vehicle.arrowSlot = 3;
-						final int n26 = GameCanvasBase.screenHeight / 2 - this.arrowSprites[0].regionHeight / 2;
-						final int n27 = n16 * n26 + 2048 >> 12;
-						this.arrowOffsets[3][0] = -n27;
-						this.arrowOffsets[3][1] = -n26;
+						final int edgeY = GameCanvasBase.screenHeight / 2 - this.arrowSprites[0].regionHeight / 2;
+						final int edgeX = xPerY * edgeY + 2048 >> 12;
+						this.arrowOffsets[3][0] = -edgeX;
+						this.arrowOffsets[3][1] = -edgeY;
 						this.arrowHits[3] += vehicle.splitCount;
 					}
 				}
@@ -733,23 +729,23 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		this.stage.renderTilesB(graphics, this.cameraX, this.cameraY, MainCanvas.cameraAngle);
 		this.stage.renderOverlays(graphics, this.cameraX, this.cameraY, MainCanvas.cameraAngle);
 		this.setFontGlyphs(MainCanvas.fontSetA);
-		for (int n29 = 0; n29 < this.arrowOffsets.length; ++n29) {
-			if (this.arrowHits[n29] != 0) {
-				final int arrowX = GameCanvasBase.screenWidth / 2 + this.arrowOffsets[n29][0];
-				final int arrowY = GameCanvasBase.screenHeight / 2 + this.arrowOffsets[n29][1];
-				this.arrowPositions[n29][0] = arrowX;
-				this.arrowPositions[n29][1] = arrowY;
+		for (int i = 0; i < this.arrowOffsets.length; ++i) {
+			if (this.arrowHits[i] != 0) {
+				final int arrowX = GameCanvasBase.screenWidth / 2 + this.arrowOffsets[i][0];
+				final int arrowY = GameCanvasBase.screenHeight / 2 + this.arrowOffsets[i][1];
+				this.arrowPositions[i][0] = arrowX;
+				this.arrowPositions[i][1] = arrowY;
 				this.drawAnim(graphics, this.arrowSprites, 36 + MainCanvas.arrowDirection, arrowX, arrowY, 0);
-				this.drawAnim(graphics, this.arrowSprites, this.arrowStates[n29], arrowX, arrowY, 0);
-				this.drawString(graphics, new StringBuffer().append("").append(this.arrowHits[n29]).toString(),
+				this.drawAnim(graphics, this.arrowSprites, this.arrowStates[i], arrowX, arrowY, 0);
+				this.drawString(graphics, new StringBuffer().append("").append(this.arrowHits[i]).toString(),
 						arrowX + 10, arrowY - 8, 0);
-			} else if (this.arrowStates[n29] >= 45 && this.arrowStates[n29] <= 48) {
+			} else if (this.arrowStates[i] >= 45 && this.arrowStates[i] <= 48) {
 				this.drawAnim(graphics, this.arrowSprites, 36 + MainCanvas.arrowDirection,
-						this.arrowPositions[n29][0], this.arrowPositions[n29][1], 0);
-				this.drawAnim(graphics, this.arrowSprites, this.arrowStates[n29], this.arrowPositions[n29][0],
-						this.arrowPositions[n29][1], 0);
+						this.arrowPositions[i][0], this.arrowPositions[i][1], 0);
+				this.drawAnim(graphics, this.arrowSprites, this.arrowStates[i], this.arrowPositions[i][0],
+						this.arrowPositions[i][1], 0);
 			} else {
-				this.arrowTimers[n29] = 0;
+				this.arrowTimers[i] = 0;
 			}
 		}
 		this.drawScore(graphics, 0, 0);
@@ -771,8 +767,8 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 			}
 		}
 		if (this.bossActive && this.bossPhase == 3) {
-			for (int n30 = 0; n30 < 5; ++n30) {
-				this.particles[n30].draw(graphics);
+			for (int i = 0; i < 5; ++i) {
+				this.particles[i].draw(graphics);
 			}
 		}
 		if (this.inGame) {
@@ -799,31 +795,31 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		++this.frameCount;
 	}
 
-	public final void setLocale(final String s) {
-		if (s.equalsIgnoreCase("")) {
+	public final void setLocale(final String localeCode) {
+		if (localeCode.equalsIgnoreCase("")) {
 			this.loadStrings(1046);
 			MainCanvas.locale = "en";
 			return;
 		}
-		if (s.equalsIgnoreCase("en")) {
+		if (localeCode.equalsIgnoreCase("en")) {
 			this.loadStrings(1046);
-		} else if (s.equalsIgnoreCase("fr")) {
+		} else if (localeCode.equalsIgnoreCase("fr")) {
 			this.loadStrings(1047);
-		} else if (s.equalsIgnoreCase("it")) {
+		} else if (localeCode.equalsIgnoreCase("it")) {
 			this.loadStrings(1048);
-		} else if (s.equalsIgnoreCase("de")) {
+		} else if (localeCode.equalsIgnoreCase("de")) {
 			this.loadStrings(1049);
-		} else if (s.equalsIgnoreCase("es")) {
+		} else if (localeCode.equalsIgnoreCase("es")) {
 			this.loadStrings(1050);
-		} else if (s.equalsIgnoreCase("pt")) {
+		} else if (localeCode.equalsIgnoreCase("pt")) {
 			this.loadStrings(1051);
 		}
-		MainCanvas.locale = s;
+		MainCanvas.locale = localeCode;
 	}
 
-	private void handleInput(final int n) {
+	private void handleInput(final int dt) {
 		if (this.inGame) {
-			if (MenuScreen.inputState == 2 && !this.advanceAnim(92, n)) {
+			if (MenuScreen.inputState == 2 && !this.advanceAnim(92, dt)) {
 				MenuScreen.inputState = -1;
 			}
 			if (isPressed(16) || isPressed(16)) {
@@ -860,11 +856,11 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		}
 		if (this.inDialog) {
 			if (MenuScreen.inputState == 0) {
-				if (!this.advanceAnim(90, n)) {
+				if (!this.advanceAnim(90, dt)) {
 					MenuScreen.inputState = 1;
 				}
 			} else if (MenuScreen.inputState == 1) {
-				this.advanceAnim(91, n);
+				this.advanceAnim(91, dt);
 			}
 			if (isPressed(8192)) {
 				this.inGame = true;
@@ -886,11 +882,11 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		}
 		if (this.inMessage) {
 			if (MenuScreen.inputState == 0) {
-				if (!this.advanceAnim(90, n)) {
+				if (!this.advanceAnim(90, dt)) {
 					MenuScreen.inputState = 1;
 				}
 			} else if (MenuScreen.inputState == 1) {
-				this.advanceAnim(91, n);
+				this.advanceAnim(91, dt);
 			}
 			if (isPressed(8192)) {
 				this.inGame = true;
@@ -922,14 +918,14 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		++MainCanvas.comboCounter;
 	}
 
-	public final void onEvent(final int n, final int n2, final int n3, final int n4) {
-		if (n3 == 7 && n2 == 4) {
+	public final void onEvent(final int flags, final int group, final int item, final int value) {
+		if (item == 7 && group == 4) {
 			this.toggleSound();
 		}
-		if (n3 == 4 && (n & 0x6) != 0x0) {
+		if (item == 4 && (flags & 0x6) != 0x0) {
 			this.togglePause();
 		}
-		if (n == 1 && n2 == 4) {
+		if (flags == 1 && group == 4) {
 			final int boxY = GameCanvasBase.screenHeight + this.gameSprites[4].offsetY
 					+ this.gameSprites[4].regionHeight;
 			int boxX = this.gameSprites[4].offsetX;
@@ -940,7 +936,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 				boxWidth -= 20;
 				boxX += 10;
 			}
-			switch (n3) {
+			switch (item) {
 			case 0: {
 				this.inGame = false;
 				this.menuPanel.selectedIndex = 0;
@@ -1002,33 +998,33 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		}
 	}
 
-	public final void setFadeParams(final int n, final int n2) {
+	public final void setFadeParams(final int state, final int duration) {
 		this.maxFrameMs = 1000;
-		this.fadeState = n;
+		this.fadeState = state;
 		this.fadeTimer = 0;
-		if (n == 0) {
+		if (state == 0) {
 			this.fadeAlpha = 0;
 		}
-		this.fadeDuration = n2;
+		this.fadeDuration = duration;
 	}
 
 	public final int getFadeState() {
 		return this.fadeState;
 	}
 
-	public static void drawTriangle(final Graphics graphics, final int n, final int n2, final int n3, final int n4,
-			final int n5, final int n6) {
-		graphics.fillTriangle(n, n2, n3, n4, n5, n6);
+	public static void drawTriangle(final Graphics graphics, final int x1, final int y1, final int x2, final int y2,
+			final int x3, final int y3) {
+		graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
 	}
 
-	private static void writeInt(final int n) {
-		MainCanvas.saveBuffer[MainCanvas.saveWritePos] = (byte) (n >> 24);
+	private static void writeInt(final int value) {
+		MainCanvas.saveBuffer[MainCanvas.saveWritePos] = (byte) (value >> 24);
 		++MainCanvas.saveWritePos;
-		MainCanvas.saveBuffer[MainCanvas.saveWritePos] = (byte) (n >> 16);
+		MainCanvas.saveBuffer[MainCanvas.saveWritePos] = (byte) (value >> 16);
 		++MainCanvas.saveWritePos;
-		MainCanvas.saveBuffer[MainCanvas.saveWritePos] = (byte) (n >> 8);
+		MainCanvas.saveBuffer[MainCanvas.saveWritePos] = (byte) (value >> 8);
 		++MainCanvas.saveWritePos;
-		MainCanvas.saveBuffer[MainCanvas.saveWritePos] = (byte) n;
+		MainCanvas.saveBuffer[MainCanvas.saveWritePos] = (byte) value;
 		++MainCanvas.saveWritePos;
 	}
 
@@ -1048,31 +1044,31 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 				| (MainCanvas.saveData[MainCanvas.saveReadPos++] & 0xFF);
 	}
 
-	private static void drawRgbPixels(final Graphics graphics, final int[] array, final int n, final int n2,
-			final int n3, final int n4, final int n5, final int n6, final boolean b) {
-		graphics.drawRGB(array, n, n2, n3, n4, n5, 1, true);
+	private static void drawRgbPixels(final Graphics graphics, final int[] rgbData, final int offset, final int scanLength,
+			final int x, final int y, final int width, final int height, final boolean processAlpha) {
+		graphics.drawRGB(rgbData, offset, scanLength, x, y, width, 1, true);
 	}
 
-	public final void setAnimEntry(final int n, final int n2, final int n3) {
+	public final void setAnimEntry(final int slot, final int blockId, final int animId) {
 		int i;
-		for (i = 0; n2 != (this.loadedIds[i] & 0x7FFF); ++i) {
+		for (i = 0; blockId != (this.loadedIds[i] & 0x7FFF); ++i) {
 		}
-		final int n4 = n << 3;
-		this.animStates = ensureShortCapacity(this.animStates, n4 + 8);
-		this.animStates[n4] = (short) i;
-		this.animStates[n4 + 1] = (short) n3;
-		this.animStates[n4 + 2] = 0;
-		this.animStates[n4 + 3] = (short) (this.glyphWidths[i][n3] << 16 >> 26);
-		this.animStates[n4 + 4] = 0;
-		this.animStates[n4 + 5] = 0;
-		this.animStates[n4 + 6] = 0;
-		this.animStates[n4 + 7] = 0;
+		final int entry = slot << 3;
+		this.animStates = ensureShortCapacity(this.animStates, entry + 8);
+		this.animStates[entry] = (short) i;
+		this.animStates[entry + 1] = (short) animId;
+		this.animStates[entry + 2] = 0;
+		this.animStates[entry + 3] = (short) (this.glyphWidths[i][animId] << 16 >> 26);
+		this.animStates[entry + 4] = 0;
+		this.animStates[entry + 5] = 0;
+		this.animStates[entry + 6] = 0;
+		this.animStates[entry + 7] = 0;
 	}
 
-	public final void loadGlyphBlock(final int n) {
+	public final void loadGlyphBlock(final int blockId) {
 		if (this.loadedIds != null) {
 			for (int i = 0; i < this.loadedIds.length; ++i) {
-				if (n == (this.loadedIds[i] & 0x7FFF)) {
+				if (blockId == (this.loadedIds[i] & 0x7FFF)) {
 					return;
 				}
 			}
@@ -1083,18 +1079,18 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		}
 		final short[] grownIds = new short[ids.length + 1];
 		System.arraycopy(ids, 0, grownIds, 0, ids.length);
-		grownIds[ids.length] = (short) n;
+		grownIds[ids.length] = (short) blockId;
 		this.loadedIds = grownIds;
-		final int n3 = this.loadedIds.length - 1;
+		final int block = this.loadedIds.length - 1;
 		try {
-			this.dataStream = ResourceArchive.openStream(n);
+			this.dataStream = ResourceArchive.openStream(blockId);
 			this.dataStream.read();
-			int n4 = this.dataStream.readChar();
-			this.glyphWidths = appendIntRow(this.glyphWidths, n4);
-			final int[] array = this.glyphWidths[n3];
-			final int total = this.fillOffsets(array);
-			for (int i = 0; i < n4; ++i) {
-				array[i] |= (0x3F & this.readCompressedByte()) << 10;
+			int value = this.dataStream.readChar();
+			this.glyphWidths = appendIntRow(this.glyphWidths, value);
+			final int[] anims = this.glyphWidths[block];
+			final int total = this.fillOffsets(anims);
+			for (int i = 0; i < value; ++i) {
+				anims[i] |= (0x3F & this.readCompressedByte()) << 10;
 			}
 			byte[][] codes = this.glyphCodes;
 			if (codes == null) {
@@ -1104,203 +1100,203 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 			System.arraycopy(codes, 0, grownCodes, 0, codes.length);
 			grownCodes[codes.length] = new byte[total];
 			this.glyphCodes = grownCodes;
-			final byte[] array2 = this.glyphCodes[n3];
+			final byte[] frameCodes = this.glyphCodes[block];
 			this.glyphOffsets = appendIntRow(this.glyphOffsets, total);
-			final int[] array3 = this.glyphOffsets[n3];
+			final int[] frames = this.glyphOffsets[block];
 			for (int j = 0; j < total; ++j) {
-				n4 = this.readUnsignedValue();
-				array2[j] = (byte) n4;
-				array3[j] = n4 >> 8;
+				value = this.readUnsignedValue();
+				frameCodes[j] = (byte) value;
+				frames[j] = value >> 8;
 			}
-			this.readPackedFlags(array3);
-			final char chars = this.dataStream.readChar();
-			this.glyphIndexes = appendCharRow(this.glyphIndexes, chars);
-			this.glyphCounts = appendIntRow(this.glyphCounts, chars);
-			final int partCount = this.fillOffsets(this.glyphCounts[n3]);
+			this.readPackedFlags(frames);
+			final char poseCount = this.dataStream.readChar();
+			this.glyphIndexes = appendCharRow(this.glyphIndexes, poseCount);
+			this.glyphCounts = appendIntRow(this.glyphCounts, poseCount);
+			final int partCount = this.fillOffsets(this.glyphCounts[block]);
 			this.glyphParts = appendIntRow(this.glyphParts, partCount);
-			final int[] array4 = this.glyphParts[n3];
-			int n6 = 0;
+			final int[] parts = this.glyphParts[block];
+			int bitsLeft = 0;
 			for (int k = 0; k < partCount; ++k) {
-				if (n6 == 0) {
-					n4 = this.readUnsignedValue();
-					n6 = 8;
+				if (bitsLeft == 0) {
+					value = this.readUnsignedValue();
+					bitsLeft = 8;
 				}
-				n6 -= 2;
-				array4[k] = 0x3 & n4 >> n6;
+				bitsLeft -= 2;
+				parts[k] = 0x3 & value >> bitsLeft;
 			}
-			this.readPackedFlags(array4);
-			int n8 = 0;
-			for (int l = 0; l < chars; ++l) {
-				final int unsignedValue = this.readUnsignedValue();
-				this.glyphCounts[n3][l] |= unsignedValue << 8;
-				this.glyphIndexes[n3][l] = (char) n8;
-				n8 += unsignedValue;
+			this.readPackedFlags(parts);
+			int listTotal = 0;
+			for (int l = 0; l < poseCount; ++l) {
+				final int listSize = this.readUnsignedValue();
+				this.glyphCounts[block][l] |= listSize << 8;
+				this.glyphIndexes[block][l] = (char) listTotal;
+				listTotal += listSize;
 			}
-			this.glyphFlags = appendIntRow(this.glyphFlags, n8);
-			this.glyphChars = appendCharRow(this.glyphChars, n8);
-			final int[] array6 = this.glyphFlags[n3];
-			final char[] array7 = this.glyphChars[n3];
+			this.glyphFlags = appendIntRow(this.glyphFlags, listTotal);
+			this.glyphChars = appendCharRow(this.glyphChars, listTotal);
+			final int[] flagRow = this.glyphFlags[block];
+			final char[] charRow = this.glyphChars[block];
 			int n10 = 0;
-			while (n10 < n8) {
-				array6[n10++] = this.readCompressedByte() << 21;
+			while (n10 < listTotal) {
+				flagRow[n10++] = this.readCompressedByte() << 21;
 			}
 			int n11 = 0;
-			while (n11 < n8) {
+			while (n11 < listTotal) {
 				final int n12 = n11;
 				++n11;
-				array6[n12] |= this.readCompressedByte() << 21 >>> 11;
+				flagRow[n12] |= this.readCompressedByte() << 21 >>> 11;
 			}
 			int n13 = 0;
-			while (n13 < n8) {
+			while (n13 < listTotal) {
 				final int n14 = n13;
 				++n13;
-				array6[n14] |= this.readUnsignedValue();
+				flagRow[n14] |= this.readUnsignedValue();
 			}
 			int n15 = 0;
-			while (n15 < n8) {
-				array7[n15++] = (char) (this.readUnsignedValue() << 6);
+			while (n15 < listTotal) {
+				charRow[n15++] = (char) (this.readUnsignedValue() << 6);
 			}
 			int n16 = 0;
-			while (n16 < n8) {
+			while (n16 < listTotal) {
 				final int n17 = n16;
 				++n16;
-				array7[n17] |= (char) this.readUnsignedValue();
+				charRow[n17] |= (char) this.readUnsignedValue();
 			}
 			final char advanceCount = this.dataStream.readChar();
 			this.glyphAdvances = appendCharRow(this.glyphAdvances, advanceCount);
-			for (int n18 = 0; n18 < advanceCount; ++n18) {
-				this.glyphAdvances[n3][n18] = (char) this.readUnsignedValue();
+			for (int i = 0; i < advanceCount; ++i) {
+				this.glyphAdvances[block][i] = (char) this.readUnsignedValue();
 			}
 		} catch (Exception ex) {
 		}
 		this.dataStream = null;
 	}
 
-	public final void drawAnim(final Graphics graphics, final SpriteFrame[] array, final int n, final int n2,
-			final int n3, final int n4) {
-		if (this.getFrameSize(n) == 0) {
+	public final void drawAnim(final Graphics graphics, final SpriteFrame[] sprites, final int slot, final int x,
+			final int y, final int n4) {
+		if (this.getFrameSize(slot) == 0) {
 			return;
 		}
-		final int n6 = n << 3;
-		this.animIndex = this.animStates[n6];
-		final short n7 = this.animStates[n6 + 1];
-		final int n8 = (this.glyphWidths[this.animIndex][n7] >>> 16) + this.animStates[n6 + 7];
-		final int n9 = this.glyphOffsets[this.animIndex][n8] >>> 22;
-		final int n14 = this.glyphCounts[this.animIndex][n9];
-		int n15 = n14 >>> 16;
-		final int[] array2 = this.glyphParts[this.animIndex];
-		final int n16 = n15 + (n14 & 0xFF);
-		while (n15 < n16) {
-			final int n17 = array2[n15++];
-			final int n18 = n17 << 10 >> 22;
-			final int n19 = n17 << 20 >> 22;
-			final SpriteFrame spriteFrame = array[n17 >>> 22];
-			spriteFrame.offsetX += n18;
-			spriteFrame.offsetY += n19;
-			spriteFrame.draw(graphics, n2, n3, n17 & 0x3);
-			spriteFrame.offsetX -= n18;
-			spriteFrame.offsetY -= n19;
+		final int entry = slot << 3;
+		this.animIndex = this.animStates[entry];
+		final short anim = this.animStates[entry + 1];
+		final int frame = (this.glyphWidths[this.animIndex][anim] >>> 16) + this.animStates[entry + 7];
+		final int pose = this.glyphOffsets[this.animIndex][frame] >>> 22;
+		final int poseInfo = this.glyphCounts[this.animIndex][pose];
+		int partIndex = poseInfo >>> 16;
+		final int[] parts = this.glyphParts[this.animIndex];
+		final int partEnd = partIndex + (poseInfo & 0xFF);
+		while (partIndex < partEnd) {
+			final int part = parts[partIndex++];
+			final int dx = part << 10 >> 22;
+			final int dy = part << 20 >> 22;
+			final SpriteFrame spriteFrame = sprites[part >>> 22];
+			spriteFrame.offsetX += dx;
+			spriteFrame.offsetY += dy;
+			spriteFrame.draw(graphics, x, y, part & 0x3);
+			spriteFrame.offsetX -= dx;
+			spriteFrame.offsetY -= dy;
 		}
 	}
 
-	public final boolean advanceAnim(final int n, final int n2) {
-		final int n3 = n << 3;
-		int n4;
-		if ((n4 = this.animStates[n3 + 3]) == 0) {
+	public final boolean advanceAnim(final int slot, final int dt) {
+		final int entry = slot << 3;
+		int loopsLeft;
+		if ((loopsLeft = this.animStates[entry + 3]) == 0) {
 			this.moveDx = 0;
 			this.moveDy = 0;
 			return false;
 		}
-		final short n5 = this.animStates[n3];
-		int n6 = this.animStates[n3 + 2];
-		int n7 = n2 + (this.animStates[n3 + 4] & 0xFFFF);
-		int n8 = this.animStates[n3 + 5];
-		int n9 = this.animStates[n3 + 6];
-		final int n10 = this.glyphWidths[n5][this.animStates[n3 + 1]];
-		final int n11 = n10 >>> 16;
-		final int n13 = n10 & 0x3FF;
-		int n14 = n6;
-		int n15 = (n6 != this.animStates[n3 + 7]) ? (this.glyphCodes[n5][n11 + n14] >> 6 & 0x3) : 0;
-		char c;
-		while (n7 >= (c = this.glyphAdvances[n5][this.glyphCodes[n5][n11 + n6] & 0x3F])) {
-			n7 -= c;
-			if (++n6 == n13) {
-				if (n4 > 0 && --n4 == 0) {
-					n6--;
-					n7 = c;
+		final short block = this.animStates[entry];
+		int frame = this.animStates[entry + 2];
+		int elapsed = dt + (this.animStates[entry + 4] & 0xFFFF);
+		int prevX = this.animStates[entry + 5];
+		int prevY = this.animStates[entry + 6];
+		final int anim = this.glyphWidths[block][this.animStates[entry + 1]];
+		final int base = anim >>> 16;
+		final int frameCount = anim & 0x3FF;
+		int shownFrame = frame;
+		int shownPriority = (frame != this.animStates[entry + 7]) ? (this.glyphCodes[block][base + shownFrame] >> 6 & 0x3) : 0;
+		char duration;
+		while (elapsed >= (duration = this.glyphAdvances[block][this.glyphCodes[block][base + frame] & 0x3F])) {
+			elapsed -= duration;
+			if (++frame == frameCount) {
+				if (loopsLeft > 0 && --loopsLeft == 0) {
+					frame--;
+					elapsed = duration;
 					break;
 				}
-				n6 = 0;
-				final int wrap = this.glyphOffsets[n5][n11 + (n13 - 1)];
-				n8 -= wrap << 10 >> 22;
-				n9 -= wrap << 20 >> 22;
+				frame = 0;
+				final int wrap = this.glyphOffsets[block][base + (frameCount - 1)];
+				prevX -= wrap << 10 >> 22;
+				prevY -= wrap << 20 >> 22;
 			}
 			final int priority;
-			if ((priority = this.glyphCodes[n5][n11 + n6] >> 6 & 0x3) < n15) {
+			if ((priority = this.glyphCodes[block][base + frame] >> 6 & 0x3) < shownPriority) {
 				continue;
 			}
-			n15 = priority;
-			n14 = n6;
+			shownPriority = priority;
+			shownFrame = frame;
 			if (priority == 3) {
 				break;
 			}
 		}
-		final int n19 = this.glyphOffsets[n5][n11 + n6];
-		int n21 = n19 << 10 >> 22;
-		int n22 = n19 << 20 >> 22;
-		if ((n19 & 0x3) > 0 && n4 != 0 && (n6 + 1 != n13 || n4 != 1)) {
-			int n23;
-			int n24;
-			int n25;
-			if (n6 + 1 == n13) {
-				final int last = this.glyphOffsets[n5][n11 + n6];
-				n23 = last << 10 >> 22;
-				n24 = last << 20 >> 22;
-				n25 = 0;
+		final int frameInfo = this.glyphOffsets[block][base + frame];
+		int x = frameInfo << 10 >> 22;
+		int y = frameInfo << 20 >> 22;
+		if ((frameInfo & 0x3) > 0 && loopsLeft != 0 && (frame + 1 != frameCount || loopsLeft != 1)) {
+			int wrapX;
+			int wrapY;
+			int nextFrame;
+			if (frame + 1 == frameCount) {
+				final int last = this.glyphOffsets[block][base + frame];
+				wrapX = last << 10 >> 22;
+				wrapY = last << 20 >> 22;
+				nextFrame = 0;
 			} else {
-				n23 = 0;
-				n24 = 0;
-				n25 = n6 + 1;
+				wrapX = 0;
+				wrapY = 0;
+				nextFrame = frame + 1;
 			}
-			final int n26 = this.glyphOffsets[n5][n11 + n25];
-			final int n27 = n23 + (n26 << 10 >> 22);
-			final int n28 = n24 + (n26 << 20 >> 22);
-			final int n30 = (n7 << 12) / c;
-			n21 += (n27 - n21) * n30 >> 12;
-			n22 += (n28 - n22) * n30 >> 12;
+			final int nextInfo = this.glyphOffsets[block][base + nextFrame];
+			final int nextX = wrapX + (nextInfo << 10 >> 22);
+			final int nextY = wrapY + (nextInfo << 20 >> 22);
+			final int fraction = (elapsed << 12) / duration;
+			x += (nextX - x) * fraction >> 12;
+			y += (nextY - y) * fraction >> 12;
 		}
-		this.moveDx = n21 - n8;
-		this.moveDy = n22 - n9;
-		this.animStates[n3 + 2] = (short) n6;
-		this.animStates[n3 + 3] = (short) n4;
-		this.animStates[n3 + 4] = (short) n7;
-		this.animStates[n3 + 5] = (short) n21;
-		this.animStates[n3 + 6] = (short) n22;
-		this.animStates[n3 + 7] = (short) n14;
-		return n4 != 0;
+		this.moveDx = x - prevX;
+		this.moveDy = y - prevY;
+		this.animStates[entry + 2] = (short) frame;
+		this.animStates[entry + 3] = (short) loopsLeft;
+		this.animStates[entry + 4] = (short) elapsed;
+		this.animStates[entry + 5] = (short) x;
+		this.animStates[entry + 6] = (short) y;
+		this.animStates[entry + 7] = (short) shownFrame;
+		return loopsLeft != 0;
 	}
 
-	public final boolean clearSaveSlot(final int n) {
-		return writeRecords(n, null);
+	public final boolean clearSaveSlot(final int slotId) {
+		return writeRecords(slotId, null);
 	}
 
-	public static byte[] readRecords(final int n) {
+	public static byte[] readRecords(final int slotId) {
 		RecordStore recordStore = null;
-		byte[] array;
+		byte[] data;
 		try {
-			final int numRecords = (recordStore = RecordStore.openRecordStore(String.valueOf(n), false))
+			final int numRecords = (recordStore = RecordStore.openRecordStore(String.valueOf(slotId), false))
 					.getNumRecords();
-			int n2 = 0;
+			int totalSize = 0;
 			for (int i = 1; i <= numRecords; ++i) {
-				n2 += recordStore.getRecordSize(i);
+				totalSize += recordStore.getRecordSize(i);
 			}
-			array = new byte[n2];
-			int n3 = 0;
+			data = new byte[totalSize];
+			int offset = 0;
 			for (int j = 1; j <= numRecords; ++j) {
-				n3 += recordStore.getRecord(j, array, n3);
+				offset += recordStore.getRecord(j, data, offset);
 			}
 		} catch (Throwable t) {
-			array = null;
+			data = null;
 		}
 		if (recordStore != null) {
 			try {
@@ -1308,38 +1304,38 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 			} catch (Throwable t2) {
 			}
 		}
-		return array;
+		return data;
 	}
 
-	private static boolean writeRecords(final int n, final byte[] array) {
-		final String string = String.valueOf(n);
+	private static boolean writeRecords(final int slotId, final byte[] data) {
+		final String name = String.valueOf(slotId);
 		RecordStore recordStore = null;
-		boolean b = true;
+		boolean success = true;
 		try {
 			String[] listRecordStores;
 			if ((listRecordStores = RecordStore.listRecordStores()) != null) {
 				for (int i = 0; i < listRecordStores.length; ++i) {
-					if (string.equals(listRecordStores[i])) {
-						RecordStore.deleteRecordStore(string);
+					if (name.equals(listRecordStores[i])) {
+						RecordStore.deleteRecordStore(name);
 						break;
 					}
 				}
 			}
-			if (array != null) {
-				recordStore = RecordStore.openRecordStore(string, true);
-				final int n3 = (array.length + 786432 - 1) / 786432;
-				int n2 = 0;
-				for (int j = 1; j <= n3; ++j) {
-					int n4;
-					if ((n4 = array.length - n2) > 786432) {
-						n4 = 786432;
+			if (data != null) {
+				recordStore = RecordStore.openRecordStore(name, true);
+				final int chunkCount = (data.length + 786432 - 1) / 786432;
+				int offset = 0;
+				for (int j = 1; j <= chunkCount; ++j) {
+					int chunkSize;
+					if ((chunkSize = data.length - offset) > 786432) {
+						chunkSize = 786432;
 					}
-					recordStore.addRecord(array, n2, n4);
-					n2 += n4;
+					recordStore.addRecord(data, offset, chunkSize);
+					offset += chunkSize;
 				}
 			}
 		} catch (Throwable t) {
-			b = false;
+			success = false;
 		}
 		if (recordStore != null) {
 			try {
@@ -1347,61 +1343,61 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 			} catch (Throwable t2) {
 			}
 		}
-		return b;
+		return success;
 	}
 
-	private void ensureCharBuffer(final int n) {
-		if (this.charBuffer == null || this.charBuffer.length < n) {
-			this.charBuffer = new char[n];
+	private void ensureCharBuffer(final int size) {
+		if (this.charBuffer == null || this.charBuffer.length < size) {
+			this.charBuffer = new char[size];
 		}
 	}
 
-	private static char[][] appendCharRow(char[][] o, final int n) {
-		if (o == null) {
-			o = new char[0][];
+	private static char[][] appendCharRow(char[][] rows, final int length) {
+		if (rows == null) {
+			rows = new char[0][];
 		}
-		final char[][] array = new char[o.length + 1][];
-		System.arraycopy(o, 0, array, 0, o.length);
-		array[o.length] = new char[n];
-		return array;
+		final char[][] grown = new char[rows.length + 1][];
+		System.arraycopy(rows, 0, grown, 0, rows.length);
+		grown[rows.length] = new char[length];
+		return grown;
 	}
 
-	private static int[][] appendIntRow(int[][] o, final int n) {
-		if (o == null) {
-			o = new int[0][];
+	private static int[][] appendIntRow(int[][] rows, final int length) {
+		if (rows == null) {
+			rows = new int[0][];
 		}
-		final int[][] array = new int[o.length + 1][];
-		System.arraycopy(o, 0, array, 0, o.length);
-		array[o.length] = new int[n];
-		return array;
+		final int[][] grown = new int[rows.length + 1][];
+		System.arraycopy(rows, 0, grown, 0, rows.length);
+		grown[rows.length] = new int[length];
+		return grown;
 	}
 
-	private static short[] ensureShortCapacity(short[] array, final int n) {
+	private static short[] ensureShortCapacity(short[] array, final int capacity) {
 		if (array == null) {
 			array = new short[0];
 		}
-		if (n > array.length) {
-			final short[] array2 = new short[n];
-			System.arraycopy(array, 0, array2, 0, array.length);
-			array = array2;
+		if (capacity > array.length) {
+			final short[] grown = new short[capacity];
+			System.arraycopy(array, 0, grown, 0, array.length);
+			array = grown;
 		}
 		return array;
 	}
 
-	private int measureChars(final char[] array, int n, final int n2) {
+	private int measureChars(final char[] chars, int offset, final int length) {
 		if (this.fontGlyphs != null) {
-			final int n3 = n2 + n;
-			int n4 = 0;
-			for (; n < n3; ++n) {
-				final SpriteFrame glyph = this.findGlyph(array[n]);
-				n4 += glyph == null ? this.fontGlyphs[2].rotation : glyph.regionWidth;
+			final int end = length + offset;
+			int width = 0;
+			for (; offset < end; ++offset) {
+				final SpriteFrame glyph = this.findGlyph(chars[offset]);
+				width += glyph == null ? this.fontGlyphs[2].rotation : glyph.regionWidth;
 			}
-			return n4;
+			return width;
 		}
-		if (n2 == 0) {
+		if (length == 0) {
 			return 0;
 		}
-		return this.defaultFont.charsWidth(array, n, n2);
+		return this.defaultFont.charsWidth(chars, offset, length);
 	}
 
 	public final int charWidth(final char c) {
@@ -1411,12 +1407,11 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 	}
 
 	public final void drawString(final Graphics g, final String s, int tx, int ty, final int anchor) {
-		final int n = s.length();
-		this.ensureCharBuffer(n);
-		for (int k = 0; k < n; ++k) {
+		final int length = s.length();
+		this.ensureCharBuffer(length);
+		for (int k = 0; k < length; ++k) {
 			this.charBuffer[k] = s.charAt(k + 0);
 		}
-		final char[] charText = this.charBuffer;
 		if ((anchor & 64) != 0) {
 			ty -= (this.fontGlyphs != null) ? (int) this.fontGlyphs[1].rotation
 					: this.defaultFont.getBaselinePosition();
@@ -1424,23 +1419,23 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 			ty -= this.getFontHeight();
 		}
 		if ((anchor & 9) != 0) {
-			tx -= this.measureChars(charText, 0, n) >> (anchor & 1);
+			tx -= this.measureChars(this.charBuffer, 0, length) >> (anchor & 1);
 		}
 		if (this.fontGlyphs != null) {
-			for (int k = 0; k < n; ++k) {
+			for (int k = 0; k < length; ++k) {
 				final SpriteFrame glyph;
-				if ((glyph = this.findGlyph(charText[k])) != null) {
+				if ((glyph = this.findGlyph(this.charBuffer[k])) != null) {
 					glyph.draw(g, tx, ty, 0);
 					tx += glyph.regionWidth;
 				} else {
 					tx += this.fontGlyphs[2].rotation;
 				}
 			}
-		} else if (n != 0) {
+		} else if (length != 0) {
 			if (g.getFont() != this.defaultFont) {
 				g.setFont(this.defaultFont);
 			}
-			g.drawChars(charText, 0, n, tx, ty, 20);
+			g.drawChars(this.charBuffer, 0, length, tx, ty, 20);
 		}
 	}
 
@@ -1448,16 +1443,16 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		int i = 0;
 		int j = this.fontGlyphs.length - 1;
 		while (i <= j) {
-			final int n = i + j >> 1;
-			final char c2;
-			if ((c2 = (char) this.fontGlyphs[n].anchorX) < c) {
-				i = n + 1;
+			final int mid = i + j >> 1;
+			final char glyphChar;
+			if ((glyphChar = (char) this.fontGlyphs[mid].anchorX) < c) {
+				i = mid + 1;
 				continue;
 			}
-			if (c2 <= c) {
-				return this.fontGlyphs[n];
+			if (glyphChar <= c) {
+				return this.fontGlyphs[mid];
 			}
-			j = n - 1;
+			j = mid - 1;
 		}
 		return null;
 	}
@@ -1474,13 +1469,13 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		// a marker of 255 means the glyph table still needs its one-time unpacking
 		if (this.fontGlyphs != null && fontGlyphs[3].rotation == 255) {
 			fontGlyphs[3].rotation = 0;
-			short n = 0;
+			short code = 0;
 			for (int i = 0; i < fontGlyphs.length; ++i) {
 				final SpriteFrame spriteFrame = fontGlyphs[i];
-				n += (spriteFrame.offsetX << 8) + (spriteFrame.offsetY & 0xFF);
+				code += (spriteFrame.offsetX << 8) + (spriteFrame.offsetY & 0xFF);
 				spriteFrame.offsetX = spriteFrame.anchorX;
 				spriteFrame.offsetY = spriteFrame.anchorY;
-				spriteFrame.anchorX = n;
+				spriteFrame.anchorX = code;
 			}
 		}
 	}
@@ -1494,33 +1489,33 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		return this.measureChars(this.charBuffer, 0, length);
 	}
 
-	private int getFrameSize(final int n) {
-		final int n2 = n << 3;
-		final short n3 = this.animStates[n2];
-		final short n4 = this.animStates[n2 + 1];
-		return this.glyphWidths[n3][n4] & 0x3FF;
+	private int getFrameSize(final int slot) {
+		final int entry = slot << 3;
+		final short block = this.animStates[entry];
+		final short anim = this.animStates[entry + 1];
+		return this.glyphWidths[block][anim] & 0x3FF;
 	}
 
 	private void setKeyBit(final int index, final int keys, final int pressMask, final int holdMask,
 			final int releaseMask) {
-		int n6 = 0;
+		int bits = 0;
 		if ((keys & pressMask) != 0x0) {
-			n6 = 1;
+			bits = 1;
 			this.keyDirtyOld = true;
 		}
 		if ((keys & holdMask) != 0x0) {
-			n6 |= 0x40;
+			bits |= 0x40;
 		}
 		if ((keys & releaseMask) != 0x0) {
-			n6 |= 0xFFFFFF80;
+			bits |= 0xFFFFFF80;
 		}
-		this.keyStateCurrent[index] = (byte) n6;
+		this.keyStateCurrent[index] = (byte) bits;
 	}
 
 	public final void updateKeyStates() {
-		final byte[] keyStateCurrent = this.keyStateCurrent;
+		final byte[] swap = this.keyStateCurrent;
 		this.keyStateCurrent = this.keyStatePrevious;
-		this.keyStatePrevious = keyStateCurrent;
+		this.keyStatePrevious = swap;
 		for (int i = 0; i < 128; ++i) {
 			this.keyStatePrevious[i] = (byte) (this.keyStateCurrent[i] & 0x40);
 			if ((this.keyStateCurrent[i] & 0x3F) != 0x0) {
@@ -1555,84 +1550,84 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		return MainCanvas.midlet;
 	}
 
-	private void fillPolygon(final Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, final int n7) {
+	private void fillPolygon(final Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3, final int alpha) {
 		final int screenWidth = GameCanvasBase.screenWidth;
 		if (MainCanvas.scanlineBuffer == null) {
 			MainCanvas.scanlineBuffer = new int[screenWidth];
 		}
-		final int n8 = n7 << 24 | graphics.getColor() & 0xFFFFFF;
+		final int color = alpha << 24 | graphics.getColor() & 0xFFFFFF;
 		for (int i = 0; i < screenWidth; ++i) {
-			MainCanvas.scanlineBuffer[i] = n8;
+			MainCanvas.scanlineBuffer[i] = color;
 		}
-		if (n4 < 0) {
-			if (0 < n4) {
-				n2 = 0;
-				n6 = 0;
-				n = n5;
-				n5 = 0;
+		if (y2 < 0) {
+			if (0 < y2) {
+				y1 = 0;
+				y3 = 0;
+				x1 = x3;
+				x3 = 0;
 			} else {
-				n2 = n4;
-				n4 = 0;
-				n = 0;
-				n3 = 0;
+				y1 = y2;
+				y2 = 0;
+				x1 = 0;
+				x2 = 0;
 			}
 		}
-		if (0 < n4) {
-			final int swap = n4;
-			n4 = 0;
-			n6 = swap;
-			n3 = n5;
-			n5 = 0;
+		if (0 < y2) {
+			final int swap = y2;
+			y2 = 0;
+			y3 = swap;
+			x2 = x3;
+			x3 = 0;
 		}
-		final int n9 = (n3 - n << 16) / Math.max(1, n4 - n2);
-		final int n10 = (n5 - n << 16) / Math.max(1, n6 - n2);
-		final int n11 = (n5 - n3 << 16) / Math.max(1, n6 - n4);
-		int n12;
-		int n13 = n12 = (n << 16) + 32768;
+		final int dx12 = (x2 - x1 << 16) / Math.max(1, y2 - y1);
+		final int dx13 = (x3 - x1 << 16) / Math.max(1, y3 - y1);
+		final int dx23 = (x3 - x2 << 16) / Math.max(1, y3 - y2);
+		int x12;
+		int x13 = x12 = (x1 << 16) + 32768;
 		final int clipX = graphics.getClipX();
-		final int n14 = clipX + graphics.getClipWidth() - 1;
-		while (n2 < n4) {
-			int n15 = n12 >> 16;
-			int n16 = n13 >> 16;
-			if (n15 > n16) {
-				final int n17 = n15;
-				n15 = n16;
-				n16 = n17;
+		final int clipRight = clipX + graphics.getClipWidth() - 1;
+		while (y1 < y2) {
+			int startX = x12 >> 16;
+			int endX = x13 >> 16;
+			if (startX > endX) {
+				final int swap = startX;
+				startX = endX;
+				endX = swap;
 			}
-			if (n15 < clipX) {
-				n15 = clipX;
+			if (startX < clipX) {
+				startX = clipX;
 			}
-			if (n16 > n14) {
-				n16 = n14;
+			if (endX > clipRight) {
+				endX = clipRight;
 			}
-			if (n15 <= n16) {
-				drawRgbPixels(graphics, MainCanvas.scanlineBuffer, n15, screenWidth, n15, n2, n16 - n15 + 1, 1, true);
+			if (startX <= endX) {
+				drawRgbPixels(graphics, MainCanvas.scanlineBuffer, startX, screenWidth, startX, y1, endX - startX + 1, 1, true);
 			}
-			++n2;
-			n12 += n9;
-			n13 += n10;
+			++y1;
+			x12 += dx12;
+			x13 += dx13;
 		}
-		int n18 = (n3 << 16) + 32768;
-		while (n2 < n6) {
-			int n19 = n18 >> 16;
-			int n20 = n13 >> 16;
-			if (n19 > n20) {
-				final int n21 = n19;
-				n19 = n20;
-				n20 = n21;
+		int x23 = (x2 << 16) + 32768;
+		while (y1 < y3) {
+			int startX = x23 >> 16;
+			int endX = x13 >> 16;
+			if (startX > endX) {
+				final int swap = startX;
+				startX = endX;
+				endX = swap;
 			}
-			if (n19 < clipX) {
-				n19 = clipX;
+			if (startX < clipX) {
+				startX = clipX;
 			}
-			if (n20 > n14) {
-				n20 = n14;
+			if (endX > clipRight) {
+				endX = clipRight;
 			}
-			if (n19 <= n20) {
-				drawRgbPixels(graphics, MainCanvas.scanlineBuffer, 0, screenWidth, n19, n2, n20 - n19 + 1, 1, true);
+			if (startX <= endX) {
+				drawRgbPixels(graphics, MainCanvas.scanlineBuffer, 0, screenWidth, startX, y1, endX - startX + 1, 1, true);
 			}
-			++n2;
-			n18 += n11;
-			n13 += n10;
+			++y1;
+			x23 += dx23;
+			x13 += dx13;
 		}
 	}
 
@@ -1651,23 +1646,23 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		}
 	}
 
-	private boolean launchUrl(final String s) {
-		boolean platformRequest = true;
+	private boolean launchUrl(final String url) {
+		boolean success = true;
 		if (this.backgroundScreen != null) {
 			this.backgroundScreen.stopPlayback();
 		}
 		try {
-			if (((MIDlet) MainCanvas.midlet).platformRequest(s)) {
+			if (((MIDlet) MainCanvas.midlet).platformRequest(url)) {
 				this.requestState(3);
 			}
 		} catch (Throwable t) {
-			platformRequest = false;
+			success = false;
 		}
-		return platformRequest;
+		return success;
 	}
 
-	private static int mapKeyToMask(final int n) {
-		switch (n) {
+	private static int mapKeyToMask(final int keyCode) {
+		switch (keyCode) {
 		case -1:
 		case 1:
 		case 50: {
@@ -1729,22 +1724,22 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 	}
 
 	@Override
-	protected final void keyPressed(final int n) {
-		final int mapKeyToMask = mapKeyToMask(n);
+	protected final void keyPressed(final int keyCode) {
+		final int mask = mapKeyToMask(keyCode);
 		if (MainCanvas.keysHeld == 0) {
-			MainCanvas.keysHeld = mapKeyToMask;
+			MainCanvas.keysHeld = mask;
 			return;
 		}
-		MainCanvas.keysHeld |= mapKeyToMask;
+		MainCanvas.keysHeld |= mask;
 	}
 
 	@Override
-	protected final void keyReleased(final int n) {
-		MainCanvas.keysHeld &= ~mapKeyToMask(n);
+	protected final void keyReleased(final int keyCode) {
+		MainCanvas.keysHeld &= ~mapKeyToMask(keyCode);
 	}
 
-	private static boolean isHeld(final int n) {
-		if ((MainCanvas.keysHeld & n) != 0x0) {
+	private static boolean isHeld(final int mask) {
+		if ((MainCanvas.keysHeld & mask) != 0x0) {
 			return true;
 		}
 		return false;
@@ -1757,22 +1752,22 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		return false;
 	}
 
-	private static boolean isReleased(final int n) {
-		if ((MainCanvas.keysReleased & n) != 0x0) {
+	private static boolean isReleased(final int mask) {
+		if ((MainCanvas.keysReleased & mask) != 0x0) {
 			return true;
 		}
 		return false;
 	}
 
-	public static boolean isPressed(final int n) {
-		if ((MainCanvas.keysPressed & n) != 0x0) {
+	public static boolean isPressed(final int mask) {
+		if ((MainCanvas.keysPressed & mask) != 0x0) {
 			return true;
 		}
 		return false;
 	}
 
 	@Override
-	protected final void keyRepeated(final int n) {
+	protected final void keyRepeated(final int keyCode) {
 	}
 
 	@Override
@@ -1784,47 +1779,47 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		this.needsRepaint = true;
 	}
 
-	private int fillOffsets(final int[] array) throws IOException {
-		int n = 0;
+	private int fillOffsets(final int[] entries) throws IOException {
+		int total = 0;
 		int i = 0;
-		while (i < array.length) {
-			final int n2 = this.readUnsignedValue();
-			array[i++] = n << 16 | n2;
-			n += n2;
+		while (i < entries.length) {
+			final int count = this.readUnsignedValue();
+			entries[i++] = total << 16 | count;
+			total += count;
 		}
-		return n;
+		return total;
 	}
 
-	private void readPackedFlags(final int[] array) throws IOException {
-		final int length = array.length;
+	private void readPackedFlags(final int[] entries) throws IOException {
+		final int length = entries.length;
 		for (int i = 0; i < length; ++i) {
-			array[i] |= this.readUnsignedValue() << 22;
+			entries[i] |= this.readUnsignedValue() << 22;
 		}
 		for (int j = 0; j < length; ++j) {
-			array[j] |= this.readCompressedByte() << 22 >>> 10;
+			entries[j] |= this.readCompressedByte() << 22 >>> 10;
 		}
 		for (int k = 0; k < length; ++k) {
-			array[k] |= this.readCompressedByte() << 22 >>> 20;
+			entries[k] |= this.readCompressedByte() << 22 >>> 20;
 		}
 	}
 
 	private int readCompressedByte() throws IOException {
-		final byte byte1;
-		if ((byte1 = this.dataStream.readByte()) == -128) {
+		final byte value;
+		if ((value = this.dataStream.readByte()) == -128) {
 			return this.dataStream.readShort();
 		}
-		return byte1;
+		return value;
 	}
 
 	private int readUnsignedValue() throws IOException {
-		final int read;
-		if ((read = this.dataStream.read()) == 255) {
+		final int value;
+		if ((value = this.dataStream.read()) == 255) {
 			return this.dataStream.readChar();
 		}
-		return read;
+		return value;
 	}
 
-	public static SpriteFrame[] loadSpriteSet(final int n) {
+	public static SpriteFrame[] loadSpriteSet(final int resourceId) {
 		return ResourceArchive.loadSprites(2056);
 	}
 
@@ -1895,15 +1890,15 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 					}
 					this.frameDelta = frameDelta;
 					if (this.frameDelta < this.targetFrameMs) {
-						int n;
-						if ((n = this.targetFrameMs - this.frameDelta) < 10) {
-							n = 10;
+						int sleepMs;
+						if ((sleepMs = this.targetFrameMs - this.frameDelta) < 10) {
+							sleepMs = 10;
 						}
-						final int n2 = this.targetFrameMs - this.frameDelta;
-						this.frameDelta += n2;
-						currentTimeMillis += (long) n2;
+						final int waitMs = this.targetFrameMs - this.frameDelta;
+						this.frameDelta += waitMs;
+						currentTimeMillis += (long) waitMs;
 						try {
-							Thread.sleep(n);
+							Thread.sleep(sleepMs);
 						} catch (Exception ex2) {
 						}
 					}
@@ -1923,7 +1918,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 					MainCanvas.forceReset = true;
 				}
 				this.lastTickTime = System.currentTimeMillis();
-				final int n4 = this.frameDelta;
+				final int dt = this.frameDelta;
 				if (this.nextState != -1) {
 					switch (this.currentState) {
 					case 1: {
@@ -2129,28 +2124,22 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 						this.digitSprites = ResourceArchive.loadSprites(4097);
 						this.labelSprites = ResourceArchive.loadSprites(4096);
 						this.totalPoints = 0;
-						for (int n7 = 0; n7 < this.actors.size(); ++n7) {
-							if (((Vehicle) this.actors.elementAt(n7)).color != Vehicle.colorSpecial) {
-								this.totalPoints += ((Vehicle) this.actors.elementAt(n7)).splitCount;
+						for (int i = 0; i < this.actors.size(); ++i) {
+							if (((Vehicle) this.actors.elementAt(i)).color != Vehicle.colorSpecial) {
+								this.totalPoints += ((Vehicle) this.actors.elementAt(i)).splitCount;
 							}
 						}
 						this.actors.removeAllElements();
-						final int n8 = (int) MainCanvas.elapsedTime;
-						final int n9 = this.collectCounter;
-						final int n10 = this.gameTime;
-						final int n11 = this.smashCounter;
-						final int n12 = this.totalPoints;
-						final int n13 = this.hitCounter;
-						final int n14 = MainCanvas.comboCounter;
+						final int levelTime = (int) MainCanvas.elapsedTime;
 						this.setSoftKeyLabels(-1, -1);
-						this.timeText = formatTime(n8);
-						this.recordTime = n8;
-						this.collectedCount = n9;
-						this.smashCount = n10;
-						this.hitCount = n11;
-						this.speedBonus = n12;
-						final int score = this.totalScore = 600 - n8 / 1000 + this.speedBonus * 300
-								+ this.collectedCount * 10 + n14 * 100 + n13 * 300;
+						this.timeText = formatTime(levelTime);
+						this.recordTime = levelTime;
+						this.collectedCount = this.collectCounter;
+						this.smashCount = this.gameTime;
+						this.hitCount = this.smashCounter;
+						this.speedBonus = this.totalPoints;
+						final int score = this.totalScore = 600 - levelTime / 1000 + this.speedBonus * 300
+								+ this.collectedCount * 10 + MainCanvas.comboCounter * 100 + this.hitCounter * 300;
 						int recordTime = this.recordTime;
 						int collectedCount = this.collectedCount;
 						int smashCount = this.smashCount;
@@ -2162,9 +2151,9 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 						if (MainCanvas.saveData != null) {
 							final int storedTime;
 							if ((storedTime = readInt()) == 0) {
-								recordTime = n8;
+								recordTime = levelTime;
 							} else {
-								recordTime = Math.min(n8, storedTime);
+								recordTime = Math.min(levelTime, storedTime);
 							}
 							collectedCount = Math.max(this.collectedCount, readInt());
 							smashCount = Math.max(this.smashCount, readInt());
@@ -2182,32 +2171,32 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 						writeInt(totalScore);
 						this.initSaveData(this.levelSeed, MainCanvas.saveBuffer);
 						if (this.currentLevel + 1 > this.selectedLevel) {
-							final byte[] array = new byte[2];
-							array[0] = (byte) (this.currentLevel + 1);
+							final byte[] progress = new byte[2];
+							progress[0] = (byte) (this.currentLevel + 1);
 							if (this.currentLevel + 1 == 20) {
-								array[0] = 19;
-								array[1] = 1;
+								progress[0] = 19;
+								progress[1] = 1;
 							}
-							this.initSaveData(MainCanvas.levelSeeds[19] + 1, array);
+							this.initSaveData(MainCanvas.levelSeeds[19] + 1, progress);
 							if (this.currentLevel + 1 != 20) {
 								MainCanvas.saveBuffer = new byte[24];
 								MainCanvas.saveWritePos = 0;
 								writeInt(0);
 								writeInt(0);
 								TrigUtil.initStream(MainCanvas.levelSeeds[this.currentLevel + 1]);
-								final short n21 = TrigUtil.readShort();
+								final short nextLevelId = TrigUtil.readShort();
 								TrigUtil.releaseStream();
-								writeInt(n21);
+								writeInt(nextLevelId);
 								writeInt(0);
 								writeInt(0);
 								writeInt(0);
 								this.initSaveData(MainCanvas.levelSeeds[this.currentLevel + 1], MainCanvas.saveBuffer);
 							}
 						}
-						this.newTimeRecord = recordTime == n8;
-						this.newCollectRecord = collectedCount == n9;
-						this.newHitRecord = hitCount == n11;
-						this.newSpeedRecord = speedBonus == n12;
+						this.newTimeRecord = recordTime == levelTime;
+						this.newCollectRecord = collectedCount == this.collectCounter;
+						this.newHitRecord = hitCount == this.smashCounter;
+						this.newSpeedRecord = speedBonus == this.totalPoints;
 						this.newScoreRecord = totalScore == score;
 						this.setSoftKeyLabels(40, 39);
 						break;
@@ -2255,7 +2244,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 								this.hud.onKeyPressed(64);
 							}
 						}
-						this.hud.update(n4);
+						this.hud.update(dt);
 						final int action = this.hud.action;
 						if (action == 3) {
 							this.requestState(3);
@@ -2298,7 +2287,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 						}
 						this.updateKeyStates();
 						if (this.inGame) {
-							if (MenuScreen.inputState == 2 && !this.advanceAnim(92, n4)) {
+							if (MenuScreen.inputState == 2 && !this.advanceAnim(92, dt)) {
 								MenuScreen.inputState = -1;
 							}
 							if (isPressed(16) || isPressed(16)) {
@@ -2334,11 +2323,11 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 						}
 						if (this.inDialog) {
 							if (MenuScreen.inputState == 0) {
-								if (!this.advanceAnim(90, n4)) {
+								if (!this.advanceAnim(90, dt)) {
 									MenuScreen.inputState = 1;
 								}
 							} else if (MenuScreen.inputState == 1) {
-								this.advanceAnim(91, n4);
+								this.advanceAnim(91, dt);
 							}
 							if (isPressed(8192)) {
 								this.inGame = true;
@@ -2362,11 +2351,11 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 						}
 						if (this.inMessage) {
 							if (MenuScreen.inputState == 0) {
-								if (!this.advanceAnim(90, n4)) {
+								if (!this.advanceAnim(90, dt)) {
 									MenuScreen.inputState = 1;
 								}
 							} else if (MenuScreen.inputState == 1) {
-								this.advanceAnim(91, n4);
+								this.advanceAnim(91, dt);
 							}
 							if (isPressed(8192)) {
 								this.inGame = true;
@@ -2433,7 +2422,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 						Vehicle.setHeading(MainCanvas.cameraAngle);
 						this.stage.updateViewport(this.cameraX, this.cameraY);
 						for (int i = 0; i < this.actors.size(); ++i) {
-							((Vehicle) this.actors.elementAt(i)).applyInput(gravityX, gravityY, n4);
+							((Vehicle) this.actors.elementAt(i)).applyInput(gravityX, gravityY, dt);
 						}
 						if (MainCanvas.shakeTimer > 0) {
 							--MainCanvas.shakeTimer;
@@ -2499,7 +2488,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 						}
 						for (int i = 0; i < this.arrowTimers.length; ++i) {
 							if (this.arrowHits[i] != 0) {
-								this.arrowTimers[i] += n4;
+								this.arrowTimers[i] += dt;
 								this.arrowStates[i] = 44;
 							}
 							if (this.arrowTimers[i] > 20000) {
@@ -2512,12 +2501,12 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 								}
 								this.arrowStates[i] = i + 45;
 							}
-							if (!this.advanceAnim(this.arrowStates[i], n4)) {
+							if (!this.advanceAnim(this.arrowStates[i], dt)) {
 								MainCanvas.instance.setAnimEntry(i + 45, 2052, 9);
 								this.arrowStates[i] = 44;
 							}
 						}
-						this.stage.tickCells(n4);
+						this.stage.tickCells(dt);
 						for (int i = 0; i < this.actors.size(); ++i) {
 							final Vehicle actor = (Vehicle) this.actors.elementAt(i);
 							if (!actor.isSpecialState()) {
@@ -2577,17 +2566,17 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 							}
 							if (tiltLocked == 0) {
 								if (isHeld(4)) {
-									MainCanvas.cameraRotation += n4 * 258048 / 1000;
+									MainCanvas.cameraRotation += dt * 258048 / 1000;
 								}
 								if (isHeld(64)) {
-									MainCanvas.cameraRotation -= n4 * 258048 / 1000;
+									MainCanvas.cameraRotation -= dt * 258048 / 1000;
 								}
 							}
 							if (isReleased(MainCanvas.keyCodeB) && !isHeld(MainCanvas.keyCodeA)
 									|| isReleased(MainCanvas.keyCodeA) && !isHeld(MainCanvas.keyCodeB)) {
 								MainCanvas.idleTimer = 0;
 							}
-							MainCanvas.idleTimer += n4;
+							MainCanvas.idleTimer += dt;
 							if (MainCanvas.cameraRotation > maxRotation) {
 								MainCanvas.cameraRotation = maxRotation;
 							}
@@ -2597,16 +2586,16 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 							if (MainCanvas.idleTimer > 350 && !isHeld(MainCanvas.keyCodeB)
 									&& !isHeld(MainCanvas.keyCodeA) || tiltLocked != 0) {
 								if (MainCanvas.cameraRotation > 0) {
-									if ((MainCanvas.cameraRotation -= n4 * 258048 / 1000) < 0) {
+									if ((MainCanvas.cameraRotation -= dt * 258048 / 1000) < 0) {
 										MainCanvas.cameraRotation = 0;
 									}
 								} else if (MainCanvas.cameraRotation < 0
-										&& (MainCanvas.cameraRotation += n4 * 258048 / 1000) > 0) {
+										&& (MainCanvas.cameraRotation += dt * 258048 / 1000) > 0) {
 									MainCanvas.cameraRotation = 0;
 								}
 							}
 							MainCanvas.cameraAngle = MainCanvas.cameraRotation >> 12;
-							this.noFallTimer -= n4;
+							this.noFallTimer -= dt;
 							if (inputLocked == 0) {
 								if (isReleased(MainCanvas.keyCodeB) && isHeld(MainCanvas.keyCodeA)
 										|| isReleased(MainCanvas.keyCodeA) && isHeld(MainCanvas.keyCodeB)
@@ -2644,7 +2633,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 								}
 								if (isHeld(MainCanvas.keyCodeA) && isHeld(MainCanvas.keyCodeB)
 										&& this.noFallTimer < 0) {
-									this.tiltAccum += n4 << 4;
+									this.tiltAccum += dt << 4;
 									if (this.tiltAccum > 8704) {
 										this.tiltAccum = 8704;
 									}
@@ -2652,7 +2641,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 								if (this.idleMillis > 500 && !this.bonusFlag && !MainCanvas.canSpawn) {
 									if (this.actors.size() > 1) {
 										MainCanvas.chainMode = true;
-										if ((MainCanvas.chainTimer += n4) / 100 % 5 == 0) {
+										if ((MainCanvas.chainTimer += dt) / 100 % 5 == 0) {
 											final int leadPosX = lead.posX;
 											lead.airborne = false;
 											for (int i = 0; i < this.actors.size(); ++i) {
@@ -2685,19 +2674,19 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 									MainCanvas.chainMode = false;
 								}
 								if (isHeld(256)) {
-									this.idleMillis += n4;
+									this.idleMillis += dt;
 								} else {
 									this.idleMillis = 0;
 								}
 							}
 							if (MainCanvas.fallingFlag) {
-								if (!this.advanceAnim(12, n4)) {
+								if (!this.advanceAnim(12, dt)) {
 									this.setAnimEntry(12, 2050, 0);
 								}
-								if (!this.advanceAnim(13, n4)) {
+								if (!this.advanceAnim(13, dt)) {
 									this.setAnimEntry(13, 2050, 1);
 								}
-								if (!this.advanceAnim(14, n4)) {
+								if (!this.advanceAnim(14, dt)) {
 									this.setAnimEntry(14, 2050, 2);
 								}
 							}
@@ -2714,7 +2703,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 									break;
 								}
 								case 2: {
-									if (!this.advanceAnim(6, n4)) {
+									if (!this.advanceAnim(6, dt)) {
 										this.cutsceneStep = 3;
 										this.setFontGlyphs(MainCanvas.fontSetA);
 										final int boxX = GameCanvasBase.screenWidth + this.gameSprites[8].offsetX;
@@ -2732,7 +2721,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 									break;
 								}
 								case 3: {
-									this.advanceAnim(6, n4);
+									this.advanceAnim(6, dt);
 									if (!isPressed(1) && !isPressed(1)) {
 										if (!isPressed(16) && !isPressed(16)) {
 											if (hasAnyPressed()) {
@@ -2748,7 +2737,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 									break;
 								}
 								case 4: {
-									if (!this.advanceAnim(6, n4)) {
+									if (!this.advanceAnim(6, dt)) {
 										this.cutscene.trigger();
 										this.cutscene = null;
 									}
@@ -2770,8 +2759,8 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 									break;
 								}
 								case 2: {
-									this.advanceAnim(35, n4);
-									this.bossTimer += n4;
+									this.advanceAnim(35, dt);
+									this.bossTimer += dt;
 									if (this.bossTimer > 2275) {
 										this.bossPhase = 3;
 										final int seed = (int) System.currentTimeMillis();
@@ -2799,13 +2788,13 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 								case 3: {
 									final int seed = (int) System.currentTimeMillis();
 									for (int i = 0; i < 5; ++i) {
-										if (this.particles[i].advance(n4)) {
+										if (this.particles[i].advance(dt)) {
 											this.particles[i].start(seed * (i + 3) % 500 + 1200,
 													GameCanvasBase.screenWidth / 2, GameCanvasBase.screenHeight / 4,
 													GameCanvasBase.screenWidth, GameCanvasBase.screenHeight / 3 << 1);
 										}
 									}
-									this.bossTimer += n4;
+									this.bossTimer += dt;
 									if (this.bossTimer > 11375) {
 										this.nextState = 9;
 									}
@@ -2829,7 +2818,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 					case 3: {
 						this.updateKeyStates();
 						if (!this.inGame) {
-							this.transition.advance(n4);
+							this.transition.advance(dt);
 							if (this.transition.isFinished()) {
 								this.nextState = 6;
 							}
@@ -2839,7 +2828,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 					case 4: {
 						this.updateKeyStates();
 						if (!this.inGame) {
-							this.transition.advance(n4);
+							this.transition.advance(dt);
 							if (this.transition.isFinished()) {
 								this.demoRestart = false;
 								this.nextState = 5;
@@ -3094,7 +3083,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 							}
 							break;
 						}
-						this.handleInput(n4);
+						this.handleInput(dt);
 						break;
 					}
 					case 10: {
@@ -3118,11 +3107,11 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 							}
 							break;
 						}
-						this.handleInput(n4);
+						this.handleInput(dt);
 						break;
 					}
 					case 11: {
-						this.advanceAnim(91, n4);
+						this.advanceAnim(91, dt);
 						this.updateKeyStates();
 						if (!isPressed(8192) && !isPressed(65536)) {
 							if (!isPressed(16) && !isPressed(16)) {
@@ -3139,7 +3128,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 						break;
 					}
 					}
-					this.fadeTimer += n4;
+					this.fadeTimer += dt;
 					if (this.fadeTimer >= this.fadeDuration) {
 						if (this.fadeState == 1) {
 							this.fadeState = 2;
@@ -3171,24 +3160,24 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 					if (graphics == null) {
 						this.needsRepaint = true;
 					} else {
-						final int n142 = GameCanvasBase.screenWidth;
-						final int n143 = GameCanvasBase.screenHeight;
-						if (n142 != this.lastWidth || n143 != this.lastHeight) {
+						final int width = GameCanvasBase.screenWidth;
+						final int height = GameCanvasBase.screenHeight;
+						if (width != this.lastWidth || height != this.lastHeight) {
 							if (this.lastRepaintFlag) {
-								final int n145 = n143 - this.lastHeight + 1 >>> 1;
+								final int borderY = height - this.lastHeight + 1 >>> 1;
 								graphics.setColor(-16777216);
-								if (n145 > 0) {
+								if (borderY > 0) {
 									if (this.offsetY > 0) {
-										graphics.fillRect(0, 0, n142, this.offsetY);
+										graphics.fillRect(0, 0, width, this.offsetY);
 									}
-									graphics.fillRect(0, n143 - n145, n142, n145);
+									graphics.fillRect(0, height - borderY, width, borderY);
 								}
-								final int n146;
-								if ((n146 = n142 - this.lastWidth + 1 >>> 1) > 0) {
+								final int borderX;
+								if ((borderX = width - this.lastWidth + 1 >>> 1) > 0) {
 									if (this.offsetX > 0) {
 										graphics.fillRect(0, this.offsetY, this.offsetX, this.lastHeight);
 									}
-									graphics.fillRect(n142 - n146, this.offsetY, n146, this.lastHeight);
+									graphics.fillRect(width - borderX, this.offsetY, borderX, this.lastHeight);
 								}
 							}
 							graphics.translate(this.offsetX, this.offsetY);
@@ -3235,25 +3224,25 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 							graphics3.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
 							graphics3.drawImage(this.titleImage, GameCanvasBase.screenWidth / 2, 10, 17);
 							if (!this.inGame && !this.inDialog && !this.inMessage) {
-								int n147 = 0;
-								int n148 = 25;
-								int n149 = 0;
+								int newRecordSprite = 0;
+								int badgeOffsetX = 25;
+								int labelOffsetX = 0;
 								if (MainCanvas.locale.equals("en")) {
-									n147 = 18;
+									newRecordSprite = 18;
 								} else if (MainCanvas.locale.equals("fr")) {
-									n147 = 20;
+									newRecordSprite = 20;
 								} else if (!MainCanvas.locale.equals("it") && !MainCanvas.locale.equals("de")) {
 									if (MainCanvas.locale.equals("es")) {
-										n148 = 35;
-										n149 = 10;
-										n147 = 21;
+										badgeOffsetX = 35;
+										labelOffsetX = 10;
+										newRecordSprite = 21;
 									} else if (MainCanvas.locale.equals("pt")) {
-										n148 = 30;
-										n149 = 5;
-										n147 = 22;
+										badgeOffsetX = 30;
+										labelOffsetX = 5;
+										newRecordSprite = 22;
 									}
 								} else {
-									n147 = 19;
+									newRecordSprite = 19;
 								}
 								graphics3.translate(8, 0);
 								this.setFontGlyphs(this.labelSprites);
@@ -3264,8 +3253,8 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 								this.drawString(graphics3, "10", 124, 72, 20);
 								this.statSprites[4].draw(graphics3, 48, 72, 0);
 								if (this.newSpeedRecord) {
-									this.statSprites[13].draw(graphics3, 192 - n148, 63, 0);
-									this.statSprites[n147].draw(graphics3, 192 - n149, 72, 0);
+									this.statSprites[13].draw(graphics3, 192 - badgeOffsetX, 63, 0);
+									this.statSprites[newRecordSprite].draw(graphics3, 192 - labelOffsetX, 72, 0);
 								}
 								this.setFontGlyphs(this.labelSprites);
 								this.drawString(graphics3,
@@ -3277,8 +3266,8 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 										124, 112, 20);
 								this.statSprites[5].draw(graphics3, 48, 112, 0);
 								if (this.newCollectRecord) {
-									this.statSprites[13].draw(graphics3, 192 - n148, 103, 0);
-									this.statSprites[n147].draw(graphics3, 192 - n149, 112, 0);
+									this.statSprites[13].draw(graphics3, 192 - badgeOffsetX, 103, 0);
+									this.statSprites[newRecordSprite].draw(graphics3, 192 - labelOffsetX, 112, 0);
 								}
 								this.setFontGlyphs(this.labelSprites);
 								this.drawString(graphics3, new StringBuffer().append("").append(this.hitCount).toString(),
@@ -3288,22 +3277,22 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 								this.drawString(graphics3, "3", 124, 152, 20);
 								this.statSprites[6].draw(graphics3, 48, 152, 0);
 								if (this.newHitRecord) {
-									this.statSprites[13].draw(graphics3, 192 - n148, 143, 0);
-									this.statSprites[n147].draw(graphics3, 192 - n149, 152, 0);
+									this.statSprites[13].draw(graphics3, 192 - badgeOffsetX, 143, 0);
+									this.statSprites[newRecordSprite].draw(graphics3, 192 - labelOffsetX, 152, 0);
 								}
 								this.setFontGlyphs(this.labelSprites);
 								this.statSprites[7].draw(graphics3, 48, 192, 0);
 								this.drawString(graphics3, this.timeText, 120, 192 - this.getFontHeight() / 2, 17);
 								if (this.newTimeRecord) {
-									this.statSprites[13].draw(graphics3, 192 - n148, 183, 0);
-									this.statSprites[n147].draw(graphics3, 192 - n149, 192, 0);
+									this.statSprites[13].draw(graphics3, 192 - badgeOffsetX, 183, 0);
+									this.statSprites[newRecordSprite].draw(graphics3, 192 - labelOffsetX, 192, 0);
 								}
 								this.drawString(graphics3, this.getString(78), 58, 232 - this.getFontHeight() / 2, 17);
 								this.drawString(graphics3, new StringBuffer().append("").append(this.totalScore).toString(),
 										137, 232 - this.getFontHeight() / 2, 17);
 								if (this.newScoreRecord) {
-									this.statSprites[13].draw(graphics3, 192 - n148, 223, 0);
-									this.statSprites[n147].draw(graphics3, 192 - n149, 232, 0);
+									this.statSprites[13].draw(graphics3, 192 - badgeOffsetX, 223, 0);
+									this.statSprites[newRecordSprite].draw(graphics3, 192 - labelOffsetX, 232, 0);
 								}
 								graphics3.translate(-8, 0);
 							}
@@ -3472,41 +3461,40 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 			this.stringOffsets = new char[stream.readShort() + 1];
 			this.stringBytes = new byte[ResourceArchive.chunkSizes[localeKey & 0x3FF]
 					- (this.stringOffsets.length << 1)];
-			char c = '\0';
+			char offset = '\0';
 			int i;
 			for (i = 0; i < this.stringOffsets.length - 1; ++i) {
-				this.stringOffsets[i] = c;
-				final short readShort;
-				if ((readShort = stream.readShort()) > 0) {
-					stream.readFully(this.stringBytes, c, readShort);
+				this.stringOffsets[i] = offset;
+				final short length;
+				if ((length = stream.readShort()) > 0) {
+					stream.readFully(this.stringBytes, offset, length);
 				}
-				c += readShort;
+				offset += length;
 			}
-			this.stringOffsets[i] = c;
+			this.stringOffsets[i] = offset;
 		} catch (Exception ex) {
 		}
 	}
 
-	public final String getString(final int n) {
-		final char start = this.stringOffsets[n];
-		int length = this.stringOffsets[n + 1] - start;
+	public final String getString(final int index) {
+		final char start = this.stringOffsets[index];
+		int length = this.stringOffsets[index + 1] - start;
 		if (this.stringOffsets[0] != '\0') {
 			length -= 2;
 		}
 		String result = null;
 		try {
-			final byte[] array = this.stringBytes;
 			final char[] chars = new char[length];
-			int n7 = 0;
-			int n8 = 0;
-			int n9;
-			while (n7 < length && (n9 = array[start + n7] & 0xFF) <= 127) {
-				++n7;
-				chars[n8++] = (char) n9;
+			int pos = 0;
+			int count = 0;
+			int ascii;
+			while (pos < length && (ascii = this.stringBytes[start + pos] & 0xFF) <= 127) {
+				++pos;
+				chars[count++] = (char) ascii;
 			}
-			while (n7 < length) {
-				final int n10 = array[start + n7] & 0xFF;
-				switch (n10 >> 4) {
+			while (pos < length) {
+				final int b = this.stringBytes[start + pos] & 0xFF;
+				switch (b >> 4) {
 				case 0:
 				case 1:
 				case 2:
@@ -3515,22 +3503,22 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 				case 5:
 				case 6:
 				case 7: {
-					++n7;
-					chars[n8++] = (char) n10;
+					++pos;
+					chars[count++] = (char) b;
 					continue;
 				}
 				case 12:
 				case 13: {
-					n7 += 2;
-					final byte n12 = array[start + n7 - 1];
-					chars[n8++] = (char) ((n10 & 0x1F) << 6 | n12 & 0x3F);
+					pos += 2;
+					final byte b2 = this.stringBytes[start + pos - 1];
+					chars[count++] = (char) ((b & 0x1F) << 6 | b2 & 0x3F);
 					continue;
 				}
 				case 14: {
-					n7 += 3;
-					final byte n13 = array[start + n7 - 2];
-					final byte n14 = array[start + n7 - 1];
-					chars[n8++] = (char) ((n10 & 0xF) << 12 | (n13 & 0x3F) << 6 | n14 & 0x3F);
+					pos += 3;
+					final byte b2 = this.stringBytes[start + pos - 2];
+					final byte b3 = this.stringBytes[start + pos - 1];
+					chars[count++] = (char) ((b & 0xF) << 12 | (b2 & 0x3F) << 6 | b3 & 0x3F);
 					continue;
 				}
 				default: {
@@ -3538,7 +3526,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 				}
 				}
 			}
-			result = new String(chars, 0, n8);
+			result = new String(chars, 0, count);
 		} catch (Exception e) {
 		}
 		return result;
