@@ -21,7 +21,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 	private boolean bonusFlag = false;
 	public static boolean canSpawn = true;
 	public static boolean debugMode = false;
-	public static SoundPlayer menuScreen;
+	public static SoundPlayer soundPlayer;
 	protected static MainCanvas instance;
 	private MenuScreen hud;
 	private SpriteFrame[] fontSprites;
@@ -206,7 +206,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		MainCanvas.instance = this;
 		MainCanvas.midlet = (LocoRocoMIDlet) dlet;
 		Train2.setGame(this);
-		Train.setStage(this);
+		Train.setGame(this);
 		this.launchSpeedX = 850;
 		this.launchSpeedY = 2850;
 		this.defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -309,7 +309,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 					}
 				}
 			}
-			(MainCanvas.menuScreen = new SoundPlayer(this, 5)).restart(true);
+			(MainCanvas.soundPlayer = new SoundPlayer(this, 5)).restart(true);
 		} else if (state == 1) {
 			if (this.paused) {
 				this.paused = false;
@@ -334,7 +334,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 				this.inMessage = false;
 				MenuScreen.inputState = -1;
 			}
-			MainCanvas.menuScreen.stopPlayback();
+			MainCanvas.soundPlayer.stopPlayback();
 		} else if (state != 2 && state == 5 && !this.inGame && !this.inDialog && !this.inMessage
 				&& (this.hud == null || !this.hud.dirty)) {
 			this.applyViewMode(this.viewMode);
@@ -401,27 +401,27 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 
 	public final void applyViewMode(final int viewMode) {
 		this.viewMode = viewMode;
-		MainCanvas.menuScreen.release(-1);
+		MainCanvas.soundPlayer.release(-1);
 		switch (viewMode) {
 		case 0: {
-			MainCanvas.menuScreen.load(0, 9219, -1, 0);
+			MainCanvas.soundPlayer.load(0, 9219, -1, 0);
 			break;
 		}
 		case 1: {
-			MainCanvas.menuScreen.load(1, 9218, -1, 0);
+			MainCanvas.soundPlayer.load(1, 9218, -1, 0);
 			break;
 		}
 		case 2: {
-			MainCanvas.menuScreen.load(2, 9216, 1, 0);
+			MainCanvas.soundPlayer.load(2, 9216, 1, 0);
 			break;
 		}
 		case 3: {
-			MainCanvas.menuScreen.load(3, 9217, -1, 0);
+			MainCanvas.soundPlayer.load(3, 9217, -1, 0);
 			break;
 		}
 		}
 		if (this.paused) {
-			MainCanvas.menuScreen.queue(viewMode);
+			MainCanvas.soundPlayer.queue(viewMode);
 		}
 	}
 
@@ -866,7 +866,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 				this.inGame = true;
 				this.inDialog = false;
 				this.dialogBox = null;
-				MainCanvas.menuScreen.stopPlayback();
+				MainCanvas.soundPlayer.stopPlayback();
 				MenuScreen.inputState = 2;
 				this.setAnimEntry(92, 7169, 5);
 				return;
@@ -2333,7 +2333,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 								this.inGame = true;
 								this.inDialog = false;
 								this.dialogBox = null;
-								MainCanvas.menuScreen.stopPlayback();
+								MainCanvas.soundPlayer.stopPlayback();
 								MenuScreen.inputState = 2;
 								this.setAnimEntry(92, 7169, 5);
 								this.stateStartTime = System.currentTimeMillis();
@@ -2387,7 +2387,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 						}
 						if (isPressed(8192)) {
 							this.inGame = true;
-							MainCanvas.menuScreen.stopPlayback();
+							MainCanvas.soundPlayer.stopPlayback();
 							MainCanvas.elapsedTime += System.currentTimeMillis() - this.stateStartTime;
 							this.timeText = formatTime((int) MainCanvas.elapsedTime);
 							this.setSoftKeyLabels(25, -1);
@@ -3079,7 +3079,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 							}
 							if (isPressed(8192)) {
 								this.inGame = true;
-								MainCanvas.menuScreen.stopPlayback();
+								MainCanvas.soundPlayer.stopPlayback();
 							}
 							break;
 						}

@@ -23,7 +23,7 @@ public final class Train {
         		{12, 14}, {5, 14}, {8, -13}, {-11, 14}, {-4, 14}, {-7, -13}, {-7, 23}, {8, 23}, {8, -22}, {8, -22},
         		{-7, -22}, {-7, 23}, {12, -13}, {14, 3}, {12, 14}, {-11, -13}, {-13, 3}, {-11, 14}};
 
-    private static MainCanvas stage;
+    private static MainCanvas game;
 
     public Train(int startX, int groundLevel) {
         posX = startX << 12;
@@ -34,8 +34,8 @@ public final class Train {
         radius = radius * 100 / 100;
     }
 
-    public static void setStage(MainCanvas newStage) {
-        stage = newStage;
+    public static void setGame(MainCanvas newGame) {
+        game = newGame;
     }
 
     public static void setEntities(Vector newEntities) {
@@ -44,7 +44,7 @@ public final class Train {
 
     public final void update(int dt, int ownerId) {
         // Early culling - if too far from the camera, don't update
-        if (Math.abs((posX >> 12) - stage.cameraX) > GameCanvasBase.screenWidth) {
+        if (Math.abs((posX >> 12) - game.cameraX) > GameCanvasBase.screenWidth) {
             return;
         }
 

@@ -166,9 +166,9 @@ public class ResourceBanksTest {
 	@Test
 	public void music() throws Exception {
 		for (int id = 9216; id <= 9219; id++) {
-			MainCanvas.menuScreen.load(0, id, 1, 0);
-			assertEquals("audio/midi", ((String[]) Phone.get(MainCanvas.menuScreen, "mimeTypes"))[0]);
-			byte[] data = ((byte[][]) Phone.get(MainCanvas.menuScreen, "soundData"))[0];
+			MainCanvas.soundPlayer.load(0, id, 1, 0);
+			assertEquals("audio/midi", ((String[]) Phone.get(MainCanvas.soundPlayer, "mimeTypes"))[0]);
+			byte[] data = ((byte[][]) Phone.get(MainCanvas.soundPlayer, "soundData"))[0];
 			assertTrue(MidiSystem.getSequence(new ByteArrayInputStream(data)).getTickLength() > 0);
 		}
 	}
