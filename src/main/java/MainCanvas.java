@@ -1633,13 +1633,13 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 
 	public final void hideNotify() {
 		if (!LocoRocoMIDlet.ignoreNotify) {
-			this.requestState(1);
+			this.requestState(GameCanvasBase.STATE_PAUSED);
 		}
 	}
 
 	public final void showNotify() {
 		if (!LocoRocoMIDlet.ignoreNotify) {
-			this.requestState(2);
+			this.requestState(GameCanvasBase.STATE_STARTED);
 			if (MainCanvas.gameThread == null) {
 				(MainCanvas.gameThread = new Thread(this)).start();
 			}
@@ -1653,7 +1653,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		}
 		try {
 			if (((MIDlet) MainCanvas.midlet).platformRequest(url)) {
-				this.requestState(3);
+				this.requestState(GameCanvasBase.STATE_STOPPED);
 			}
 		} catch (Throwable t) {
 			success = false;
@@ -2247,15 +2247,15 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 						this.hud.update(dt);
 						final int action = this.hud.action;
 						if (action == 3) {
-							this.requestState(3);
+							this.requestState(GameCanvasBase.STATE_STOPPED);
 						}
 						if (action == 4) {
 							this.launchUrl(LocoRocoMIDlet.upsellUrl);
-							this.requestState(3);
+							this.requestState(GameCanvasBase.STATE_STOPPED);
 						}
 						if (action == 5) {
 							this.launchUrl(MainCanvas.demoUrl);
-							this.requestState(3);
+							this.requestState(GameCanvasBase.STATE_STOPPED);
 						}
 						if (action == 1) {
 							final int chosen;
@@ -3414,7 +3414,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 				}
 				if ((int) (System.currentTimeMillis() - currentTimeMillis) > MainCanvas.targetFps
 						&& MainCanvas.targetFps != 0) {
-					this.requestState(2);
+					this.requestState(GameCanvasBase.STATE_STARTED);
 				}
 			} else {
 				try {
