@@ -465,8 +465,8 @@ public final class Vehicle {
         if (state == 2 && (sz = (size >> 12) - 3 + stateTimer / 100 % 6) < 10) {
             sz = 10;
         }
-        int cx = ((x * sa - y * ca + 2048) >> 12) + 120;
-        int cy = ((x * ca + y * sa + 2048) >> 12) + 160;
+        int cx = ((x * ca - y * sa + 2048) >> 12) + 120;
+        int cy = ((x * sa + y * ca + 2048) >> 12) + 160;
         int drawSize = sz;
         if (drawSize >= 10) {
             int rx = drawSize + wobX;
@@ -553,8 +553,8 @@ public final class Vehicle {
     }
 
     public static void setHeading(int heading) {
-        cosAngle = TrigUtil.sin(heading);
-        sinAngle = TrigUtil.cos(heading);
+        sinAngle = TrigUtil.sin(heading);
+        cosAngle = TrigUtil.cos(heading);
     }
 
     public final void setOffset(int x, int y) {
