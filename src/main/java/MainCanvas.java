@@ -89,9 +89,9 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 	private static boolean endingFlag = false;
 	private SpriteFrame[] loadingSprites;
 	private int collectedCount;
-	private int smashCount;
-	private int hitCount;
-	private int speedBonus;
+	private int fruitTotal;
+	private int enemyCount;
+	private int blobCount;
 	private int totalScore;
 	private int recordTime;
 	private boolean newCollectRecord;
@@ -139,7 +139,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 	public static boolean localeOverride = false;
 	private static String locale = "";
 	private int totalPoints;
-	private int gameTime;
+	private int levelFruit;
 	public static boolean soundEnabled = true;
 	private static int arrowDirection;
 	private static boolean cheatsEnabled = false;
@@ -253,8 +253,8 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		this.softKeyLabels[1] = null;
 	}
 
-	public final void setShowSoftKeys(final boolean show) {
-		this.showSoftKeys = show;
+	public final void setShowSoftKeys(final boolean b) {
+		this.showSoftKeys = b;
 	}
 
 	@Override
@@ -346,8 +346,8 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		return MainCanvas.soundEnabled;
 	}
 
-	private boolean initSaveData(final int slotId, final byte[] data) {
-		if (!writeRecords(slotId, data)) {
+	private boolean initSaveData(final int slotId, final byte[] array) {
+		if (!writeRecords(slotId, array)) {
 			if (this.gameSprites == null) {
 				this.gameSprites = ResourceArchive.loadSprites(7171);
 				this.loadGlyphBlock(7169);
@@ -374,13 +374,13 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		MainCanvas.soundEnabled = !MainCanvas.soundEnabled;
 		MainCanvas.saveBuffer = new byte[1];
 		MainCanvas.saveWritePos = 0;
-		final byte[] data = new byte[1];
+		final byte[] array = new byte[1];
 		if (MainCanvas.soundEnabled) {
-			data[0] = 1;
+			array[0] = 1;
 		} else {
-			data[0] = 0;
+			array[0] = 0;
 		}
-		this.initSaveData(20, data);
+		this.initSaveData(20, array);
 	}
 
 	public final void pause() {
@@ -441,14 +441,14 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 	}
 
 	private void drawScore(final Graphics graphics, final int n, final int n2) {
-		int count = 0;
+		int n3 = 0;
 		for (int i = 0; i < this.actors.size(); ++i) {
 			if (((Vehicle) this.actors.elementAt(i)).color != Vehicle.colorSpecial) {
-				count += ((Vehicle) this.actors.elementAt(i)).splitCount;
+				n3 += ((Vehicle) this.actors.elementAt(i)).splitCount;
 			}
 		}
 		this.setFontGlyphs(this.fontSprites);
-		this.drawString(graphics, Integer.toString(count),
+		this.drawString(graphics, Integer.toString(n3),
 				this.buttonSprites[0].offsetX + this.buttonSprites[0].regionWidth + 8,
 				this.buttonSprites[0].offsetY + (this.buttonSprites[0].regionHeight >> 1)
 						- (this.fontSprites[0].regionHeight >> 1),
@@ -571,7 +571,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		this.applyViewMode(2);
 		this.bossActive = true;
 		this.setSoftKeyLabels(32, 39);
-		this.gameTime = this.stage.levelId;
+		this.levelFruit = this.stage.levelId;
 		this.bossPhase = 1;
 		for (int i = 0; i < this.actors.size(); ++i) {
 			if (((Vehicle) this.actors.elementAt(i)).splitCount > 1) {
@@ -795,26 +795,26 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 		++this.frameCount;
 	}
 
-	public final void setLocale(final String localeCode) {
-		if (localeCode.equalsIgnoreCase("")) {
+	public final void setLocale(final String s) {
+		if (s.equalsIgnoreCase("")) {
 			this.loadStrings(1046);
 			MainCanvas.locale = "en";
 			return;
 		}
-		if (localeCode.equalsIgnoreCase("en")) {
+		if (s.equalsIgnoreCase("en")) {
 			this.loadStrings(1046);
-		} else if (localeCode.equalsIgnoreCase("fr")) {
+		} else if (s.equalsIgnoreCase("fr")) {
 			this.loadStrings(1047);
-		} else if (localeCode.equalsIgnoreCase("it")) {
+		} else if (s.equalsIgnoreCase("it")) {
 			this.loadStrings(1048);
-		} else if (localeCode.equalsIgnoreCase("de")) {
+		} else if (s.equalsIgnoreCase("de")) {
 			this.loadStrings(1049);
-		} else if (localeCode.equalsIgnoreCase("es")) {
+		} else if (s.equalsIgnoreCase("es")) {
 			this.loadStrings(1050);
-		} else if (localeCode.equalsIgnoreCase("pt")) {
+		} else if (s.equalsIgnoreCase("pt")) {
 			this.loadStrings(1051);
 		}
-		MainCanvas.locale = localeCode;
+		MainCanvas.locale = s;
 	}
 
 	private void handleInput(final int dt) {
@@ -2135,16 +2135,16 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 						this.timeText = formatTime(levelTime);
 						this.recordTime = levelTime;
 						this.collectedCount = this.collectCounter;
-						this.smashCount = this.gameTime;
-						this.hitCount = this.smashCounter;
-						this.speedBonus = this.totalPoints;
-						final int score = this.totalScore = 600 - levelTime / 1000 + this.speedBonus * 300
+						this.fruitTotal = this.levelFruit;
+						this.enemyCount = this.smashCounter;
+						this.blobCount = this.totalPoints;
+						final int score = this.totalScore = 600 - levelTime / 1000 + this.blobCount * 300
 								+ this.collectedCount * 10 + MainCanvas.comboCounter * 100 + this.hitCounter * 300;
 						int recordTime = this.recordTime;
 						int collectedCount = this.collectedCount;
-						int smashCount = this.smashCount;
-						int hitCount = this.hitCount;
-						int speedBonus = this.speedBonus;
+						int fruitTotal = this.fruitTotal;
+						int enemyCount = this.enemyCount;
+						int blobCount = this.blobCount;
 						int totalScore = this.totalScore;
 						MainCanvas.saveData = readRecords(this.levelSeed);
 						MainCanvas.saveReadPos = 0;
@@ -2156,18 +2156,18 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 								recordTime = Math.min(levelTime, storedTime);
 							}
 							collectedCount = Math.max(this.collectedCount, readInt());
-							smashCount = Math.max(this.smashCount, readInt());
-							hitCount = Math.max(this.hitCount, readInt());
-							speedBonus = Math.max(this.speedBonus, readInt());
+							fruitTotal = Math.max(this.fruitTotal, readInt());
+							enemyCount = Math.max(this.enemyCount, readInt());
+							blobCount = Math.max(this.blobCount, readInt());
 							totalScore = Math.max(this.totalScore, readInt());
 						}
 						MainCanvas.saveBuffer = new byte[24];
 						MainCanvas.saveWritePos = 0;
 						writeInt(recordTime);
 						writeInt(collectedCount);
-						writeInt(smashCount);
-						writeInt(hitCount);
-						writeInt(speedBonus);
+						writeInt(fruitTotal);
+						writeInt(enemyCount);
+						writeInt(blobCount);
 						writeInt(totalScore);
 						this.initSaveData(this.levelSeed, MainCanvas.saveBuffer);
 						if (this.currentLevel + 1 > this.selectedLevel) {
@@ -2184,9 +2184,9 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 								writeInt(0);
 								writeInt(0);
 								TrigUtil.initStream(MainCanvas.levelSeeds[this.currentLevel + 1]);
-								final short nextLevelId = TrigUtil.readShort();
+								final short nextFruitTotal = TrigUtil.readShort();
 								TrigUtil.releaseStream();
-								writeInt(nextLevelId);
+								writeInt(nextFruitTotal);
 								writeInt(0);
 								writeInt(0);
 								writeInt(0);
@@ -2195,8 +2195,8 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 						}
 						this.newTimeRecord = recordTime == levelTime;
 						this.newCollectRecord = collectedCount == this.collectCounter;
-						this.newHitRecord = hitCount == this.smashCounter;
-						this.newSpeedRecord = speedBonus == this.totalPoints;
+						this.newHitRecord = enemyCount == this.smashCounter;
+						this.newSpeedRecord = blobCount == this.totalPoints;
 						this.newScoreRecord = totalScore == score;
 						this.setSoftKeyLabels(40, 39);
 						break;
@@ -3246,7 +3246,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 								}
 								graphics3.translate(8, 0);
 								this.setFontGlyphs(this.labelSprites);
-								this.drawString(graphics3, new StringBuffer().append("").append(this.speedBonus).toString(),
+								this.drawString(graphics3, new StringBuffer().append("").append(this.blobCount).toString(),
 										116, 72, 40);
 								this.statSprites[3].draw(graphics3, 120, 72, 0);
 								this.setFontGlyphs(this.digitSprites);
@@ -3262,7 +3262,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 										40);
 								this.statSprites[3].draw(graphics3, 120, 112, 0);
 								this.setFontGlyphs(this.digitSprites);
-								this.drawString(graphics3, new StringBuffer().append("").append(this.smashCount).toString(),
+								this.drawString(graphics3, new StringBuffer().append("").append(this.fruitTotal).toString(),
 										124, 112, 20);
 								this.statSprites[5].draw(graphics3, 48, 112, 0);
 								if (this.newCollectRecord) {
@@ -3270,7 +3270,7 @@ public final class MainCanvas extends GameCanvasBase implements EventListener, R
 									this.statSprites[newRecordSprite].draw(graphics3, 192 - labelOffsetX, 112, 0);
 								}
 								this.setFontGlyphs(this.labelSprites);
-								this.drawString(graphics3, new StringBuffer().append("").append(this.hitCount).toString(),
+								this.drawString(graphics3, new StringBuffer().append("").append(this.enemyCount).toString(),
 										116, 152, 40);
 								this.statSprites[3].draw(graphics3, 120, 152, 0);
 								this.setFontGlyphs(this.digitSprites);
